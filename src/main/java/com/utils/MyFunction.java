@@ -1,0 +1,15 @@
+package com.utils;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+public class MyFunction {
+
+    public static void keyboard(Context context, boolean t) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+        if (t)
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        else
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+    }
+}
