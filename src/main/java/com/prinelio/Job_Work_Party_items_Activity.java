@@ -227,7 +227,7 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
 
-            Supplier_Items_List_Adapter adapter = new Supplier_Items_List_Adapter(Job_Work_Party_items_Activity.this, dataArray);
+            Godown_Stock_Items_List_Adapter adapter = new Godown_Stock_Items_List_Adapter(Job_Work_Party_items_Activity.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
 

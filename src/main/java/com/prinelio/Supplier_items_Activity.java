@@ -212,7 +212,7 @@ public class Supplier_items_Activity extends AppCompatActivity {
         }
 
         protected void onPostExecute(Void unused) {
-            Supplier_Items_List_Adapter list_adapter = new Supplier_Items_List_Adapter(Supplier_items_Activity.this, dataArray);
+            Godown_Stock_Items_List_Adapter list_adapter = new Godown_Stock_Items_List_Adapter(Supplier_items_Activity.this, dataArray);
             list_adapter.notifyDataSetChanged();
             listView.setAdapter(list_adapter);
 

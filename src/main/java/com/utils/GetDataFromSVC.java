@@ -30,7 +30,7 @@ public  class GetDataFromSVC {
 
             envelope.setOutputSoapObject(Request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://server.example/aService.asmx?WSDL", 600000);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(URLString.serviceUrl(), 600000);
             androidHttpTransport.call(SOAP_ACTION, envelope);
 
             SoapPrimitive resultsRequestSOAP = (SoapPrimitive) envelope.getResponse();
@@ -64,7 +64,7 @@ public  class GetDataFromSVC {
 
             envelope.setOutputSoapObject(Request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://server.example/aService.asmx?WSDL", 600000);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(URLString.serviceUrl(), 600000);
             androidHttpTransport.call(SOAP_ACTION, envelope);
 
             SoapPrimitive resultsRequestSOAP = (SoapPrimitive) envelope.getResponse();
@@ -97,7 +97,7 @@ public  class GetDataFromSVC {
 
             envelope.setOutputSoapObject(Request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://server.example/aService.asmx?WSDL", 600000);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(URLString.serviceUrl(), 600000);
             androidHttpTransport.call(SOAP_ACTION, envelope);
 
             SoapPrimitive resultsRequestSOAP = (SoapPrimitive) envelope.getResponse();

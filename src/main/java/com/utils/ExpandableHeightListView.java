@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-public class MyListview extends ListView {
+public class ExpandableHeightListView extends ListView {
     boolean expanded = false;
 
-    public MyListview(Context context) {
+    public ExpandableHeightListView(Context context) {
         super(context);
     }
 
-    public MyListview(Context context, AttributeSet attrs, int defStyle) {
+    public ExpandableHeightListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
-    public MyListview(Context context, AttributeSet attrs) {
+    public ExpandableHeightListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
