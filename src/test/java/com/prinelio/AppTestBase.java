@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,20 @@ public abstract class AppTestBase {
     public void stopService() {
         service.stop();
         System.clearProperty("service.url");
+    }
+
+    /** Signs in through the Login screen and opens the Home it starts. */
+    protected static Home login(String user, String password, boolean staff) {
+        Login login = start(Login.class);
+        ((EditText) login.findViewById(R.id.edUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
+        click(login, staff ? R.id.layStaff : R.id.layParty);
+        click(login, R.id.crdLogin);
+        return (Home) next(login);
+    }
+
+    protected static Home loginAdmin() {
+        return login("admin", "admin123", true);
     }
 
     protected static void idle() {
