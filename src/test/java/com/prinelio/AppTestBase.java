@@ -1,12 +1,17 @@
 package com.prinelio;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,6 +19,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Paths;
@@ -128,5 +135,73 @@ public abstract class AppTestBase {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Opens a voucher screen from Home's card and fills it as a user would: the date ("yyyy-MM-dd",
+     * null for today) from the date picker, the party (row of its picker; -1 for none), the notes,
+     * and the lines, each "productRow weight" or "productRow weight carats" (product from the item
+     * picker, carats from the dialog's spinner). Returns the screen, not yet submitted.
+     */
+    protected static Activity enterVoucher(Home home, int card, String date, int partyRow, String notes, String... lines) {
+        click(home, card);
+        Activity voucher = next(home);
+        if (date != null) {
+            click(voucher, R.id.layDate);
+            pickDate(date);
+        }
+        if (partyRow >= 0) {
+            click(voucher, R.id.laySupplier);
+            Activity picker = next(voucher);
+            clickRow(picker.findViewById(R.id.listView), partyRow);
+            returnResult(voucher, picker);
+        }
+        ((EditText) voucher.findViewById(R.id.edNotes)).setText(notes);
+        for (String line : lines) {
+            String[] part = line.split(" ");
+            click(voucher, R.id.layAddItems);
+            Dialog item = ShadowDialog.getLatestDialog();
+            Activity picker = next(voucher);
+            clickRow(picker.findViewById(R.id.listView), Integer.parseInt(part[0]));
+            returnResult(voucher, picker);
+            if (part.length > 2) {
+                ((Spinner) item.findViewById(R.id.spnCarat)).setSelection(Integer.parseInt(part[2]));
+                idle();
+            }
+            ((EditText) item.findViewById(R.id.edWeight)).setText(part[1]);
+            item.findViewById(R.id.layAdd).performClick();
+            idle();
+        }
+        return voucher;
+    }
+
+    /** Taps Submit and answers YES to the confirmation. */
+    protected static void submit(Activity voucher) {
+        click(voucher, R.id.laySubmit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Sets the date picker of the latest dialog to date ("yyyy-MM-dd") and taps Ok. */
+    protected static void pickDate(String date) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String[] ymd = date.split("-");
+        ((DatePicker) shadowOf(dialog).getView()).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the voucher screen's list icon; returns the List_Activity it opens. */
+    protected static List_Activity openList(Activity voucher) {
+        click(voucher, R.id.imgRight);
+        return (List_Activity) next(voucher);
+    }
+
+    /** Taps the edit icon of the list's row; returns the voucher screen that reopens the voucher. */
+    protected static Activity reopen(Activity voucher, List_Activity list, int row) {
+        ListView listView = list.findViewById(R.id.listView);
+        listView.getAdapter().getView(row, null, listView).findViewById(R.id.imgEdit).performClick();
+        returnResult(voucher, list);
+        return next(voucher);
     }
 }
