@@ -1,12 +1,10 @@
 package com.prinelio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -297,12 +295,6 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         returnResult(rejectedGoods, items);
     }
 
-    private static void submit(Activity voucher) {
-        click(voucher, R.id.laySubmit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** The date daysAgo days before today, as the screens show it. */
     private static String day(int daysAgo) {
         Calendar calendar = Calendar.getInstance();
@@ -313,13 +305,9 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     /** Sets the voucher's date through its date picker; returns it as the screen shows it. */
     private static String setDate(Activity voucher, int daysAgo) {
         click(voucher, R.id.layDate);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        ((DatePicker) shadowOf(dialog).getView()).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime()));
         assertEquals(day(daysAgo), text(voucher, R.id.edDate));
         return day(daysAgo);
     }
@@ -342,9 +330,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     /** Opens the card's voucher screen and its list icon; returns the list screen. */
     private static Activity openList(Home home, int card) {
         click(home, card);
-        Activity voucher = next(home);
-        click(voucher, R.id.imgRight);
-        return next(voucher);
+        return openList(next(home));
     }
 
     private static String listed(Home home, int card) {
@@ -355,13 +341,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     private static Activity reopen(Home home, int card) {
         click(home, card);
         Activity voucher = next(home);
-        click(voucher, R.id.imgRight);
-        Activity list = next(voucher);
-        ListView rows = list.findViewById(R.id.listView);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgEdit).performClick();
-        returnResult(voucher, list);
-        assertTrue(voucher.isFinishing());
-        return next(voucher);
+        return reopen(voucher, openList(voucher), 0);
     }
 
     /** Signs in as the admin and deletes the first row of the card's list; returns the list as it then loads. */
