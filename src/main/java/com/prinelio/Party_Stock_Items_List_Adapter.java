@@ -28,7 +28,7 @@ public class Party_Stock_Items_List_Adapter extends BaseAdapter {
     public Party_Stock_Items_List_Adapter(Activity activity, ArrayList<HashMap<String, String>> data, boolean isEdit) {
         this.activity = activity;
         this.data = data;
-        this.isEdit = isEdit;
+        this.isEdit = isEdit && activity instanceof All_Party_Stock_Activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
