@@ -264,7 +264,7 @@ public class Party_Stock_Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             // A new adapter on each pass binds to the freshly built list.
-            Party_Stock_Items_List_Adapter adapter = new Party_Stock_Items_List_Adapter(Party_Stock_Activity.this, dataArray, false);
+            Party_Stock_Items_List_Adapter adapter = new Party_Stock_Items_List_Adapter(Party_Stock_Activity.this, dataArray, true);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
             txtTotal.setText("Total Stock: " + decimalFormat.format(fStock));

@@ -2,7 +2,6 @@ package com.prinelio;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,14 +190,5 @@ public class ProductTest extends AppTestBase {
                 text(add, R.id.edProductName) + "|" + ((Spinner) add.findViewById(R.id.spnGroup)).getSelectedItemPosition()
                         + "|" + text(add, R.id.edMACHINING) + "|" + text(add, R.id.edBUFFING) + "|" + text(add, R.id.edCROM)
                         + "|" + text(add, R.id.edBUFFCROM) + "|" + text(add, R.id.edPurRate) + "|" + text(add, R.id.edProductAccount));
-    }
-
-    /** Brings an activity back to the front after the screen it started has finished, as Android does. */
-    private static void comeBack(Activity activity) {
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        idle();
     }
 }
