@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -20,15 +24,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import standin.StockService;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a screen's work.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.MediaScanner.class)
 public abstract class AppTestBase {
     protected StockService service;
 
@@ -72,6 +83,29 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until condition holds (work on the screens' own threads), for up to 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(20);
+            idle();
+        }
+    }
+
+    /** Android's media scanner as the host gives it: each scanned file is reported back to the caller. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                }
+            }
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
