@@ -72,8 +72,8 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
         ImageView imgRight = findViewById(R.id.imgRight);
         TextView txtTitle = findViewById(R.id.txtTitle);
 
-        // The title is read from Godown_Stock_Activity's static map, not from the PNAME extra.
-        txtTitle.setText(Godown_Stock_Activity.map.get("ProductName"));
+        // The title is the product's name, given as the PNAME extra.
+        txtTitle.setText(getIntent().getStringExtra("PNAME"));
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -211,8 +211,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
     {
         filename = "";
         File exportDir = new File(URLString.RootPrintPath);
-        // mkdir creates only the last folder, so the parent of RootPrintPath must already exist.
-        if (!exportDir.exists()) { exportDir.mkdir(); }
+        // mkdirs also creates the parent folders of RootPrintPath.
+        if (!exportDir.exists()) { exportDir.mkdirs(); }
 
         String sFileName= ConvertDate.getCurrendDateTimeName()+".csv";
         // Kept in a field because the scan callback compares the scanned path against it.

@@ -387,8 +387,8 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         File dir = new File(URLString.RootPrintPath);
 
         if (!dir.exists()) {
-            // mkdir creates only the last directory level; the parent path has to exist already.
-            dir.mkdir();
+            // mkdirs also creates the missing parent directories.
+            dir.mkdirs();
         }
 
         final String sFileName = ConvertDate.getCurrendDateTimeName()+".csv";
