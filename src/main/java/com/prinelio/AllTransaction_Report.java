@@ -348,11 +348,10 @@ public class AllTransaction_Report extends AppCompatActivity {
 
     public void exportDataInCSV() throws IOException {
         filename = "";
-        // mkdir creates only the last folder level, so the parent folders of RootPrintPath must
-        // already exist.
+        // mkdirs also creates the missing parent folders of RootPrintPath.
         File sdRoot = new File(URLString.RootPrintPath);
         if (!sdRoot.exists()) {
-            sdRoot.mkdir();
+            sdRoot.mkdirs();
         }
         // The file name comes from the current date and time with a .csv extension.
         String strStartDate = ConvertDate.getCurrendDateTimeName() + ".csv";
@@ -371,6 +370,8 @@ public class AllTransaction_Report extends AppCompatActivity {
                     FileWriter fw = new FileWriter(filename);
                     // Every field, including the last one, is followed by a comma.
                     fw.append("TID");
+                    fw.append(',');
+                    fw.append("Vch_date");
                     fw.append(',');
                     fw.append("Voucher");
                     fw.append(',');
@@ -424,6 +425,8 @@ public class AllTransaction_Report extends AppCompatActivity {
                     fw.append("");
                     fw.append(',');
                     fw.append("Total");
+                    fw.append(',');
+                    fw.append("");
                     fw.append(',');
                     fw.append("");
                     fw.append(',');

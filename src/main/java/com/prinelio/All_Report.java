@@ -497,15 +497,15 @@ public class All_Report extends AppCompatActivity {
 
     /**
      * Writes the currently loaded rows and totals to a new CSV under URLString.RootPrintPath. The
-     * file is named from the current date-time, so each export creates a new file. Only the single
-     * last folder level is created if it is missing.
+     * file is named from the current date-time, so each export creates a new file. The folder and
+     * its missing parents are created.
      */
     public void exportDataInCSV() throws IOException {
         filename = "";
         File folder = new File(URLString.RootPrintPath);
 
         if (!folder.exists()) {
-            folder.mkdir();
+            folder.mkdirs();
         }
 
         String sFileName = ConvertDate.getCurrendDateTimeName() + ".csv";
