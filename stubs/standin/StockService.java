@@ -78,23 +78,13 @@ public final class StockService {
         return s;
     }
 
-    /** Same, from the default seed stubs/seed.txt (relative to the working directory). */
-    public static StockService start(int port) throws IOException {
-        return start(port, DEFAULT_SEED);
-    }
-
-    public int port() {
+    private int port() {
         return server.getAddress().getPort();
     }
 
     /** http://127.0.0.1:PORT/aService.asmx */
     public String url() {
         return "http://127.0.0.1:" + port() + "/aService.asmx";
-    }
-
-    /** This instance's data, e.g. for a test to look at uploads. */
-    public Store store() {
-        return store;
     }
 
     public void stop() {

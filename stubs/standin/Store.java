@@ -142,11 +142,6 @@ public final class Store {
         return name;
     }
 
-    /** The text uploaded under name, or null. */
-    public synchronized String uploaded(String name) {
-        return uploads.get(name);
-    }
-
     private static String safeName(String s) {
         return s == null ? "" : s.trim().replaceAll("[^A-Za-z0-9._-]", "_").replaceFirst("^\\.+", "");
     }
