@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StockService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,5 +248,15 @@ public abstract class AppTestBase {
         listView.getAdapter().getView(row, null, listView).findViewById(R.id.imgEdit).performClick();
         returnResult(voucher, list);
         return next(voucher);
+    }
+
+    /** Taps the delete icon of the list's only voucher (it must show), confirms, and checks the list is then empty. */
+    protected static void deleteOnlyVoucher(ListView rows) {
+        View delete = rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", rows(rows));
     }
 }

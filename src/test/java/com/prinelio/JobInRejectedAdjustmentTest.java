@@ -2,7 +2,6 @@ package com.prinelio;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -347,13 +345,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     /** Signs in as the admin and deletes the first row of the card's list; returns the list as it then loads. */
     private static String deleteAsAdmin(int card) {
         Home home = loginAdmin();
-        ListView rows = openList(home, card).findViewById(R.id.listView);
-        View delete = rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete);
-        assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("", rows(rows));
+        deleteOnlyVoucher(openList(home, card).findViewById(R.id.listView));
         return listed(home, card);
     }
 }

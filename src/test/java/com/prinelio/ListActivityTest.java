@@ -1,13 +1,11 @@
 package com.prinelio;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -70,13 +68,7 @@ public class ListActivityTest extends AppTestBase {
             home = loginAdmin();
             click(home, card);
             Activity voucher = next(home);
-            rows = openList(voucher).findViewById(R.id.listView);
-            View delete = rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete);
-            assertEquals(View.VISIBLE, delete.getVisibility());
-            delete.performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals("", rows(rows));
+            deleteOnlyVoucher(openList(voucher).findViewById(R.id.listView));
             assertEquals("", rows(openList(voucher).findViewById(R.id.listView)));
         }
     }
