@@ -32,11 +32,8 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         Home home = login("staff", "staff123", true);
         outForJobwork(home, "Shivam Machining Works", "Brass Tap Body 15mm", "10", 0, "Brass Elbow 20mm", "6", 0);
 
-        click(home, R.id.crdInFromJobWork);
-        Activity voucher = next(home);
+        Activity voucher = openFor(home, R.id.crdInFromJobWork, "Shivam Machining Works");
         String date = setDate(voucher, 3);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Shivam Machining Works");
         // Not in the products' order, so the lines must come back in the order of the rows.
         addLine(voucher, "Brass Elbow 20mm", "2", 0);
         addLine(voucher, "Brass Tap Body 15mm", "4", 0);
@@ -62,10 +59,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         Home home = login("staff", "staff123", true);
         outForJobwork(home, "Krishna Buffing Works", "Brass Tap Body 15mm", "10", 0, "Brass Elbow 20mm", "6", 0);
 
-        click(home, R.id.crdRejectedGoods);
-        Activity voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Krishna Buffing Works");
+        Activity voucher = openFor(home, R.id.crdRejectedGoods, "Krishna Buffing Works");
         Select_Items_Activity items = openItems(voucher);
         tap(items, "Brass Elbow 20mm");
         keys(items, "4.5");
@@ -92,10 +86,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     @Test
     public void adjustmentGoodsAreSavedListedReopenedAsSavedAndDeletedByTheAdmin() {
         Home home = login("staff", "staff123", true);
-        click(home, R.id.crdAdjustment);
-        Activity voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Jay Ambe Metals");                    // all parties: a supplier too
+        Activity voucher = openFor(home, R.id.crdAdjustment, "Jay Ambe Metals");  // all parties: a supplier too
         addLine(voucher, "Chrome Tap Handle", "2", 0);        // all items, at their rate
         addLine(voucher, "Brass Elbow 20mm", "1.5", 0);
         ((EditText) voucher.findViewById(R.id.edNotes)).setText("Count");
@@ -143,10 +134,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         Home home = login("staff", "staff123", true);
         outForJobwork(home, "Sai Buff and Chrome", "Brass Tap Body 15mm", "10", 0, "Brass Elbow 20mm", "6", 0);
 
-        click(home, R.id.crdInFromJobWork);
-        Activity voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Sai Buff and Chrome");
+        Activity voucher = openFor(home, R.id.crdInFromJobWork, "Sai Buff and Chrome");
         addLine(voucher, "Brass Tap Body 15mm", "5.1", 2);   // 5.1 - 2 x 0.005 = 5.09 at BUFF+CROM's 40
         addLine(voucher, "Brass Elbow 20mm", "3", 0);
         String lines = "Brass Tap Body 15mm|5.09|40|203.6|\nBrass Elbow 20mm|3|35|105|\n";
@@ -158,10 +146,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         assertEquals(lines, rows(lines(reopened)));
         assertEquals("8.09", text(reopened, R.id.txtQtyTT));
 
-        click(home, R.id.crdInFromJobWork);
-        voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Sai Buff and Chrome");
+        voucher = openFor(home, R.id.crdInFromJobWork, "Sai Buff and Chrome");
         click(voucher, R.id.layAddItems);
         Activity picker = next(voucher);
         assertEquals("Brass Tap Body 15mm|Stock: 4.91|\nBrass Elbow 20mm|Stock: 3|\n", rows(picker.findViewById(R.id.listView)));
@@ -172,10 +157,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
     public void rejectedGoodsKeypadTypesWeightsAndTheRateDialogRepricesARow() {
         Home home = login("staff", "staff123", true);
         outForJobwork(home, "Krishna Buffing Works", "Brass Tap Body 15mm", "20", 0, "Brass Elbow 20mm", "6", 0);
-        click(home, R.id.crdRejectedGoods);
-        Activity voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, "Krishna Buffing Works");
+        Activity voucher = openFor(home, R.id.crdRejectedGoods, "Krishna Buffing Works");
 
         Select_Items_Activity items = openItems(voucher);
         ListView list = items.findViewById(R.id.listView);
@@ -244,6 +226,15 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         returnResult(caller, picker);
     }
 
+    /** Opens the card's voucher screen from Home and picks its party. */
+    private static Activity openFor(Home home, int card, String party) {
+        click(home, card);
+        Activity voucher = next(home);
+        click(voucher, R.id.laySupplier);
+        pick(voucher, party);
+        return voucher;
+    }
+
     /** Adds a line through the screen's item dialog: the product from its picker, the weight, the carats. */
     private static void addLine(Activity voucher, String product, String weight, int carats) {
         click(voucher, R.id.layAddItems);
@@ -259,10 +250,7 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
 
     /** Saves an Out For JobWork voucher through its screen: the party, then product, weight, carats per line. */
     private static void outForJobwork(Home home, String party, Object... lines) {
-        click(home, R.id.crdOutForJobWork);
-        Activity voucher = next(home);
-        click(voucher, R.id.laySupplier);
-        pick(voucher, party);
+        Activity voucher = openFor(home, R.id.crdOutForJobWork, party);
         for (int i = 0; i < lines.length; i += 3) {
             addLine(voucher, (String) lines[i], (String) lines[i + 1], (Integer) lines[i + 2]);
         }
