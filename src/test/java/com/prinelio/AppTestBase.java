@@ -87,7 +87,7 @@ public abstract class AppTestBase {
     }
 
     /** Idles the main looper until condition holds (work on the screens' own threads), for up to 10 s. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             SystemClock.sleep(20);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.prinelio.R;
@@ -19,9 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import static com.prinelio.AppTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetImageTest {
@@ -35,11 +33,7 @@ public class SetImageTest {
 
         ImageView view = new ImageView(context);
         SetImage.setImage(context, "/" + new File(path).getName(), view, R.drawable.logout);
-        for (long end = System.currentTimeMillis() + 10000; view.getDrawable() == null; ) {
-            assertTrue("not shown", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> view.getDrawable() != null);
 
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(12, shown.getWidth());
