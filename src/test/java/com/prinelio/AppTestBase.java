@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StockService;
@@ -60,6 +62,7 @@ public abstract class AppTestBase {
         TempData.Activity_Array.clear();
         TempData.Selected_Item_Array.clear();
         TempData.Item_Array.clear();
+        held.clear();
     }
 
     @After
@@ -93,6 +96,35 @@ public abstract class AppTestBase {
             SystemClock.sleep(20);
             idle();
         }
+    }
+
+    /** AsyncTasks started between hold() and release() wait here, so a test can act while one is under way. */
+    private static final List<Runnable> held = new ArrayList<>();
+
+    protected static void hold() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the background work of the tasks held so far, then their completions; tasks they start stay held. */
+    protected static void runHeld() {
+        List<Runnable> work = new ArrayList<>(held);
+        held.clear();
+        work.forEach(Runnable::run);
+        idle();
+    }
+
+    /** Stops holding, and runs every held task to its end. */
+    protected static void release() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runHeld();
+    }
+
+    /** Destroys the activity as Android does on rotation or leaving; true if a dialog still shows. */
+    protected static boolean destroyLeavesDialog(Activity activity) {
+        new Instrumentation().callActivityOnDestroy(activity);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
     }
 
     /** Android's media scanner as the host gives it: each scanned file is reported back to the caller. */
