@@ -415,7 +415,9 @@ public class Add_Product extends AppCompatActivity {
                 Log.e("group Result", "-" + Result);
                 // This must happen before onPostExecute, because setGroup reads the group list
                 // from the session, not from Result.
-                MySession.set(getApplicationContext(), Result, "Group");
+                // A failed request answers "", which must not replace the stored list.
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "Group");
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -280,9 +280,10 @@ public class Home extends AppCompatActivity {
             // A null response is stored as the text "null", because of the "" prefix.
             Result = "" + GetDataFromSVC.GetData("ED", myList.toString(), "storeA_MyQuery");
             Log.e("setup Result", "-" + Result);
-            // This runs on the worker thread, and whatever text came back, even empty, replaces
-            // the previous "Setup".
-            MySession.set(Home.this.getApplicationContext(), Result, "Setup");
+            // This runs on the worker thread. A failed request answers "", which keeps the previous
+            // "Setup".
+            if (!Result.equals(""))
+                MySession.set(Home.this.getApplicationContext(), Result, "Setup");
             return null;
         }
 

@@ -787,7 +787,9 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("supplier Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplier");
+                // A failed request answers "", which must not replace the stored list.
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "supplier");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -799,7 +801,8 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("supplieritem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplieritem");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "supplieritem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -811,7 +814,8 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("jobparty Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobparty");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "jobparty");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -823,7 +827,8 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("jobitem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobitem");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "jobitem");
             } catch (Exception e) {
                 e.printStackTrace();
             }

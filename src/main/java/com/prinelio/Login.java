@@ -137,6 +137,9 @@ public class Login extends AppCompatActivity {
 
 		if (!loginAsync.isCancelled())
 			loginAsync.cancel(true);
+		// The cancelled task never reaches onPostExecute, so its dialog is closed here.
+		if (loginAsync.pd != null && loginAsync.pd.isShowing())
+			loginAsync.pd.dismiss();
 	}
 
 	//=========================== Validate User Credential =======================

@@ -913,7 +913,9 @@ public class OutForJobwork extends AppCompatActivity {
                 // still lets the later ones run.
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("supplier Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplier");
+                // A failed request answers "", which must not replace the stored list.
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "supplier");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -927,7 +929,8 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("supplieritem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplieritem");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "supplieritem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -940,7 +943,8 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("jobparty Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobparty");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "jobparty");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -953,7 +957,8 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("jobitem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobitem");
+                if (!Result.equals(""))
+                    MySession.set(getApplicationContext(), Result, "jobitem");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -83,22 +83,29 @@ public class GetDataFromUrl {
             conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(data);
-            wr.flush();
+            try {
+                wr.write(data);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line = null;
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-            result = sb.toString();
             try {
-                reader.close();
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+                result = sb.toString();
+            } finally {
+                try {
+                    reader.close();
 
-            } catch (IOException e) {
+                } catch (IOException e) {
 
-                e.printStackTrace();
+                    e.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

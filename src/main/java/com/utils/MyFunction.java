@@ -1,5 +1,6 @@
 package com.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
@@ -9,7 +10,7 @@ public class MyFunction {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
         if (t)
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        else
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        else if (context instanceof Activity)
+            imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 }

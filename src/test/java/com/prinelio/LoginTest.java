@@ -27,4 +27,15 @@ public class LoginTest extends AppTestBase {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void leavingDuringLoginClosesItsDialog() {
+        Login login = start(Login.class);
+        ((EditText) login.findViewById(R.id.edUsername)).setText("admin");
+        ((EditText) login.findViewById(R.id.edPassword)).setText("admin123");
+        hold();
+        click(login, R.id.crdLogin);
+        assertFalse(destroyLeavesDialog(login));
+        release();
+    }
 }
