@@ -24,6 +24,7 @@ import com.utils.MyIntent;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +184,8 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        // The cancelled fetch never reaches onPostExecute, so its dialog is closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) dataAsync.pd.dismiss();
         if (!searchAsync.isCancelled()) {
             searchAsync.cancel(true);
         }
@@ -217,13 +220,13 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
 
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String sSearch = "";
+        // This run's rows; they replace dataArray only when shown, so the click handler and
+        // callEdit index the shown rows.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is rebuilt on each run. The click handler and callEdit index into this
-            // field, so positions match the shown rows.
-            dataArray = new ArrayList<>();
             sSearch = edSearch.getText().toString().toLowerCase();
         }
 
@@ -232,10 +235,10 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
             ArrayList<HashMap<String, String>> data = GetJsonData.getData(Result, "ECOUNT");
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> map = data.get(i);
-                // The match is against the whole map's text, keys included. An empty term keeps
+                // The match is against the map's values, not its keys. An empty term keeps
                 // every row.
-                if (map.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(map);
+                if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(map);
                 }
             }
             return null;
@@ -243,6 +246,7 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(Void result) {
+            dataArray = rows;
             Party_Stock_Items_List_Adapter adapter = new Party_Stock_Items_List_Adapter(All_Party_Stock_Activity.this, dataArray, isOnlyAdd);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
@@ -294,6 +298,7 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
                 Log.e("supplieritem Result", "-" + Result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Result = "";
             }
             return null;
         }
@@ -304,6 +309,10 @@ public class All_Party_Stock_Activity extends AppCompatActivity{
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
+            }
+            // The service never answers "" on success.
+            if (Result.equals("")) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
             // The search starts only after Result is assigned, so it filters the new reply with
             // the current search text.

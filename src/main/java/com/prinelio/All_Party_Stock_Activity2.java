@@ -24,6 +24,7 @@ import com.utils.MyIntent;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,6 +170,8 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        // The cancelled load never reaches onPostExecute, so its dialog is closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) dataAsync.pd.dismiss();
         if (!searchAsync.isCancelled()) {
             searchAsync.cancel(true);
         }
@@ -202,12 +205,12 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
 
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String sSearch = "";
+        // A fresh list per pass, so the adapter and taps keep the shown list until this pass ends.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list per pass, so the adapter from the previous pass keeps its own list.
-            dataArray = new ArrayList<>();
             // Lower-cased once here so the match in doInBackground ignores case.
             sSearch = edSearch.getText().toString().toLowerCase();
         }
@@ -217,10 +220,10 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
             ArrayList<HashMap<String, String>> hmArray = GetJsonData.getData(Result, "ECOUNT");
             for (int i = 0; i < hmArray.size(); i++) {
                 HashMap<String, String> tempHashMap = hmArray.get(i);
-                // Matches against the text of the whole map, so key names as well as values can
-                // match. An empty query keeps every row.
-                if (tempHashMap.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(tempHashMap);
+                // Matches against the map's values, not its key names. An empty query keeps every
+                // row.
+                if (tempHashMap.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(tempHashMap);
                 }
             }
 
@@ -229,6 +232,7 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            dataArray = rows;
             Party_Stock_Items_List_Adapter tempAdapter = new Party_Stock_Items_List_Adapter(All_Party_Stock_Activity2.this, dataArray, true);
             tempAdapter.notifyDataSetChanged();
             listView.setAdapter(tempAdapter);
@@ -273,9 +277,9 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
                 Result = "" + GetDataFromSVC.GetData("ED", lstData.toString(), "storeA_MyQuery");
                 Log.e("supplieritem Result", "-" + Result);
             } catch (Exception e) {
-                // On failure Result keeps its previous value, and onPostExecute still filters that
-                // value.
+                // On failure Result is emptied, so onPostExecute tells the user and shows no rows.
                 e.printStackTrace();
+                Result = "";
             }
 
             return null;
@@ -286,6 +290,10 @@ public class All_Party_Stock_Activity2 extends AppCompatActivity {
 
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            // The service never answers "" on success.
+            if (Result.equals("")) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
 
             // Runs the first filter pass on the new response. If a pass started while loading is

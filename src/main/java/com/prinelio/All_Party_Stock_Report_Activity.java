@@ -22,6 +22,7 @@ import com.utils.GetJsonData;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -142,6 +143,8 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        // The cancelled load never reaches onPostExecute, so its dialog is closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) dataAsync.pd.dismiss();
         if (!searchAsync.isCancelled()) {
             searchAsync.cancel(true);
         }
@@ -182,14 +185,14 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
          * each pass is a new task object.
          */
         float fTotal = 0.0f;
+        // A new list per pass, so the adapter and taps keep the shown list while this pass
+        // filters.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             strSearch = edSearch.getText().toString().toLowerCase();
-            // A new list per pass, so the adapter already shown is not changed while this pass
-            // filters.
-            dataArray = new ArrayList<>();
         }
 
         @Override
@@ -202,16 +205,16 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
 
                 for (int i = 0; i < tempMAR.size(); i++) {
                     HashMap<String, String> tempH = tempMAR.get(i);
-                    // Matches on the whole map's text, key names included. An empty query keeps
-                    // every row.
-                    if (tempH.toString().toLowerCase().contains(strSearch) || strSearch.equals("")) {
-                        dataArray.add(tempMAR.get(i));
+                    // Matches on the map's values, not its key names. An empty query keeps every
+                    // row.
+                    if (tempH.values().toString().toLowerCase().contains(strSearch) || strSearch.equals("")) {
+                        rows.add(tempMAR.get(i));
                         float fValue = 0.0f;
                         try {
                             // A Quantity that is not a number adds 0. For example, "12.5", "abc"
                             // and "-3" total 9.5.
                             fValue = Float.parseFloat(tempH.get(key_Quantity));
-                        }catch (NumberFormatException n){n.printStackTrace();}
+                        }catch (NumberFormatException | NullPointerException n){n.printStackTrace();}
                         fTotal = fTotal + fValue;
                     }
                 }
@@ -224,7 +227,7 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-
+            dataArray = rows;
             All_Party_Stock_Report_List_Adapter tempAdapter = new All_Party_Stock_Report_List_Adapter(All_Party_Stock_Report_Activity.this, dataArray);
             tempAdapter.notifyDataSetChanged();
             listView.setAdapter(tempAdapter);
@@ -267,6 +270,7 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
                 Log.e("AllParty Result", "-" + Result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Result = "";
             }
 
             return null;
@@ -276,6 +280,10 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            // The service never answers "" on success.
+            if (Result.equals("")) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
 
             // Filtering starts only once the response has been stored in Result.

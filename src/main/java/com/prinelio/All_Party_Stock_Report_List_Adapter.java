@@ -23,9 +23,9 @@ public class All_Party_Stock_Report_List_Adapter extends BaseAdapter {
 
     private Activity activity;
     /**
-     * Static, so every new adapter replaces the inflater used by all instances.
+     * This adapter's own inflater, from its activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<HashMap<String, String>> data;
     DecimalFormat decimalFormat = new DecimalFormat("##.##");
 

@@ -22,6 +22,7 @@ import com.utils.MyIntent;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,6 +122,8 @@ public class Godown_Stock_Activity extends AppCompatActivity {
         super.onDestroy();
         if (!dataAsync.isCancelled()) { dataAsync.cancel(true);  }
         if (!searchAsync.isCancelled()) { searchAsync.cancel(true);  }
+        // The cancelled fetch never reaches onPostExecute, so its dialog is closed here.
+        if(dataAsync.pd!=null && dataAsync.pd.isShowing()) { dataAsync.pd.dismiss(); }
     }
 
     /**
@@ -173,23 +176,26 @@ public class Godown_Stock_Activity extends AppCompatActivity {
                 Log.e("sStockSheet Result", "-"+Result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Result = "";
             }
             return null;
         }
 
         protected void onPostExecute(Void unused) {
             if(pd!=null){ if (pd.isShowing()) { pd.dismiss(); } }
+            // The service never answers "" on success.
+            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
             // Fills the list once the response is stored, whether or not the call succeeded.
             callSearch();
         }
     }
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String sSearch="";
+        // A fresh list each run, so the adapter and taps keep the shown list until this run ends.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
-            // A fresh list each run, so the adapter from the previous run keeps its own list.
-            dataArray = new ArrayList<HashMap<String, String>>();
             // Read on the UI thread before the work moves off it; the match is lowercase on both
             // sides.
             sSearch = edSearch.getText().toString().toLowerCase();
@@ -201,15 +207,16 @@ public class Godown_Stock_Activity extends AppCompatActivity {
             data = GetJsonData.getData(Result, "ECOUNT");
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> map = data.get(i);
-                // Matches against the whole map text, e.g. "{ProductName=Bolt, Stock=5}", so a
-                // term found in any key or value keeps the row. Empty text keeps every row.
-                if(map.toString().toLowerCase().contains(sSearch)||sSearch.equals("")){
-                    dataArray.add(map);
+                // Matches against the map's values, e.g. "[Bolt, 5]", so a term found in any
+                // value keeps the row. Empty text keeps every row.
+                if(map.values().toString().toLowerCase().contains(sSearch)||sSearch.equals("")){
+                    rows.add(map);
                 }
             }
             return null;
         }
         protected void onPostExecute(Void unused) {
+            dataArray = rows;
             Godown_Stock_Items_List_Adapter adapter = new Godown_Stock_Items_List_Adapter(Godown_Stock_Activity.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);

@@ -36,9 +36,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the voucher lines and total stock for the product picked in Godown_Stock_Activity, and can
@@ -126,6 +128,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
     {
         super.onDestroy();
         if (!dataAsync.isCancelled()) { dataAsync.cancel(true);  }
+        // The cancelled fetch never reaches onPostExecute, so its dialog is closed here.
+        if(dataAsync.pd!=null && dataAsync.pd.isShowing()) { dataAsync.pd.dismiss(); }
     }
 
     public void callData()
@@ -137,6 +141,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
     private class DataAsync extends AsyncTask<Void, Void, Void> {
         ProgressDialog pd;
         String Result="";
+        // This fetch's rows; they replace dataArray on the main thread once the fetch ends.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         protected void onPreExecute() {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -163,17 +169,17 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                 Result = ""+ GetDataFromSVC.GetData("ED",id.toString(),"storeA_StockSheetDetails");
                 Log.e("sStock Det Result", "-"+Result);
 
-                // Replaces the list the adapter and the export read; the total is summed in the
+                // The list the adapter and the export will read; the total is summed in the
                 // same pass.
-                dataArray = GetJsonData.getData(Result, "ECOUNT");
-                for (int i = 0; i < dataArray.size(); i++) {
-                    HashMap<String, String> map = dataArray.get(i);
+                rows = GetJsonData.getData(Result, "ECOUNT");
+                for (int i = 0; i < rows.size(); i++) {
+                    HashMap<String, String> map = rows.get(i);
 
-                    // A Stock value that can't be parsed adds 0 to the total.
+                    // A Stock value that is missing or can't be parsed adds 0 to the total.
                     float value=0;
                     try {
                         value = Float.parseFloat(map.get(key_Stock));
-                    }catch (NumberFormatException e){e.printStackTrace();}
+                    }catch (NumberFormatException | NullPointerException e){e.printStackTrace();}
 
                     // Signed sum: 2.5 and -1 give 1.5.
                     fTotal+=value;
@@ -187,6 +193,9 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
 
         protected void onPostExecute(Void unused) {
             if(pd!=null){ if (pd.isShowing()) { pd.dismiss(); } }
+            // The service never answers "" on success.
+            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
+            dataArray = rows;
 
             // "##.##" keeps at most two decimals and drops trailing zeros: 1.5 shows "1.5", 3.456
             // shows "3.46", 10.0 shows "10".
@@ -198,9 +207,10 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
     }
 
     /**
-     * Shared by the total label, the CSV rows and the CSV total, so all three round the same way.
+     * Shared by the total label, the CSV rows and the CSV total, so all three round the same way,
+     * always with a decimal point, which the CSV needs.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     String filename="";
     /**
@@ -225,6 +235,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg)
             {
+                if(msg.what==1) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
             }
         };
 
@@ -232,9 +243,9 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         {
             public void run()
             {
-                try
+                // The writer is closed however the writing ends.
+                try (FileWriter fw = new FileWriter(filename))
                 {
-                    FileWriter fw = new FileWriter(filename);
 
                     // Column order here must match the order of each row below. Every line ends
                     // with a comma, giving an empty last column.
@@ -246,11 +257,11 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                         HashMap<String, String> map = new HashMap<>();
                         map = dataArray.get(i);
 
-                        // Values are written unquoted; getS turns a missing value into an empty
-                        // cell.
-                        fw.append(getS(""+map.get(key_AccountName)));
+                        // getS turns a missing value into an empty cell; getQ quotes a name that
+                        // holds a comma, quote or line break.
+                        fw.append(getQ(getS(""+map.get(key_AccountName))));
                         fw.append(','); fw.append(ConvertDate.yyTOdd2(getS(""+map.get(key_Vch_date))));
-                        fw.append(','); fw.append(getS(""+map.get(key_Voucher)));
+                        fw.append(','); fw.append(getQ(getS(""+map.get(key_Voucher))));
                         // Re-formatted with decimalFormat, so an unparsable value is written as
                         // "0".
                         fw.append(','); fw.append(getF(""+map.get(key_Stock)));
@@ -290,8 +301,9 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                                     }
                                 }
                             });
-                } catch (Exception e) { }
-                // Reached whether writing succeeded or not, so the progress dialog always closes.
+                } catch (Exception e) { handler.sendEmptyMessage(1); }
+                // Reached whether writing succeeded or not, so the progress dialog always closes;
+                // a failure is told to the user first.
                 handler.sendEmptyMessage(0);
                 progDailog.dismiss();
             }
@@ -302,6 +314,12 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
      */
     public  String getS(String x) {
         return x.toLowerCase().equals("null") ? "" : x;
+    }
+    /**
+     * Quotes a CSV cell the standard way when it holds a comma, quote or line break.
+     */
+    public  String getQ(String x) {
+        return x.matches("(?s).*[,\"\r\n].*") ? "\"" + x.replace("\"", "\"\"") + "\"" : x;
     }
     /**
      * Returns "0" when x can't be parsed, otherwise the value with at most two decimals.

@@ -26,6 +26,7 @@ import com.utils.MyIntent;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -190,6 +191,8 @@ public class Party_Stock_Activity extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        // The cancelled fetch never reaches onPostExecute, so its dialog is closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) dataAsync.pd.dismiss();
         if (!searchAsync.isCancelled()) {
             searchAsync.cancel(true);
         }
@@ -228,12 +231,13 @@ public class Party_Stock_Activity extends AppCompatActivity {
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String sSearch = "";
         float fStock = 0;
+        // A fresh list on each pass keeps rows from the previous filter out; taps keep the shown
+        // list until this pass ends.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list on each pass keeps rows from the previous filter out.
-            dataArray = new ArrayList<>();
             // Read on the UI thread before the background step. The search ignores case.
             sSearch = edSearch.getText().toString().toLowerCase();
         }
@@ -243,16 +247,16 @@ public class Party_Stock_Activity extends AppCompatActivity {
             ArrayList<HashMap<String, String>> data = GetJsonData.getData(Result, "ECOUNT");
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> map = data.get(i);
-                // Matches against the text of the whole row map, so a term can hit any field value
-                // or a key name. An empty term keeps every row.
-                if (map.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(map);
+                // Matches against the row map's values, so a term can hit any field value but not
+                // a key name. An empty term keeps every row.
+                if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(map);
                     float sTock = 0;
                     try {
                         // Unparsable stock counts as 0 in the total, e.g. rows "2.5", "abc", "4"
                         // sum to 6.5.
                         sTock = Float.parseFloat(map.get(key_Stock));
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     fStock = fStock + sTock;
@@ -264,6 +268,7 @@ public class Party_Stock_Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             // A new adapter on each pass binds to the freshly built list.
+            dataArray = rows;
             Party_Stock_Items_List_Adapter adapter = new Party_Stock_Items_List_Adapter(Party_Stock_Activity.this, dataArray, true);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
@@ -302,11 +307,12 @@ public class Party_Stock_Activity extends AppCompatActivity {
                 SendData.add(OB.SetData("AccountId", AID));
                 Log.e("PartyStock Para", "-" + SendData.toString());
                 // The "" prefix keeps Result non-null if the call returns null. On an exception,
-                // Result keeps its previous value.
+                // Result is emptied, so onPostExecute tells the user.
                 Result = "" + GetDataFromSVC.GetData("ED", SendData.toString(), "storeA_GetPartyStock");
                 Log.e("PartyStock Result", "-" + Result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Result = "";
             }
             return null;
         }
@@ -315,6 +321,10 @@ public class Party_Stock_Activity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            // The service never answers "" on success.
+            if (Result.equals("")) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
             // Filtering runs after each fetch, so the list always reflects the current search
             // text.

@@ -37,10 +37,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows stock movement rows for one account and product over a date range, with opening and
@@ -56,9 +58,10 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
     /**
      * Formats with at most two fraction digits and no fixed width, so 3.0 becomes "3", 2.456
-     * becomes "2.46" and 1234.5 stays "1234.5"; values below one print without a leading zero.
+     * becomes "2.46" and 1234.5 stays "1234.5"; values below one print without a leading zero. The
+     * point is always ".", whatever the device's locale, so the CSV's columns stay whole.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * These are field names in each response row, and some are also written as the CSV header
@@ -266,6 +269,9 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         super.onDestroy();
         if (!dataAsync.isCancelled())
             dataAsync.cancel(true);
+        // The cancelled load never reaches onPostExecute, so its dialog is closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing())
+            dataAsync.pd.dismiss();
     }
 
     /**
@@ -287,6 +293,9 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
     private class DataAsync extends AsyncTask<Void, Void, Void> {
         String Result = "";
         ProgressDialog pd;
+        // This load's rows; they replace dataArray once the load ends, so a failed load shows
+        // no rows of an earlier range.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -323,24 +332,24 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                 // null reference.
                 Result = "" + GetDataFromSVC.GetData("ED", sPara, "storeA_GetPartyStockDetail");
                 Log.e("sStock Det Result","-"+Result);
-                // The row list is replaced here, not appended to, so each load shows only its own
-                // rows.
-                dataArray = GetJsonData.getData(Result, "ECOUNT");
+                // Each load has its own row list, so it shows only its own rows.
+                rows = GetJsonData.getData(Result, "ECOUNT");
 
                 // Each row overwrites both totals, so the values from the last row that parses are
-                // the ones shown; a row whose value fails to parse keeps the previous figure.
-                for (int i = 0; i < dataArray.size(); i++) {
-                    HashMap<String, String> dataMap = dataArray.get(i);
+                // the ones shown; a row whose value is missing or fails to parse keeps the previous
+                // figure.
+                for (int i = 0; i < rows.size(); i++) {
+                    HashMap<String, String> dataMap = rows.get(i);
 
                     try {
                         fClosing  = Float.parseFloat(dataMap.get(key_Closing)); }
-                    catch (NumberFormatException e) {
+                    catch (NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
                     try {
                         fOpening  = Float.parseFloat(dataMap.get(key_Opening)); }
-                    catch (NumberFormatException e) {
+                    catch (NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -359,6 +368,10 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
+            // The service never answers "" on success.
+            if (Result.equals(""))
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+            dataArray = rows;
 
             // Totals are shown through the same two-decimal format as the rows.
             txtStockTotal.setText("Closing: " + decimalFormat.format(fClosing));
@@ -401,6 +414,8 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.what == 1)
+                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
         };
 
@@ -408,8 +423,8 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         new Thread() {
             public void run() {
 
-                try {
-                    FileWriter fw = new FileWriter(filename);
+                // The writer is closed however the writing ends.
+                try (FileWriter fw = new FileWriter(filename)) {
 
                     fw.append(key_ProductName);
                     fw.append(',');
@@ -439,12 +454,13 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
                         map = dataArray.get(i);
 
-                        // The "" prefix turns a missing field into "null", which getS then blanks.
-                        fw.append(getS("" + map.get(key_ProductName)));
+                        // The "" prefix turns a missing field into "null", which getS then blanks;
+                        // getQ quotes a name that holds a comma, quote or line break.
+                        fw.append(getQ(getS("" + map.get(key_ProductName))));
                         fw.append(',');
                         fw.append(ConvertDate.yyTOdd2(getS("" + map.get(key_Vch_date))));
                         fw.append(',');
-                        fw.append(getS("" + map.get(key_Voucher)));
+                        fw.append(getQ(getS("" + map.get(key_Voucher))));
                         fw.append(',');
                         // A missing or non-numeric quantity is written as "0".
                         fw.append(getF("" + map.get(key_Quantity)));
@@ -490,7 +506,8 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-
+                    // Tells the user on the main thread that no file was written.
+                    handler.sendEmptyMessage(1);
                 }
                 handler.sendEmptyMessage(0);
 
@@ -512,6 +529,13 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             s   = "";
 
         return s;
+    }
+
+    /**
+     * Quotes a CSV cell the standard way when it holds a comma, quote or line break.
+     */
+    public String getQ(String x) {
+        return x.matches("(?s).*[,\"\r\n].*") ? "\"" + x.replace("\"", "\"\"") + "\"" : x;
     }
 
     /**

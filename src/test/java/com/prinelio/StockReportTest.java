@@ -11,16 +11,24 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.StockService;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The stock reports: godown stock, a party's stock and its dated details, all parties' stock, and their CSV exports. */
 public class StockReportTest extends AppTestBase {
@@ -169,7 +177,148 @@ public class StockReportTest extends AppTestBase {
         assertEquals("Shivam Machining Works|0|\n", rows(parties.findViewById(R.id.listView)));
     }
 
+    @Test
+    public void theSearchesMatchValuesOnlyAndATapDuringASearchPicksTheShownRow() {
+        Home home = login("staff", "staff123", true);
+        submit(enterVoucher(home, R.id.crdInFromSupplier, day(3), 0, "", "0 12.5", "1 8"));
+        submit(enterVoucher(home, R.id.crdOutForJobWork, day(2), 0, "", "0 5", "1 2"));
+
+        Activity items = start(All_Party_Stock_Activity.class);     // the item picker
+        searchThenTapFirstRow(items);
+        assertEquals("Brass Tap Body 15mm", shadowOf(items).getResultIntent().getStringExtra("ProductName"));
+
+        click(home, R.id.crdAllPartyReport);
+        Activity products = next(home);
+        Activity parties = next(searchThenTapFirstRow(products));
+        assertEquals("Brass Tap Body 15mm", text(parties, R.id.txtTitle));
+        assertEquals("Shivam Machining Works", text(next(searchThenTapFirstRow(parties)), R.id.txtTitle));
+
+        click(home, R.id.crdReport2);
+        assertEquals("Brass Tap Body 15mm", text(next(searchThenTapFirstRow(next(home))), R.id.txtTitle));
+
+        click(home, R.id.crdReport1);
+        Activity jobParties = next(home);
+        clickRow(jobParties.findViewById(R.id.listView), 0);
+        assertEquals("Brass Tap Body 15mm", text(next(searchThenTapFirstRow(next(jobParties))), R.id.txtTitle2));
+    }
+
+    @Test
+    public void aScreenDestroyedWhileItLoadsLeavesNoDialog() {
+        for (Class<? extends Activity> screen : Arrays.asList(All_Party_Stock_Activity.class, All_Party_Stock_Activity2.class,
+                All_Party_Stock_Report_Activity.class, Godown_Stock_Activity.class, Party_Stock_Activity.class,
+                Godown_Stock_Details_Activity.class, Party_Stock_Report_Details_Activity.class)) {
+            hold();
+            assertFalse(screen.getSimpleName(), destroyLeavesDialog(start(screen)));
+            release();
+        }
+    }
+
+    @Test
+    public void aFailedLoadTellsTheUserAndShowsNoRowsOfAnEarlierRange() {
+        Home home = login("staff", "staff123", true);
+        submit(enterVoucher(home, R.id.crdOutForJobWork, day(3), 0, "", "0 10"));
+        click(home, R.id.crdReport1);
+        Activity parties = next(home);
+        clickRow(parties.findViewById(R.id.listView), 0);
+        Activity stock = next(parties);
+        clickRow(stock.findViewById(R.id.listView), 0);
+        Activity details = next(stock);
+        assertEquals("Out For JobWork|" + shown(3) + "|10|\n", rows(details.findViewById(R.id.listView)));
+
+        service.stop();
+        setRange(details, 5, 2);
+        assertEquals(OOPS, ShadowToast.getTextOfLatestToast());
+        assertEquals("", rows(details.findViewById(R.id.listView)));
+        for (Class<? extends Activity> screen : Arrays.asList(All_Party_Stock_Activity.class, All_Party_Stock_Activity2.class,
+                All_Party_Stock_Report_Activity.class, Godown_Stock_Activity.class, Party_Stock_Activity.class,
+                Godown_Stock_Details_Activity.class)) {
+            int toasts = ShadowToast.shownToastCount();
+            start(screen);
+            assertEquals(screen.getSimpleName(), toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(OOPS, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void theCsvExportsQuoteNamesWriteAPointInAnyLocaleAndTellAFailure() throws Exception {
+        service.stop();
+        Path seed = Files.createTempFile("seed", ".txt");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs", "seed.txt")), StandardCharsets.UTF_8)
+                .replace("Brass Tap Body 15mm", "Brass Tap Body, 15mm \"A\"").replace("Bharat Brass Castings", "Bharat Brass, Rajkot")
+                .getBytes(StandardCharsets.UTF_8));
+        service = StockService.start(0, seed);
+        System.setProperty("service.url", service.url());
+        Home home = login("staff", "staff123", true);
+        submit(enterVoucher(home, R.id.crdInFromSupplier, day(10), 0, "", "0 12.5"));
+        submit(enterVoucher(home, R.id.crdOutForJobWork, day(3), 0, "", "0 2.25"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(home, R.id.crdReport2);
+            Activity godown = next(home);
+            clickRow(godown.findViewById(R.id.listView), 0);
+            Activity details = next(godown);
+            assertEquals("AccountName,Vch_date,Voucher,Stock,\n"
+                    + "\"Bharat Brass, Rajkot\"," + shown(10) + ",In From Supplier,12.5,\n"
+                    + "Shivam Machining Works," + shown(3) + ",Out For JobWork,-2.25,\n"
+                    + "Total Stock,,,10.25,\n", export(details));
+            exportFails(details);
+
+            click(home, R.id.crdReport1);
+            Activity parties = next(home);
+            clickRow(parties.findViewById(R.id.listView), 0);
+            Activity stock = next(parties);
+            clickRow(stock.findViewById(R.id.listView), 0);
+            details = next(stock);
+            assertEquals("ProductName,Vch_date,Voucher,Quantity,\nOpening,,,0,\n"
+                    + "\"Brass Tap Body, 15mm \"\"A\"\"\"," + shown(3) + ",Out For JobWork,2.25,\nClosing,,,2.25,\n", export(details));
+            exportFails(details);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static final String OOPS = "!Oops something went wrong, please try again.";
+
+    /**
+     * On a search screen: a key name matches no row; then, while the search for other text waits,
+     * taps the first row shown. Returns the screen.
+     */
+    private static Activity searchThenTapFirstRow(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        EditText search = screen.findViewById(R.id.edSearch);
+        String shown = rows(list);
+        search.setText("name");
+        idle();
+        assertEquals(screen.getClass().getSimpleName(), "", rows(list));
+        search.setText("");
+        idle();
+        assertEquals(shown, rows(list));
+        hold();
+        search.setText("zz");
+        try {
+            clickRow(list, 0);
+        } finally {
+            release();
+        }
+        return screen;
+    }
+
+    /** Puts a file where the export folder goes, exports, checks the user is told, and puts the folder back. */
+    private static void exportFails(Activity screen) throws Exception {
+        File folder = new File(URLString.RootPrintPath), kept = new File(folder + ".kept");
+        assertTrue(folder.renameTo(kept) && folder.createNewFile());
+        try {
+            click(screen, R.id.imgRight);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> OOPS.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            assertTrue(folder.delete() && kept.renameTo(folder));
+        }
+    }
 
     /** The date daysAgo days before today, as yyyy-MM-dd for the voucher's date picker. */
     private static String day(int daysAgo) {
