@@ -162,6 +162,10 @@ public class All_Job_Work_Party_Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The cancelled fetch never reaches its onPostExecute, so its dialog is dismissed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
@@ -195,13 +199,14 @@ public class All_Job_Work_Party_Activity extends AppCompatActivity {
 
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String sSearch = "";
+        ArrayList<HashMap<String, String>> rows;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list is built on each run. The adapter and the click handler both read this
-            // field, so tap positions match the rows shown.
-            dataArray = new ArrayList<>();
+            // A fresh list is built on each run and handed to dataArray with its adapter, so the
+            // click handler reads the rows shown.
+            rows = new ArrayList<>();
             sSearch = edSearch.getText().toString().toLowerCase();
         }
 
@@ -210,10 +215,10 @@ public class All_Job_Work_Party_Activity extends AppCompatActivity {
             ArrayList<HashMap<String, String>> data = GetJsonData.getData(MySession.get(getApplicationContext(), "alljobparty"), "ECOUNT");
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> map = data.get(i);
-                // The match is against the whole map's text, keys included, so a term can hit a
-                // column name as well as a value. An empty term keeps every row.
-                if (map.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(map);
+                // The match is against the values' text only, so a column name does not match. An
+                // empty term keeps every row.
+                if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(map);
                 }
             }
             return null;
@@ -221,6 +226,7 @@ public class All_Job_Work_Party_Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            dataArray = rows;
             Supplier_List_Adapter adapter = new Supplier_List_Adapter(All_Job_Work_Party_Activity.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
@@ -278,9 +284,11 @@ public class All_Job_Work_Party_Activity extends AppCompatActivity {
 
                 Log.e("jobparty Result", "-" + result);
 
-                // The reply is stored even when it is empty, and every later search reads this
-                // session value.
-                MySession.set(getApplicationContext(), result, "alljobparty");
+                // Every later search reads this session value. An empty reply (a failure) keeps
+                // the stored one.
+                if (!result.equals("")) {
+                    MySession.set(getApplicationContext(), result, "alljobparty");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

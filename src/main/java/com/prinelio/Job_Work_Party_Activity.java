@@ -160,7 +160,12 @@ public class Job_Work_Party_Activity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Both tasks are cancelled so neither posts results to a destroyed activity.
+        // Both tasks are cancelled so neither posts results to a destroyed activity. The fetch's
+        // dialog is dismissed here, as its onPostExecute will not run.
+        if(dataAsync.pd != null && dataAsync.pd.isShowing()){
+            dataAsync.pd.dismiss();
+        }
+
         if(!dataAsync.isCancelled()){
             dataAsync.cancel(true);
         }
@@ -206,13 +211,14 @@ public class Job_Work_Party_Activity extends AppCompatActivity {
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
 
         String sSearch = "";
+        ArrayList<HashMap<String, String>> rows;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list is created here rather than cleared, so the adapter from the previous
-            // search keeps its own rows.
-            dataArray = new ArrayList<>();
+            // The search fills its own list, and onPostExecute hands it to dataArray with the
+            // adapter, so the adapter from the previous search keeps its own rows until then.
+            rows = new ArrayList<>();
             sSearch = edSearch.getText().toString().toLowerCase();
         }
 
@@ -227,13 +233,13 @@ public class Job_Work_Party_Activity extends AppCompatActivity {
 
                 HashMap<String, String> hashMap = data.get(i);
 
-                // Matching runs on the map's toString, so key names count as well as values. A
-                // query that is part of a key name matches every row that has that key.
-                String text = hashMap.toString().toLowerCase();
+                // Matching runs on the values only, so a query that is part of a key name does
+                // not match every row.
+                String text = hashMap.values().toString().toLowerCase();
 
                 if(text.contains(sSearch) || sSearch.equals("")){
 
-                    dataArray.add(hashMap);
+                    rows.add(hashMap);
 
                 }
 
@@ -246,6 +252,7 @@ public class Job_Work_Party_Activity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
 
+            dataArray = rows;
             Supplier_List_Adapter adapter = new Supplier_List_Adapter(Job_Work_Party_Activity.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
@@ -300,7 +307,10 @@ public class Job_Work_Party_Activity extends AppCompatActivity {
                 Log.e("jobparty Para", "-" + jsonValues.toString());
                 String result = "" + GetDataFromSVC.GetData("ED", jsonValues.toString(),"storeA_MyQuery");
                 Log.e("jobparty Result", "-" + result);
-                MySession.set(getApplicationContext(),result,"jobparty");
+                // An empty reply (a failure) keeps the cached list.
+                if(!result.equals("")){
+                    MySession.set(getApplicationContext(),result,"jobparty");
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -142,6 +142,11 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        // The cancelled fetch never reaches its onPostExecute, so its dialog is dismissed here.
+        if(dataAsync.pd != null && dataAsync.pd.isShowing()){
+            dataAsync.pd.dismiss();
+        }
+
         if(!dataAsync.isCancelled()){
             dataAsync.cancel(true);
         }
@@ -188,13 +193,14 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
 
         String sSearch = "";
+        ArrayList<HashMap<String, String>> rows;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list is created rather than cleared, so the adapter from the previous search
-            // keeps its own rows.
-            dataArray = new ArrayList<>();
+            // The search fills its own list, and onPostExecute hands it to dataArray with the
+            // adapter, so the adapter from the previous search keeps its own rows until then.
+            rows = new ArrayList<>();
             sSearch = edSearch.getText().toString().toLowerCase();
         }
 
@@ -209,12 +215,12 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
 
                 HashMap<String, String> hashMap = data.get(i);
 
-                // Matching runs on the map's toString, so key names count as well as values.
-                String text = hashMap.toString().toLowerCase();
+                // Matching runs on the values only, not the key names.
+                String text = hashMap.values().toString().toLowerCase();
 
                 if(text.contains(sSearch) || sSearch.equals("")){
 
-                    dataArray.add(hashMap);
+                    rows.add(hashMap);
 
                 }
 
@@ -227,6 +233,7 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
 
+            dataArray = rows;
             Godown_Stock_Items_List_Adapter adapter = new Godown_Stock_Items_List_Adapter(Job_Work_Party_items_Activity.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
@@ -250,6 +257,7 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
     private class DataAsync extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pd;
+        ArrayList<HashMap<String, String>> rows = dataArray;
 
         @Override
         protected void onPreExecute() {
@@ -278,13 +286,16 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
                 Log.e("jobitem Para", "-" + jsonValues.toString());
                 String result = "" + GetDataFromSVC.GetData("ED", jsonValues.toString(),"storeA_MyQuery");
                 Log.e("jobitem Result", "-" + result);
-                // When the server data differs from the cache, the list is emptied so that
-                // onPostExecute sees size 0 and rebuilds it from the new data. Identical data
-                // leaves the shown rows as they are.
+                // When the server data differs from the cache, the task's own list is emptied so
+                // that onPostExecute sees size 0 and rebuilds the shown one from the new data.
+                // Identical data leaves the shown rows as they are.
                 if(!MySession.get(getApplicationContext(),"jobitem").equals(result)){
-                    dataArray = new ArrayList<>();
+                    rows = new ArrayList<>();
                 }
-                MySession.set(getApplicationContext(),result,"jobitem");
+                // An empty reply (a failure) keeps the cached list.
+                if(!result.equals("")){
+                    MySession.set(getApplicationContext(),result,"jobitem");
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -295,7 +306,7 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            if(dataArray.size() == 0) {
+            if(rows.size() == 0) {
 
                 // pd exists only if the list was empty when the task started.
                 if (pd != null && pd.isShowing()) {

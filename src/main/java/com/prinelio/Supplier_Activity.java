@@ -120,7 +120,10 @@ public class Supplier_Activity extends AppCompatActivity {
         super.onDestroy();
 
         // A cancelled task gets no onPostExecute call, so no search or dialog work reaches a
-        // destroyed activity.
+        // destroyed activity, and the fetch's dialog is dismissed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
@@ -159,13 +162,14 @@ public class Supplier_Activity extends AppCompatActivity {
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
 
         String sSearch = "";
+        ArrayList<HashMap<String, String>> rows;
 
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Each search builds a new list. The adapter on screen keeps the previous list until
-            // onPostExecute swaps it in.
-            dataArray = new ArrayList<>();
+            // Each search builds its own list. The adapter on screen and dataArray keep the
+            // previous list until onPostExecute swaps it in.
+            rows = new ArrayList<>();
             // Read on the UI thread before the background work starts. It is lower-cased to match
             // the lower-cased row text.
             sSearch = edSearch.getText().toString().toLowerCase();
@@ -176,16 +180,17 @@ public class Supplier_Activity extends AppCompatActivity {
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> hashMap = data.get(i);
 
-                // Matches against the whole map's toString text, "{key=value, ...}", so key names
-                // match too. An empty term keeps every row.
-                if (hashMap.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(hashMap);
+                // Matches against the values' text, "[value, ...]", so key names do not match. An
+                // empty term keeps every row.
+                if (hashMap.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(hashMap);
                 }
             }
             return null;
         }
 
         protected void onPostExecute(Void unused) {
+            dataArray = rows;
             Supplier_List_Adapter list_adapter = new Supplier_List_Adapter(Supplier_Activity.this, dataArray);
             list_adapter.notifyDataSetChanged();
             listView.setAdapter(list_adapter);
@@ -240,9 +245,11 @@ public class Supplier_Activity extends AppCompatActivity {
 
                 Log.e("supplier Result",("-"+Result));
 
-                // Stored under the same key that SearchAsync reads. On any exception the previous
-                // cache stays.
-                MySession.set(getApplicationContext(), Result, "supplier");
+                // Stored under the same key that SearchAsync reads. On any exception or an empty
+                // reply (a failure) the previous cache stays.
+                if (!Result.equals("")) {
+                    MySession.set(getApplicationContext(), Result, "supplier");
+                }
 
 
             } catch (Exception ex) {

@@ -142,7 +142,10 @@ public class Supplier_items_Activity extends AppCompatActivity {
         super.onDestroy();
 
         // A cancelled task gets no onPostExecute call, so no search or dialog work reaches a
-        // destroyed activity.
+        // destroyed activity, and the fetch's dialog is dismissed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
@@ -183,13 +186,14 @@ public class Supplier_items_Activity extends AppCompatActivity {
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
 
         String sSearch = "";
+        ArrayList<HashMap<String, String>> rows;
 
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Each search builds a new list. The adapter on screen keeps the previous one until
-            // onPostExecute swaps it in.
-            dataArray = new ArrayList<>();
+            // Each search builds its own list. The adapter on screen and dataArray keep the
+            // previous one until onPostExecute swaps it in.
+            rows = new ArrayList<>();
             // Read on the UI thread before the background work starts, lower-cased to match the
             // lower-cased row text.
             sSearch = edSearch.getText().toString().toLowerCase();
@@ -201,10 +205,10 @@ public class Supplier_items_Activity extends AppCompatActivity {
             for (int i = 0; i < data.size(); i++) {
                 HashMap<String, String> hashMap = data.get(i);
 
-                // Matches against the whole map's toString text, key names included. An empty term
-                // keeps every row.
-                if (hashMap.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
-                    dataArray.add(hashMap);
+                // Matches against the values' text, key names excluded. An empty term keeps every
+                // row.
+                if (hashMap.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+                    rows.add(hashMap);
                 }
             }
 
@@ -212,6 +216,7 @@ public class Supplier_items_Activity extends AppCompatActivity {
         }
 
         protected void onPostExecute(Void unused) {
+            dataArray = rows;
             Godown_Stock_Items_List_Adapter list_adapter = new Godown_Stock_Items_List_Adapter(Supplier_items_Activity.this, dataArray);
             list_adapter.notifyDataSetChanged();
             listView.setAdapter(list_adapter);
@@ -234,6 +239,7 @@ public class Supplier_items_Activity extends AppCompatActivity {
     private class DataAsync extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pd;
+        ArrayList<HashMap<String, String>> rows = dataArray;
 
         protected void onPreExecute() {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -264,14 +270,17 @@ public class Supplier_items_Activity extends AppCompatActivity {
 
                 Log.e("supplieritem Result",("-"+Result));
 
-                // Clear the list when the cached data has changed so the dialog flow refreshes it
+                // Clear the task's list when the cached data has changed so the dialog flow
+                // refreshes the shown one
                 if (!MySession.get(getApplicationContext(), "supplieritem").equals(Result)) {
-                    dataArray=new ArrayList<HashMap<String, String>>();
+                    rows=new ArrayList<HashMap<String, String>>();
                 }
 
-                // Stored under the same key that SearchAsync reads. On any exception the previous
-                // cache stays.
-                MySession.set(getApplicationContext(), Result, "supplieritem");
+                // Stored under the same key that SearchAsync reads. On any exception or an empty
+                // reply (a failure) the previous cache stays.
+                if (!Result.equals("")) {
+                    MySession.set(getApplicationContext(), Result, "supplieritem");
+                }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -283,7 +292,7 @@ public class Supplier_items_Activity extends AppCompatActivity {
             // The list is empty here either when nothing matched or when the check above found
             // changed data, and both cases reload from the cache. pd is null if rows were showing
             // when the task began, hence the null check.
-            if (dataArray.size() == 0) {
+            if (rows.size() == 0) {
                 if (pd != null && pd.isShowing()) {
                     pd.dismiss();
                 }

@@ -8,14 +8,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.utils.MySession;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,5 +137,92 @@ public class SupplierInJobOutTest extends AppTestBase {
         Activity reopened = reopen(screen, openList(screen), 0);
         assertEquals(lines, rows(reopened.findViewById(R.id.listViewItem)));
         assertEquals(View.GONE, reopened.findViewById(R.id.laySubmit).getVisibility());
+    }
+
+    /** The party, supplier and item pickers of the voucher screens and the party stock views. */
+    private static final List<Class<? extends Activity>> PICKERS = List.of(All_Job_Work_Party_Activity.class,
+            Job_Work_Party_Activity.class, Job_Work_Party_items_Activity.class, Supplier_Activity.class, Supplier_items_Activity.class);
+
+    private static void type(Activity picker, String text) {
+        ((EditText) picker.findViewById(R.id.edSearch)).setText(text);
+        idle();
+    }
+
+    /** Shows a picker's cached rows, then taps the first while a typed search or the refresh runs. */
+    private static void assertTapPicksTheShownRow(Class<? extends Activity> cls, boolean typed) {
+        hold();
+        Activity picker = start(cls);
+        runHeld();
+        ListView list = picker.findViewById(R.id.listView);
+        String first = rows(list).split("\n")[0];
+        if (typed) {
+            type(picker, "zz");
+        } else {
+            runHeld();
+        }
+        clickRow(list, 0);
+        String key = cls.getSimpleName().contains("items") ? "ProductName" : "AccountName";
+        assertTrue(cls.getSimpleName(), first.startsWith(shadowOf(picker).getResultIntent().getStringExtra(key) + "|"));
+        release();
+    }
+
+    @Test
+    public void aTapWhileASearchOrARefreshRunsPicksTheShownRow() {
+        Home home = login("staff", "staff123", true);
+        for (Class<? extends Activity> cls : PICKERS) {
+            start(cls);
+            assertTapPicksTheShownRow(cls, true);
+        }
+        // The item lists changed on the service since they were cached: the refresh searches again.
+        for (String key : List.of("jobitem", "supplieritem")) {
+            MySession.set(home, MySession.get(home, key).replace("Elbow", "Bend"), key);
+            assertTapPicksTheShownRow(key.equals("jobitem") ? Job_Work_Party_items_Activity.class : Supplier_items_Activity.class, false);
+        }
+    }
+
+    @Test
+    public void searchesMatchValuesNotFieldNames() {
+        login("staff", "staff123", true);
+        for (Class<? extends Activity> cls : PICKERS) {
+            Activity picker = start(cls);
+            assertFalse(rows(picker.findViewById(R.id.listView)).isEmpty());
+            type(picker, "name");
+            assertEquals(cls.getSimpleName(), "", rows(picker.findViewById(R.id.listView)));
+        }
+    }
+
+    @Test
+    public void theFirstFetchsDialogGoesOnDestroyAndWhenASearchRunsDuringIt() {
+        login("staff", "staff123", true);
+        for (Class<? extends Activity> cls : PICKERS) {
+            hold();
+            Activity picker = start(cls);
+            runHeld();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(cls.getSimpleName(), destroyLeavesDialog(picker));
+            release();
+
+            hold();
+            picker = start(cls);
+            runHeld();
+            type(picker, "a");
+            runHeld();
+            assertFalse(cls.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+            release();
+        }
+    }
+
+    @Test
+    public void cachedRowsStillShowWhenTheServiceFails() {
+        login("staff", "staff123", true);
+        List<String> shown = new ArrayList<>();
+        for (Class<? extends Activity> cls : PICKERS) {
+            shown.add(rows(start(cls).findViewById(R.id.listView)));
+        }
+        service.stop();
+        for (int i = 0; i < PICKERS.size(); i++) {
+            start(PICKERS.get(i));
+            assertEquals(PICKERS.get(i).getSimpleName(), shown.get(i), rows(start(PICKERS.get(i)).findViewById(R.id.listView)));
+        }
     }
 }
