@@ -36,10 +36,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the logged-in account's transactions for a chosen date range, shows totals for stock
@@ -71,7 +73,7 @@ public class AllTransaction_Report extends AppCompatActivity {
     TextView txtStartDate;
     TextView txtEndDate;
     TextView txtTotalStockQty, txtTotalAmount, txtTotalCarat;
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
     String sStartDate = "";
     String sEndDate = "";
     Date dStartDate;
@@ -82,7 +84,7 @@ public class AllTransaction_Report extends AppCompatActivity {
      * Running totals over dataArray. They are reset in onPreExecute before each fetch, so a new
      * range never adds to the previous range's sums.
      */
-    float fQty = 0, fAmount = 0, fCarat = 0;
+    double fQty = 0, fAmount = 0, fCarat = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,25 +291,25 @@ public class AllTransaction_Report extends AppCompatActivity {
                 Result = "" + GetDataFromSVC.GetData("ED", para.toString(), "storeA_GetPartyTranscation");
                 Log.e("AllTrans Result", "-" + Result);
                 dataArray = GetJsonData.getData(Result, "ECOUNT");
-                // Each numeric field that is not a number adds 0 to its total instead of dropping
-                // the row.
+                // Each numeric field that is not a number, or is missing, adds 0 to its total instead
+                // of dropping the row.
                 for (int i = 0; i < dataArray.size(); i++) {
                     HashMap<String, String> map = dataArray.get(i);
-                    float fqty = 0;
+                    double fqty = 0;
                     try {
-                        fqty = Float.parseFloat(map.get(key_StockQty));
+                        fqty = Double.parseDouble("" + map.get(key_StockQty));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    float fAmt = 0;
+                    double fAmt = 0;
                     try {
-                        fAmt = Float.parseFloat(map.get(key_Amount));
+                        fAmt = Double.parseDouble("" + map.get(key_Amount));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    float fCrt = 0;
+                    double fCrt = 0;
                     try {
-                        fCrt = Float.parseFloat(map.get(key_Carat));
+                        fCrt = Double.parseDouble("" + map.get(key_Carat));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -327,13 +329,16 @@ public class AllTransaction_Report extends AppCompatActivity {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
+            // The service never answers "" on success: an empty reply is a failed request.
+            if (Result.equals(""))
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             // A new adapter is built on each run, bound to the freshly fetched list.
             All_Transaction_Adapter adap = new All_Transaction_Adapter(AllTransaction_Report.this, dataArray);
             adap.notifyDataSetChanged();
             listView.setAdapter(adap);
 
             // "##.##" keeps at most two decimals and drops trailing zeros: 3.456 becomes "3.46",
-            // 12.50 becomes "12.5", 7.0 becomes "7".
+            // 12.50 becomes "12.5", 7.0 becomes "7". The decimal point is '.' in every locale.
             txtTotalStockQty.setText(decimalFormat.format(fQty));
             txtTotalAmount.setText(decimalFormat.format(fAmount));
             txtTotalCarat.setText(decimalFormat.format(fCarat));
@@ -366,8 +371,9 @@ public class AllTransaction_Report extends AppCompatActivity {
         new Thread() {
             public void run() {
                 String Error = "";
+                FileWriter fw = null;
                 try {
-                    FileWriter fw = new FileWriter(filename);
+                    fw = new FileWriter(filename);
                     // Every field, including the last one, is followed by a comma.
                     fw.append("TID");
                     fw.append(',');
@@ -463,8 +469,21 @@ public class AllTransaction_Report extends AppCompatActivity {
                 } catch (Exception e) {
                     Error = e.getMessage();
                     Log.e("Error", "-" + Error);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                        }
+                    });
+                } finally {
+                    try {
+                        if (fw != null) fw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-                // Reached whether or not writing succeeded, so the progress dialog always closes.
+                // Reached whether or not writing succeeded, so the progress dialog always closes;
+                // the writer is closed either way, and a failure is told to the user.
                 handler.sendEmptyMessage(0);
                 progDailog.dismiss();
             }
@@ -486,21 +505,24 @@ public class AllTransaction_Report extends AppCompatActivity {
 
     /**
      * Treats the literal text "null", in any letter case, as empty: "NULL" becomes "" while "Null
-     * value" is returned unchanged.
+     * value" is returned unchanged. Text holding a comma, quote or line break is quoted as a CSV
+     * field, with inner quotes doubled: a,"b" becomes "a,""b""".
      */
     public String getS(String s) {
         s = s.toLowerCase().equals("null") ? "" : s;
+        if (s.contains(",") || s.contains("\"") || s.contains("\n"))
+            s = "\"" + s.replace("\"", "\"\"") + "\"";
         return s;
     }
 
     /**
-     * Text that is not a number is written as "0". For example, "2.345" gives "2.35" and "abc"
-     * gives "0".
+     * Text that is not a number, or a missing value, is written as "0". For example, "2.345" gives
+     * "2.35" and "abc" gives "0".
      */
     public String getF(String f) {
-        float fd = 0;
+        double fd = 0;
         try {
-            fd = Float.parseFloat(f);
+            fd = Double.parseDouble("" + f);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

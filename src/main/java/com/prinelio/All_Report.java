@@ -40,10 +40,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class All_Report extends AppCompatActivity {
 
@@ -55,10 +57,11 @@ public class All_Report extends AppCompatActivity {
     ArrayList<HashMap<String, String>> processArray = new ArrayList<>();
 
     /**
-     * Used for every displayed and exported number: at most two decimals, no fixed width. For
-     * example, 12.0 shows as "12".
+     * Used for every displayed and exported number: at most two decimals, no fixed width, and a
+     * '.' decimal point in every locale, so a CSV cell never gains a comma. For example, 12.0 shows
+     * as "12".
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     ListView listView;
     Date dStartDate, dEndDate;
@@ -522,12 +525,13 @@ public class All_Report extends AppCompatActivity {
 
 
         // File writing runs off the UI thread behind the progress dialog. The dialog is dismissed
-        // whether writing succeeds or throws.
+        // and the writer closed whether writing succeeds or throws; a failure is told to the user.
         new Thread() {
 
             public void run() {
+                FileWriter fw = null;
                 try {
-                    FileWriter fw = new FileWriter(filename);
+                    fw = new FileWriter(filename);
 
                     // header row
                     fw.append("TID");
@@ -664,6 +668,18 @@ public class All_Report extends AppCompatActivity {
                     });
 
                 } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                        }
+                    });
+                } finally {
+                    try {
+                        if (fw != null) fw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 handler.sendEmptyMessage(0);
@@ -674,12 +690,15 @@ public class All_Report extends AppCompatActivity {
     }
 
     /**
-     * Maps the literal text "null" (in any case) to an empty string and returns everything else
+     * Maps the literal text "null" (in any case) to an empty string, quotes text holding a comma,
+     * quote or line break as a CSV field (inner quotes doubled), and returns everything else
      * unchanged.
      */
     public String getS(String s) {
         if (s.toLowerCase().equals("null")) {
             return "";
+        } else if (s.contains(",") || s.contains("\"") || s.contains("\n")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
         } else {
             return s;
         }
@@ -687,14 +706,14 @@ public class All_Report extends AppCompatActivity {
 
     /**
      * Parses a number and formats it with "##.##": at most two decimals, trailing zeros dropped,
-     * no grouping. For example, "3.456" gives "3.46", "2.50" gives "2.5", and "abc" is logged and
-     * written as "0".
+     * no grouping. For example, "3.456" gives "3.46", "2.50" gives "2.5", and "abc" or a missing
+     * value is logged and written as "0".
      */
     public String getF(String s) {
-        float f = 0;
+        double f = 0;
 
         try {
-            f = Float.parseFloat(s);
+            f = Double.parseDouble("" + s);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -747,7 +766,7 @@ public class All_Report extends AppCompatActivity {
 
     String sStartDate = "";
     String sEndDate = "";
-    float fInKG = 0, fOutKG = 0, fAmount = 0, fCarat = 0;
+    double fInKG = 0, fOutKG = 0, fAmount = 0, fCarat = 0;
     TextView txtStockTotal, txtOpening;
     TextView txtStartDate, txtEndDate;
 
@@ -820,16 +839,16 @@ public class All_Report extends AppCompatActivity {
                     hashTData = dataArray.get(i);
 
                     // Each value is parsed on its own, so a bad InKg does not lose that row's
-                    // OutKg or Carat. A value that fails to parse adds 0 to its total.
-                    float fInKg = 0, fOutKg = 0, fAmt = 0, fCara = 0;
+                    // OutKg or Carat. A value that fails to parse, or is missing, adds 0 to its total.
+                    double fInKg = 0, fOutKg = 0, fAmt = 0, fCara = 0;
 
                     try {
-                        fInKg = Float.parseFloat(hashTData.get(key_InKg));
+                        fInKg = Double.parseDouble("" + hashTData.get(key_InKg));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                     try {
-                        fOutKg = Float.parseFloat(hashTData.get(key_OutKg));
+                        fOutKg = Double.parseDouble("" + hashTData.get(key_OutKg));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -837,13 +856,13 @@ public class All_Report extends AppCompatActivity {
                     // stays 0 and its view is hidden below.
                     if (!isSort) {
                         try {
-                            fAmt = Float.parseFloat(hashTData.get(key_Amount));
+                            fAmt = Double.parseDouble("" + hashTData.get(key_Amount));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        fCara = Float.parseFloat(hashTData.get(key_Carat));
+                        fCara = Double.parseDouble("" + hashTData.get(key_Carat));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -867,6 +886,9 @@ public class All_Report extends AppCompatActivity {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
+            // The service never answers "" on success: an empty reply is a failed request.
+            if (Result.equals(""))
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
 
             All_Report_Adapter dynamicAdapter = new All_Report_Adapter(All_Report.this, dataArray, isSort);
             dynamicAdapter.notifyDataSetChanged();

@@ -30,10 +30,9 @@ public class All_Report_Adapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * Shared by all instances. Each constructor replaces it with the inflater of the latest
-     * activity.
+     * The inflater of the activity that created this adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public All_Report_Adapter(Activity activity, ArrayList<HashMap<String, String>> aArrayList, boolean isSort) {
         this.activity = activity;
@@ -184,12 +183,13 @@ public class All_Report_Adapter extends BaseAdapter {
     }
 
     /**
-     * Text that is not a number shows as "0". For example, "abc" gives "0" and "7.50" gives "7.5".
+     * Text that is not a number, or a missing value, shows as "0". For example, "abc" gives "0" and
+     * "7.50" gives "7.5".
      */
     public String getF(String sString) {
-        float f = 0;
+        double f = 0;
         try {
-            f = Float.parseFloat(sString);
+            f = Double.parseDouble("" + sString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

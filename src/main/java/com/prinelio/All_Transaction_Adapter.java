@@ -27,9 +27,9 @@ public class All_Transaction_Adapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * Shared by all instances. Each constructor replaces it with the latest activity's inflater.
+     * The inflater of the activity that created this adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public All_Transaction_Adapter(Activity activity, ArrayList<HashMap<String, String>> aArrayList) {
         this.activity = activity;
         data = aArrayList;
@@ -120,12 +120,12 @@ public class All_Transaction_Adapter extends BaseAdapter {
     }
 
     /**
-     * Non-numeric text shows as "0". For example, "12.5" stays "12.5".
+     * Non-numeric text, or a missing value, shows as "0". For example, "12.5" stays "12.5".
      */
     public String getF(String sString){
-        float f=0;
+        double f=0;
         try {
-            f=Float.parseFloat(sString);
+            f=Double.parseDouble(""+sString);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

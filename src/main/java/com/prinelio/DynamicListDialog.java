@@ -163,12 +163,13 @@ public class DynamicListDialog extends Dialog {
 
     private class SearchDialogAsync extends AsyncTask<Void, Void, Void> {
         String sSearch = "";
+        // Filled in the background and shown only in onPostExecute, so until then taps index the
+        // shown list.
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list for each run, so the adapter from the previous run keeps its own list.
-            searchDataArrayList = new ArrayList<>();
             // Read on the UI thread before the background step starts.
             sSearch = edDSearch.getText().toString().toLowerCase();
         }
@@ -178,16 +179,17 @@ public class DynamicListDialog extends Dialog {
             for (int y = 0; y < dataArrayList.size(); y++) {
                 HashMap<String, String> hashMap = dataArrayList.get(y);
 
-                // Matches against the map's whole text form, so key names and every value can
-                // match, not only key1 and key2. Empty text matches every row.
-                if (hashMap.toString().toLowerCase().contains(sSearch) || sSearch.equals(""))
-                    searchDataArrayList.add(hashMap);
+                // Matches against the text of all the map's values, not only key1 and key2. Empty
+                // text matches every row.
+                if (hashMap.values().toString().toLowerCase().contains(sSearch) || sSearch.equals(""))
+                    rows.add(hashMap);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void unused) {
+            searchDataArrayList = rows;
             list_adapter = new DynamicList_Adapter(mActivity, searchDataArrayList);
             list_adapter.notifyDataSetChanged();
             listViewD.setAdapter(list_adapter);

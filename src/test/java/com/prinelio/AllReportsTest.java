@@ -13,12 +13,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -170,6 +172,114 @@ public class AllReportsTest extends AppTestBase {
 
         assertEquals("TID,Vch_date,Voucher,ProductName,Process,Carat,Stock Qty,Rate,Amount,\n" + lines.replace('|', ',')
                 + ",,Total,,,2,17,,0,\n", exportCsv(transactions));
+    }
+
+    @Test
+    public void weightsOfAMillionWithCentsNamesWithCommasAndACommaLocaleKeepTotalsAndCsvRight() throws IOException {
+        Home home = loginAdmin();
+        click(home, R.id.crdAddProduct);
+        Activity items = next(home);
+        click(items, R.id.fabAdd);
+        Activity add = next(items);
+        ((EditText) add.findViewById(R.id.edProductName)).setText("Tap, \"Big\"");
+        for (int id : new int[]{R.id.edMACHINING, R.id.edBUFFING, R.id.edCROM, R.id.edBUFFCROM, R.id.edPurRate}) {
+            ((EditText) add.findViewById(id)).setText("1");
+        }
+        click(add, R.id.layAdd);
+        submit(enterVoucher(home, R.id.crdOutForJobWork, null, 0, "", "3 1000000.5", "0 0.37"));
+
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(home, R.id.crdAllReports);
+            Activity report = next(home);
+            click(report, R.id.chkSort);
+            // The screen shows the voucher's summed 1000000.87 in the device's own format.
+            assertTrue(rows(report.findViewById(R.id.listView)).contains("|1000000,87|"));
+            click(report, R.id.chkSort);
+            assertEquals("0 1000000.87 0 0", totals(report));
+            String line = "1," + shown(0) + ",Rajkot Main Godown,Out For JobWork,Shivam Machining Works,";
+            assertEquals(CSV_HEADER + line + "\"Tap, \"\"Big\"\"\",MACHINING,0,0,1000000.5,1,0,\n"
+                    + line + "Brass Tap Body 15mm,MACHINING,0,0,0.37,20,0,\n"
+                    + ",,,,,,Total,0,0,1000000.87,,0,\n", exportCsv(report));
+
+            Home party = login("shivam", "party123", false);
+            click(party, R.id.crdAllTransaction);
+            Activity transactions = next(party);
+            assertEquals("1000000.87 0 0", transactionTotals(transactions));
+            line = "1," + shown(0) + ",Out For JobWork,";
+            assertEquals("TID,Vch_date,Voucher,ProductName,Process,Carat,Stock Qty,Rate,Amount,\n"
+                    + line + "\"Tap, \"\"Big\"\"\",MACHINING,0,1000000.5,1,0,\n"
+                    + line + "Brass Tap Body 15mm,MACHINING,0,0.37,20,0,\n"
+                    + ",,Total,,,0,1000000.87,,0,\n", exportCsv(transactions));
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void aFailedExportOrLoadIsToldToTheUser() throws IOException {
+        Home home = login("staff", "staff123", true);
+        submit(enterVoucher(home, R.id.crdOutForJobWork, null, 0, "", "0 2"));
+        click(home, R.id.crdAllReports);
+        Activity report = next(home);
+        click(report, R.id.layFindNow);
+        Home party = login("shivam", "party123", false);
+        click(party, R.id.crdAllTransaction);
+        Activity transactions = next(party);
+
+        // A file where the export folder should be.
+        File folder = new File(URLString.RootPrintPath);
+        File moved = new File(folder.getPath() + ".moved");
+        folder.getParentFile().mkdirs();
+        folder.renameTo(moved);
+        assertTrue(folder.createNewFile());
+        try {
+            for (Activity screen : new Activity[]{report, transactions}) {
+                ShadowToast.reset();
+                click(screen, R.id.imgRight);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+                idle();
+                assertEquals("!Oops something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            folder.delete();
+            moved.renameTo(folder);
+        }
+
+        service.stop();
+        ShadowToast.reset();
+        click(report, R.id.layFindNow);
+        assertEquals("!Oops something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(transactions, R.id.txtStartDate);
+        pickDate(day(2));
+        assertEquals("!Oops something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFilterRowTappedWhileItsSearchRunsIsTheShownOneAndKeyNamesMatchNothing() {
+        Home home = login("staff", "staff123", true);
+        click(home, R.id.crdAllReports);
+        Activity report = next(home);
+        click(report, R.id.layParty);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.listViewD);
+
+        hold();
+        ((EditText) dialog.findViewById(R.id.edDSearch)).setText("krishna");
+        clickRow(list, 0);
+        release();
+        assertEquals("1", ((All_Report) report).partyArray.get(0).get(DynamicListDialog.key_isSelected));
+        assertEquals("Krishna Buffing Works|\n", rows(list));
+
+        ((EditText) dialog.findViewById(R.id.edDSearch)).setText("account");
+        idle();
+        assertEquals("", rows(list));
+        dialog.findViewById(R.id.crdDCancel).performClick();
+        idle();
+        assertEquals("1 Party Selected", text(report, R.id.txtParty));
     }
 
     private static String day(int daysAgo) {
