@@ -235,9 +235,12 @@ public class AllTransaction_Report extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Cancelling with interrupt means onPostExecute is not called, so a late result does not
-        // touch the views of a destroyed activity.
+        // touch the views of a destroyed activity; its dialog is closed here instead.
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
+        }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
         }
     }
 

@@ -457,6 +457,13 @@ public class All_Report extends AppCompatActivity {
             selectAsync.cancel(true);
         }
 
+        // The cancelled loads never reach onPostExecute, so their dialogs are closed here.
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
+        if (otherDataAsync.pd != null && otherDataAsync.pd.isShowing()) {
+            otherDataAsync.pd.dismiss();
+        }
     }
 
     /**

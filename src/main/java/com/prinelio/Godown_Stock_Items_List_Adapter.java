@@ -19,7 +19,7 @@ public class Godown_Stock_Items_List_Adapter extends BaseAdapter{
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     DecimalFormat decimalFormat = new DecimalFormat("##.##");
 
     public Godown_Stock_Items_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {

@@ -23,7 +23,7 @@ public class Godown_details_Item_List_Adapter extends BaseAdapter{
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     DecimalFormat decimalFormat = new DecimalFormat("##.##");
 
     public Godown_details_Item_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {

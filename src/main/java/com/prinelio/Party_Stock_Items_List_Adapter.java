@@ -22,7 +22,7 @@ public class Party_Stock_Items_List_Adapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     boolean isEdit = false;
 
     public Party_Stock_Items_List_Adapter(Activity activity, ArrayList<HashMap<String, String>> data, boolean isEdit) {

@@ -22,7 +22,7 @@ public class Party_Stock_Report_Details_Item_List_Adapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     DecimalFormat decimalFormat = new DecimalFormat("##.##");
 
     public Party_Stock_Report_Details_Item_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {

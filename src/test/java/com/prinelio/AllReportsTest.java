@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** All Reports (staff) and All Transactions (party): rows, totals, filters and their CSV files. */
@@ -339,5 +340,17 @@ public class AllReportsTest extends AppTestBase {
         Matcher name = saved.matcher(texts(activity.getWindow().getDecorView()));
         name.find();
         return new String(Files.readAllBytes(Paths.get(URLString.RootPrintPath, name.group(1))), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aReportDestroyedWhileItLoadsLeavesNoDialog() {
+        Home[] homes = {loginAdmin(), login("shivam", "party123", false)};
+        int[] cards = {R.id.crdAllReports, R.id.crdAllTransaction};
+        for (int i = 0; i < cards.length; i++) {
+            hold();
+            click(homes[i], cards[i]);
+            assertFalse(destroyLeavesDialog(next(homes[i])));
+            release();
+        }
     }
 }
