@@ -26,9 +26,11 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for adding or editing a product. The "IS" extra picks edit mode. Edit mode reads the
@@ -65,7 +67,7 @@ public class Add_Product extends AppCompatActivity {
     /**
      * No grouping separator and at most two fraction digits. Only getFormat uses it.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,6 +154,11 @@ public class Add_Product extends AppCompatActivity {
                 sCROM = edCROM.getText().toString();
                 sBUFFCROM = edBUFFCROM.getText().toString();
                 sPurRate = edPurRate.getText().toString();
+                // No group shows when none is cached and their fetch failed.
+                if (spnGroup.getSelectedItemPosition() < 0) {
+                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                    return;
+                }
                 sGroupID = groupArray.get(spnGroup.getSelectedItemPosition()).get(key_GroupId);
 
                 // Product name is the only required field. Empty numeric fields are sent as "0"
@@ -200,6 +207,10 @@ public class Add_Product extends AppCompatActivity {
         }
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
+        }
+        // The cancelled save skips onPostExecute, so its progress dialog is dismissed here.
+        if (addAsync.pd != null && addAsync.pd.isShowing()) {
+            addAsync.pd.dismiss();
         }
     }
 
@@ -414,8 +425,8 @@ public class Add_Product extends AppCompatActivity {
 
                 Log.e("group Result", "-" + Result);
                 // This must happen before onPostExecute, because setGroup reads the group list
-                // from the session, not from Result.
-                MySession.set(getApplicationContext(), Result, "Group");
+                // from the session, not from Result. A failed fetch ("") keeps the stored list.
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "Group");
 
             } catch (Exception e) {
                 e.printStackTrace();

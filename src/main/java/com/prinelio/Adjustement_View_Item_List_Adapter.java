@@ -20,9 +20,9 @@ public class Adjustement_View_Item_List_Adapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * This field is static, so each new adapter replaces the inflater that all instances share.
+     * Each adapter keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public Adjustement_View_Item_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;

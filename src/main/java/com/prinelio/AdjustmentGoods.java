@@ -41,10 +41,12 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +78,7 @@ public class AdjustmentGoods extends AppCompatActivity {
      * becomes "3.46". Every stored and sent number passes through this format, so values are
      * rounded before they are added up again.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
 
     ArrayList<HashMap<String, String>> itemsArray = new ArrayList<>();
@@ -498,6 +500,9 @@ public class AdjustmentGoods extends AppCompatActivity {
         if (!submitAsync.isCancelled())
             submitAsync.cancel(true);
 
+        // The cancelled submit skips onPostExecute, so its progress dialog is dismissed here.
+        if (submitAsync.pd != null && submitAsync.pd.isShowing())
+            submitAsync.pd.dismiss();
     }
 
     /**
@@ -710,15 +715,18 @@ public class AdjustmentGoods extends AppCompatActivity {
             sSupplierGroupName = data.getStringExtra("AccGroupName");
 
             // Maps the account group, under either spelling, to its position in process_Array. Any
-            // other group leaves the current selection unchanged.
-            if (sSupplierGroupName.equals(process_MACHINING)||sSupplierGroupName.equals("MACHINE WORK")) {
-                spnProcess.setSelection(0, true);
-            } else if (sSupplierGroupName.equals(process_BUFFING)||sSupplierGroupName.equals("BUFF")) {
-                spnProcess.setSelection(1, true);
-            } else if (sSupplierGroupName.equals(process_CROMING)||sSupplierGroupName.equals("CROM")) {
-                spnProcess.setSelection(2, true);
-            } else if (sSupplierGroupName.equals(process_BUFFCROM)||sSupplierGroupName.equals("BUFFCROM")) {
-                spnProcess.setSelection(3, true);
+            // other group leaves the current selection unchanged, and so does any group while items
+            // exist, since their carat mode was set under the current process.
+            if (itemsArray.size() == 0) {
+                if (sSupplierGroupName.equals(process_MACHINING)||sSupplierGroupName.equals("MACHINE WORK")) {
+                    spnProcess.setSelection(0, true);
+                } else if (sSupplierGroupName.equals(process_BUFFING)||sSupplierGroupName.equals("BUFF")) {
+                    spnProcess.setSelection(1, true);
+                } else if (sSupplierGroupName.equals(process_CROMING)||sSupplierGroupName.equals("CROM")) {
+                    spnProcess.setSelection(2, true);
+                } else if (sSupplierGroupName.equals(process_BUFFCROM)||sSupplierGroupName.equals("BUFFCROM")) {
+                    spnProcess.setSelection(3, true);
+                }
             }
             edSupplier.setText(sSupplierName);
 
@@ -947,6 +955,10 @@ public class AdjustmentGoods extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            // A saved voucher has at least one line, so none means the load failed.
+            if (editArray.size() == 0) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
             // A loaded record is shown without its submit button.
             if (isEdit) {

@@ -41,10 +41,12 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public class InFromJobwork extends AppCompatActivity {
      * Formats with at most two decimals and drops trailing zeros, so 2.50 shows as "2.5" and 3.0
      * as "3". Item values are stored in this text form and parsed back for totals.
      */
-    DecimalFormat decimalFormat=new DecimalFormat("##.##");
+    DecimalFormat decimalFormat=new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
     ArrayList<HashMap<String, String>> itemsArray=new ArrayList<>();
     String sNotes="",sVch_id="32";
 
@@ -299,6 +301,10 @@ public class InFromJobwork extends AppCompatActivity {
                 }
             }
 
+            // A saved voucher has at least one line, so none means the load failed.
+            if (editArray.size() == 0) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+            }
             // A voucher loaded for editing cannot be submitted again from this screen.
             if (isEdit) {
                 laySubmit.setVisibility(View.GONE);
@@ -413,6 +419,8 @@ public class InFromJobwork extends AppCompatActivity {
         // A cancelled AsyncTask skips onPostExecute, so no toast, snackbar or finish() runs
         // against a destroyed activity.
         if(!submitAsync.isCancelled()){submitAsync.cancel(true);}
+        // The cancelled submit skips onPostExecute, so its progress dialog is dismissed here.
+        if(submitAsync.pd!=null && submitAsync.pd.isShowing()){submitAsync.pd.dismiss();}
     }
 
     public class ItemDialog extends Dialog {

@@ -41,10 +41,12 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +79,7 @@ public class InFromSupplier extends AppCompatActivity {
      * So 8.3325 gives "8.33", 3.10 gives "3.1" and 0.5 gives ".5". Every stored rate, weight and
      * amount passes through this format.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
     ArrayList<HashMap<String, String>> itemsArray = new ArrayList<>();
     /**
      * sVch_id is sent as Vch_id on submit and passed to the list screen as "V".
@@ -584,6 +586,10 @@ public class InFromSupplier extends AppCompatActivity {
         if (!submitAsync.isCancelled()) {
             submitAsync.cancel(true);
         }
+        // The cancelled submit skips onPostExecute, so its progress dialog is dismissed here.
+        if (submitAsync.pd != null && submitAsync.pd.isShowing()) {
+            submitAsync.pd.dismiss();
+        }
     }
 
     /**
@@ -787,7 +793,7 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("supplier Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplier");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "supplier");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -799,7 +805,7 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("supplieritem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplieritem");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "supplieritem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -811,7 +817,7 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("jobparty Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobparty");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "jobparty");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -823,7 +829,7 @@ public class InFromSupplier extends AppCompatActivity {
                 Result = GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
                 Result = Result + "";
                 Log.e("jobitem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobitem");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "jobitem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -883,6 +889,10 @@ public class InFromSupplier extends AppCompatActivity {
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
+            }
+            // A saved voucher has at least one line, so none means the load failed.
+            if (editArray.size() == 0) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
             }
             // Submit is hidden once a saved voucher has been loaded.
             if (isEdit) {

@@ -20,9 +20,9 @@ public class Item_List_Adapter extends BaseAdapter {
 
     private Activity activity;
     /**
-     * Static, so all instances share the inflater from the most recently constructed adapter.
+     * Each adapter keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<HashMap<String, String>> data;
 
     public Item_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {

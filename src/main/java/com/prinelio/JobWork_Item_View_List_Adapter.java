@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class JobWork_Item_View_List_Adapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<HashMap<String, String>> data;
     /**
      * Prints at most two decimals and drops trailing zeros: 12.5 gives "12.5", 7 gives "7", and

@@ -270,6 +270,13 @@ public class List_Activity extends AppCompatActivity {
 			deleteAsync.cancel(true);
 		}
 
+		// A cancelled task skips onPostExecute, so its progress dialog is dismissed here.
+		if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+			dataAsync.pd.dismiss();
+		}
+		if (deleteAsync.pd != null && deleteAsync.pd.isShowing()) {
+			deleteAsync.pd.dismiss();
+		}
 	}
 
 
@@ -381,7 +388,7 @@ public class List_Activity extends AppCompatActivity {
 
 				Log.e("List  Para", "-" + params.toString());
 				// Result is kept as a field because SearchAsync re-parses it on every filter. If
-				// the call throws first, the previous Result stays.
+				// the call throws, Result is cleared, so no earlier range's rows stay shown.
 				Result = "" + GetDataFromSVC.GetData("ED", params.toString(), "storeA_GetList");
 				Log.e("List Result", "-" + Result);
 
@@ -389,6 +396,7 @@ public class List_Activity extends AppCompatActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Result = "";
 			}
 
 
@@ -400,6 +408,10 @@ public class List_Activity extends AppCompatActivity {
 
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
+			}
+			// The service never answers "" when it succeeds.
+			if (Result.equals("")) {
+				ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "!Oops something went wrong, please try again.", 1);
 			}
 
 			// The rows are shown through a search so the current search text applies to the new
@@ -429,15 +441,14 @@ public class List_Activity extends AppCompatActivity {
 	private class SearchAsync extends AsyncTask<Void, Void, Void> {
 
 		String sSearch = "";
+		// Filled in the background and made dataArray in onPostExecute, so until then taps and
+		// deletes index the list the adapter shows.
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
 
 			super.onPreExecute();
-
-			// A new list is created here and filled in the background. The adapter built later
-			// gets this list.
-			dataArray = new ArrayList<HashMap<String, String>>();
 
 			// The EditText is read here on the UI thread, lower-cased, for use in doInBackground.
 			sSearch = "" + edSearch.getText().toString().toLowerCase();
@@ -455,10 +466,9 @@ public class List_Activity extends AppCompatActivity {
 				HashMap<String, String> map = tempArray.get(i);
 
 
-				// The match runs against the whole map's text, keys included. For example, "name"
-				// matches every row because of the key "AccountName". An empty search keeps every
-				// row.
-				if (map.toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
+				// The match runs against the row's values only, so a key name such as "AccountName"
+				// matches nothing. An empty search keeps every row.
+				if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
 
 					boolean isValue = true;
 
@@ -472,7 +482,7 @@ public class List_Activity extends AppCompatActivity {
 					}
 
 					if (isValue) {
-						dataArray.add(map);
+						rows.add(map);
 					}
 				}
 
@@ -484,6 +494,7 @@ public class List_Activity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			dataArray = rows;
 			listAdapter = new List_Adapter(List_Activity.this, dataArray);
 			listAdapter.notifyDataSetChanged();
 			listView.setAdapter(listAdapter);
@@ -555,10 +566,12 @@ public class List_Activity extends AppCompatActivity {
 			// Success is judged by a case-insensitive "success" anywhere in the reply.
 			if (sResult.toLowerCase().contains("success")) {
 				deletedArray.add(selectedMap);
-				// Removing by index from the list the adapter shares lets notifyDataSetChanged()
+				// Removing the row from the list the adapter shares lets notifyDataSetChanged()
 				// update the view without rebuilding it.
-				dataArray.remove(selectedPoss);
+				dataArray.remove(selectedMap);
 				listAdapter.notifyDataSetChanged();
+			} else {
+				ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
 			}
 
 		}

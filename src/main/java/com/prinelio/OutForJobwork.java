@@ -42,10 +42,12 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,9 +82,9 @@ public class OutForJobwork extends AppCompatActivity {
 
     /**
      * Formats with at most two fraction digits and no trailing zeros. 3.14159 becomes "3.14" and
-     * 5.0 becomes "5". The separator follows the default locale.
+     * 5.0 becomes "5". The separator is always a dot, whatever the locale.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.##");
+    DecimalFormat decimalFormat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Keys of each item map in itemsArray. Every value is stored as text, numbers already
      * formatted by decimalFormat.
@@ -317,6 +319,10 @@ public class OutForJobwork extends AppCompatActivity {
         // is gone.
         if (!submitAsync.isCancelled()) {
             submitAsync.cancel(true);
+        }
+        // The cancelled submit skips onPostExecute, so its progress dialog is dismissed here.
+        if (submitAsync.pd != null && submitAsync.pd.isShowing()) {
+            submitAsync.pd.dismiss();
         }
     }
 
@@ -667,7 +673,13 @@ public class OutForJobwork extends AppCompatActivity {
 
                     sWeight = edWeight.getText().toString();
                     if (!sWeight.equals("")) {
-                        float fWeight = Float.parseFloat(sWeight);
+                        // A weight that fails to parse, such as a lone ".", counts as 0.
+                        float fWeight = 0;
+                        try {
+                            fWeight = Float.parseFloat(sWeight);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         editMap.put(key_ItemNetWeight, decimalFormat.format(fWeight));
 
                         // Writes the map back at the same position, so list order is kept.
@@ -910,10 +922,10 @@ public class OutForJobwork extends AppCompatActivity {
                 Log.e("supplier Para", "-" + nameValuePairsList.toString());
                 String URL_TYPE = "ED";
                 // Each of the four lists is fetched and stored on its own, so a failure in one
-                // still lets the later ones run.
+                // still lets the later ones run. A failed fetch ("") keeps the list stored before.
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("supplier Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplier");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "supplier");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -927,7 +939,7 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("supplieritem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "supplieritem");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "supplieritem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -940,7 +952,7 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("jobparty Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobparty");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "jobparty");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -953,7 +965,7 @@ public class OutForJobwork extends AppCompatActivity {
                 String URL_TYPE = "ED";
                 Result = "" + GetDataFromSVC.GetData(URL_TYPE, nameValuePairsList.toString(), "storeA_MyQuery");
                 Log.e("jobitem Result", "-" + Result);
-                MySession.set(getApplicationContext(), Result, "jobitem");
+                if (!Result.equals("")) MySession.set(getApplicationContext(), Result, "jobitem");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1016,6 +1028,10 @@ public class OutForJobwork extends AppCompatActivity {
                 pd.dismiss();
             }
 
+            // A saved voucher has at least one line, so none means the load failed.
+            if (editArray.size() == 0) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+            }
             // In edit mode Submit is hidden, so a loaded voucher is shown here without being
             // resaved from this screen.
             if (isEdit) {

@@ -40,10 +40,12 @@ import com.utils.SetStatusBar;
 import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +71,7 @@ public class RejectedGoods extends AppCompatActivity {
     CalculateAsync calculateAsync;
 
     String sItemID="",sItemName="",sItemRate="";
-    DecimalFormat decimalFormat=new DecimalFormat("##.##");
+    DecimalFormat decimalFormat=new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
     ArrayList<HashMap<String,String>> itemsArray=new ArrayList<>();
     ArrayList<HashMap<String,String>> priceArray=new ArrayList<>();
     String sNotes="",sVch_id="99";
@@ -312,6 +314,10 @@ public class RejectedGoods extends AppCompatActivity {
 
         if(!calculateAsync.isCancelled())
             calculateAsync.cancel(true);
+
+        // The cancelled submit skips onPostExecute, so its progress dialog is dismissed here.
+        if(submitAsync.pd!=null && submitAsync.pd.isShowing())
+            submitAsync.pd.dismiss();
     }
 
     /**
@@ -754,14 +760,13 @@ public class RejectedGoods extends AppCompatActivity {
         {
             super.onPreExecute();
 
-            // itemsArray is replaced, not cleared, before the background pass fills it. The list
-            // on screen keeps its old adapter until onPostExecute sets a new one. sProcess is read
-            // here on the UI thread because the spinner decides which rate key is read for every
-            // row.
-            itemsArray=new ArrayList<HashMap<String, String>>();
+            // The background pass fills this task's own rows, which onPostExecute makes itemsArray,
+            // so a cancelled pass never adds into the list on screen. sProcess is read here on the
+            // UI thread because the spinner decides which rate key is read for every row.
             sProcess=""+process_Array.get(spnProcess.getSelectedItemPosition());
         }
 
+        ArrayList<HashMap<String, String>> rows=new ArrayList<HashMap<String, String>>();
         /**
          * These sums belong to one task instance. callCalculateAsync creates a new task each time,
          * so they start at 0.
@@ -843,15 +848,15 @@ public class RejectedGoods extends AppCompatActivity {
                 map2.put(key_ItemWeight,decimalFormat.format(fWeightf));
                 map2.put(key_ItemNetWeight,decimalFormat.format(fNetWeightf));
 
-                itemsArray.add(map2);
+                rows.add(map2);
             }
 
             // Totals are summed from the formatted strings, so they add the rounded per-item
             // values, not the raw products.
             float mfNetWeight=0,mfAmount=0;
-            for (int i=0;i<itemsArray.size();i++) {
+            for (int i=0;i<rows.size();i++) {
 
-                map=itemsArray.get(i);
+                map=rows.get(i);
 
                 try {
                     mfNetWeight=Float.parseFloat(map.get(key_ItemNetWeight));
@@ -869,6 +874,7 @@ public class RejectedGoods extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result)
         {
+            itemsArray=rows;
             // The process is locked while rows exist, because each row's rate was taken from the
             // key for the current process.
             if(itemsArray.size()==0)
@@ -978,6 +984,10 @@ public class RejectedGoods extends AppCompatActivity {
                     pd.dismiss();
 
             HashMap<String, String> map,map2;
+
+            // A saved voucher has at least one line, so none means the load failed.
+            if(editArray.size()==0)
+                ToastMsg.mToastMsg(getApplicationContext(),"!Oops something went wrong, please try again.",1);
 
             // saved vouchers are opened read-only
             if(isEdit)

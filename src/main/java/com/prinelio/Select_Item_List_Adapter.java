@@ -26,10 +26,9 @@ public class Select_Item_List_Adapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * This inflater is shared by every instance. Each new adapter replaces it with one taken from
-     * its own activity.
+     * Each adapter keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public Select_Item_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;

@@ -24,6 +24,7 @@ import com.utils.MyAsync;
 import com.utils.MySession;
 import com.utils.OB;
 import com.utils.SetStatusBar;
+import com.utils.ToastMsg;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -252,8 +253,9 @@ public class Select_Items_Activity extends AppCompatActivity {
 
                 selectItemListAdapter.notifyDataSetChanged();
 
-
-                layKeyboard.setVisibility(View.VISIBLE);
+                // The keypad is hidden until the lookup below has found any stored entry: its
+                // onPostExecute shows it again, so no key is typed for an unknown entry.
+                layKeyboard.setVisibility(View.GONE);
 
                 // Looks up this product's existing entry in Selected_Item_Array. Its onPreExecute
                 // clears selectedMap2 first.
@@ -470,8 +472,7 @@ public class Select_Items_Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-
-
+            layKeyboard.setVisibility(View.VISIBLE);
         }
 
     }
@@ -529,6 +530,7 @@ public class Select_Items_Activity extends AppCompatActivity {
 
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         ProgressDialog pd;
+        boolean isFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -551,7 +553,7 @@ public class Select_Items_Activity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The server is queried only on the first run. Later searches filter
+            // The server is queried only until a load succeeds. Later searches filter
             // TempData.Item_Array in memory.
             if (isFirst) {
                 try {
@@ -564,6 +566,7 @@ public class Select_Items_Activity extends AppCompatActivity {
                     String ItemData = "" + GetDataFromSVC.GetData("ED", para.toString(), "storeA_GetPartyStock");
 
                     Log.e("PartyStock Result", "-" + ItemData);
+                    isFailed = ItemData.equals("");
 
                     TempData.Item_Array = GetJsonData.getData(ItemData, "ECOUNT");
 
@@ -575,6 +578,8 @@ public class Select_Items_Activity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isFailed = true;
+                    TempData.Item_Array = new ArrayList<>();
                 }
             }
 
@@ -594,9 +599,9 @@ public class Select_Items_Activity extends AppCompatActivity {
                 // entries show a weight.
                 map.put(key_Weight, "");
 
-                // Matching runs on the whole map text, keys included. Typing "prod" matches every
-                // row because "productid" appears in each one.
-                String sMap = map.toString().toLowerCase();
+                // Matching runs on the row's values only, so a key name such as "productid" does
+                // not match every row.
+                String sMap = map.values().toString().toLowerCase();
 
                 sMap = sMap.replaceAll("\\s+", "");
                 sMap = sMap.replaceAll("[\n\r]", "");
@@ -635,7 +640,11 @@ public class Select_Items_Activity extends AppCompatActivity {
             if (isFirst) {
                 callTotalAsync();
             }
-            isFirst = false;
+            // A failed first load is told to the user and fetched again by the next search.
+            if (isFailed) {
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+            }
+            isFirst = isFailed;
 
 
             isSearching = false;

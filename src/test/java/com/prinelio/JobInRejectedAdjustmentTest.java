@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -199,6 +200,136 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         assertEquals("Brass Elbow 20mm|5|20|100|\n", rows(lines(voucher)));
         assertEquals("5", text(voucher, R.id.txtQtyTT));
         assertEquals("100", text(voucher, R.id.txtAmountTT));
+    }
+
+    private static final String OOPS = "!Oops something went wrong, please try again.";
+    private static final String NOWHERE = "http://127.0.0.1:1/aService.asmx";
+    private static final int[] VOUCHERS = {R.id.crdInFromSupplier, R.id.crdOutForJobWork, R.id.crdInFromJobWork,
+            R.id.crdRejectedGoods, R.id.crdAdjustment};
+
+    @Test
+    public void voucherScreensLeaveNoSubmitDialogOnDestroyAndTellAFailedReopen() {
+        Home home = login("staff", "staff123", true);
+        outForJobwork(home, "Shivam Machining Works", "Brass Tap Body 15mm", "10", 0);
+        for (int card : VOUCHERS) {
+            Activity voucher = filled(home, card);
+            hold();
+            submit(voucher);
+            assertFalse(destroyLeavesDialog(voucher));
+            release();
+
+            submit(filled(home, card));
+            click(home, card);
+            Activity screen = next(home);
+            List_Activity list = openList(screen);
+            System.setProperty("service.url", NOWHERE);
+            reopen(screen, list, 0);
+            assertEquals(OOPS, ShadowToast.getTextOfLatestToast());
+            System.setProperty("service.url", service.url());
+        }
+    }
+
+    @Test
+    public void fractionalWeightsAddUpOnACommaLocale() {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Home home = login("staff", "staff123", true);
+            outForJobwork(home, "Shivam Machining Works", "Brass Tap Body 15mm", "10", 0);
+            for (int card : VOUCHERS) {
+                Activity voucher = filled(home, card);
+                assertEquals("1.25", text(voucher, card == R.id.crdOutForJobWork ? R.id.txtNetWeightTT : R.id.txtQtyTT));
+                if (card != R.id.crdOutForJobWork) {
+                    assertEquals(card == R.id.crdAdjustment || card == R.id.crdInFromSupplier ? "500" : "25", text(voucher, R.id.txtAmountTT));
+                }
+                submit(voucher);
+                assertTrue("saved", voucher.isFinishing());
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void aRejectedRowTappedWhileTheRowsAreRecalculatedIsTheRowShown() {
+        Home home = login("staff", "staff123", true);
+        outForJobwork(home, "Krishna Buffing Works", "Brass Tap Body 15mm", "10", 0, "Brass Elbow 20mm", "6", 0);
+        Activity voucher = openFor(home, R.id.crdRejectedGoods, "Krishna Buffing Works");
+        Select_Items_Activity items = openItems(voucher);
+        tap(items, "Brass Elbow 20mm");
+        keys(items, "2");
+        tap(items, "Brass Tap Body 15mm");
+        keys(items, "3");
+        done(voucher, items);
+
+        hold();
+        clickRow(lines(voucher), 1);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edRate)).setText("20");
+        ShadowDialog.getLatestDialog().findViewById(R.id.layAdd).performClick();
+        runHeld();                                           // the rate is stored; the recalculation waits
+        clickRow(lines(voucher), 0);
+        assertEquals("Brass Elbow 20mm", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDTitle)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        release();
+        assertEquals("Brass Elbow 20mm|2|12|24|\nBrass Tap Body 15mm|3|20|60|\n", rows(lines(voucher)));
+    }
+
+    @Test
+    public void partyStockPickerTellsAFailedLoadLoadsAgainMatchesValuesAndWaitsForItsLookup() {
+        Home home = login("staff", "staff123", true);
+        outForJobwork(home, "Krishna Buffing Works", "Brass Tap Body 15mm", "10", 0, "Brass Elbow 20mm", "6", 0);
+        Activity voucher = openFor(home, R.id.crdRejectedGoods, "Krishna Buffing Works");
+        System.setProperty("service.url", NOWHERE);
+        Select_Items_Activity items = openItems(voucher);
+        assertEquals(OOPS, ShadowToast.getTextOfLatestToast());
+        ListView list = items.findViewById(R.id.listView);
+        assertEquals("", rows(list));
+        System.setProperty("service.url", service.url());
+        search(items, "brass");
+        assertEquals("|Brass Tap Body 15mm|Stock: 10|\n|Brass Elbow 20mm|Stock: 6|\n", rows(list));
+        search(items, "productname");                        // a key name, in no row's values
+        assertEquals("", rows(list));
+        search(items, "");
+
+        tap(items, "Brass Elbow 20mm");
+        keys(items, "2");
+        hold();
+        tap(items, "Brass Elbow 20mm");                      // stored: the keypad waits for its lookup
+        assertEquals(View.GONE, items.findViewById(R.id.layKeyboard).getVisibility());
+        release();
+        assertEquals(View.VISIBLE, items.findViewById(R.id.layKeyboard).getVisibility());
+        keys(items, "5");
+        done(voucher, items);
+        assertEquals("Brass Elbow 20mm|25|12|300|\n", rows(lines(voucher)));
+    }
+
+    @Test
+    public void anAdjustmentKeepsItsProcessWhenAnotherGroupsAccountIsPickedAfterItems() {
+        Home home = login("staff", "staff123", true);
+        Activity voucher = openFor(home, R.id.crdAdjustment, "Krishna Buffing Works");
+        addLine(voucher, "Brass Elbow 20mm", "1", 0);
+        click(voucher, R.id.laySupplier);
+        pick(voucher, "Sai Buff and Chrome");
+        assertEquals("Sai Buff and Chrome", text(voucher, R.id.edSupplier));
+        assertEquals("BUFFING", ((Spinner) voucher.findViewById(R.id.spnProcess)).getSelectedItem());
+    }
+
+    /** Opens the card's voucher screen, picks its party and adds one line of 1.25 of the first product. */
+    private static Activity filled(Home home, int card) {
+        if (card != R.id.crdRejectedGoods) {
+            return enterVoucher(home, card, null, 0, "", "0 1.25");
+        }
+        Activity voucher = openFor(home, card, "Shivam Machining Works");
+        Select_Items_Activity items = openItems(voucher);
+        tap(items, "Brass Tap Body 15mm");
+        keys(items, "1.25");
+        done(voucher, items);
+        return voucher;
+    }
+
+    private static void search(Activity activity, String term) {
+        ((EditText) activity.findViewById(R.id.edSearch)).setText(term);
+        idle();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,16 +1,20 @@
 package com.prinelio;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ListActivityTest extends AppTestBase {
 
@@ -71,5 +75,54 @@ public class ListActivityTest extends AppTestBase {
             deleteOnlyVoucher(openList(voucher).findViewById(R.id.listView));
             assertEquals("", rows(openList(voucher).findViewById(R.id.listView)));
         }
+    }
+
+    @Test
+    public void theListMatchesValuesDeletesTheTappedRowDuringASearchAndTellsFailures() {
+        Home home = login("staff", "staff123", true);
+        submit(enterVoucher(home, R.id.crdInFromSupplier, null, 0, "First", "0 1"));
+        submit(enterVoucher(home, R.id.crdInFromSupplier, null, 1, "Second", "0 2"));
+        home = loginAdmin();
+        click(home, R.id.crdInFromSupplier);
+        List_Activity list = openList(next(home));
+        ListView rows = list.findViewById(R.id.listView);
+        String both = rows(rows), second = both.substring(both.indexOf('\n') + 1);
+        search(list, "narration");                           // a key name, in no row's values
+        assertEquals("", rows(rows));
+        search(list, "");
+
+        hold();
+        search(list, "kiran");                               // both rows match; the search waits
+        delete(rows);
+        release();
+        assertEquals(second, rows(rows));
+
+        System.setProperty("service.url", "http://127.0.0.1:1/aService.asmx");
+        delete(rows);
+        assertEquals("!Oops something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(second, rows(rows));
+        int toasts = ShadowToast.shownToastCount();
+        click(list, R.id.txtEndDate);
+        pickDate(LocalDate.now().toString());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("", rows(rows));
+
+        hold();
+        click(list, R.id.txtEndDate);
+        pickDate(LocalDate.now().toString());
+        assertFalse(destroyLeavesDialog(list));
+        release();
+    }
+
+    private static void search(Activity list, String term) {
+        ((EditText) list.findViewById(R.id.edSearch)).setText(term);
+        idle();
+    }
+
+    /** Taps the delete icon of the first row and confirms. */
+    private static void delete(ListView rows) {
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

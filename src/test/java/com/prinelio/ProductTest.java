@@ -114,6 +114,32 @@ public class ProductTest extends AppTestBase {
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.imgEdit).getVisibility());
     }
 
+    @Test
+    public void addWithNoGroupsTellsTheFailureAFailedFetchKeepsTheStoredGroupsAndNoDialogOutlivesTheScreen() {
+        Activity allItems = openAllItems();
+        System.setProperty("service.url", "http://127.0.0.1:1/aService.asmx");
+        click(allItems, R.id.fabAdd);
+        Activity add = next(allItems);
+        ((EditText) add.findViewById(R.id.edProductName)).setText("Brass Nipple 10mm");
+        click(add, R.id.layAdd);
+        assertEquals("!Oops something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        System.setProperty("service.url", service.url());
+        click(allItems, R.id.fabAdd);
+        next(allItems);                                      // stores the groups
+        System.setProperty("service.url", "http://127.0.0.1:1/aService.asmx");
+        click(allItems, R.id.fabAdd);
+        add = next(allItems);
+        assertEquals(2, ((Spinner) add.findViewById(R.id.spnGroup)).getCount());
+
+        fill(add, "Brass Nipple 10mm", 0, "", "", "", "", "");
+        hold();
+        click(add, R.id.layAdd);
+        assertFalse(destroyLeavesDialog(add));
+        release();
+    }
+
     private static Activity openAllItems() {
         return open(loginAdmin(), R.id.crdAddProduct);
     }

@@ -133,4 +133,17 @@ public class SupplierInJobOutTest extends AppTestBase {
         assertEquals(lines, rows(reopened.findViewById(R.id.listViewItem)));
         assertEquals(View.GONE, reopened.findViewById(R.id.laySubmit).getVisibility());
     }
+
+    @Test
+    public void aWeightWithoutDigitsInTheEditDialogCountsAsZero() {
+        Home home = login("staff", "staff123", true);
+        Activity voucher = enterVoucher(home, R.id.crdOutForJobWork, null, 1, "", "0 6.5");
+        ListView items = voucher.findViewById(R.id.listViewItem);
+        clickRow(items, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edWeight)).setText(".");
+        edit.findViewById(R.id.layAdd).performClick();
+        idle();
+        assertEquals("Brass Tap Body 15mm|0|15|\n", rows(items));
+    }
 }
