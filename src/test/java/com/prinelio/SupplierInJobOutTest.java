@@ -225,4 +225,17 @@ public class SupplierInJobOutTest extends AppTestBase {
             assertEquals(PICKERS.get(i).getSimpleName(), shown.get(i), rows(start(PICKERS.get(i)).findViewById(R.id.listView)));
         }
     }
+
+    @Test
+    public void aWeightWithoutDigitsInTheEditDialogCountsAsZero() {
+        Home home = login("staff", "staff123", true);
+        Activity voucher = enterVoucher(home, R.id.crdOutForJobWork, null, 1, "", "0 6.5");
+        ListView items = voucher.findViewById(R.id.listViewItem);
+        clickRow(items, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edWeight)).setText(".");
+        edit.findViewById(R.id.layAdd).performClick();
+        idle();
+        assertEquals("Brass Tap Body 15mm|0|15|\n", rows(items));
+    }
 }
