@@ -136,7 +136,7 @@ public class Add_Product extends AppCompatActivity {
                 if (groupArray.get(spnGroup.getSelectedItemPosition()).get(key_FromSupplier).toLowerCase().equals("true") || groupArray.get(spnGroup.getSelectedItemPosition()).get(key_FromSupplier).equals("1")) {
                     layOption.setVisibility(View.VISIBLE);
                 } else {
-                    layOption.setVisibility(View.VISIBLE);
+                    layOption.setVisibility(View.GONE);
                 }
             }
 

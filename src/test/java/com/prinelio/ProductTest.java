@@ -39,7 +39,7 @@ public class ProductTest extends AppTestBase {
         click(allItems, R.id.fabAdd);
         Activity add = next(allItems);
         assertEquals("Add Product", text(add, R.id.txtTitle));
-        fill(add, "Brass Nipple 10mm", 1, "11", "12", "13", "14", "250");
+        fill(add, "Brass Nipple 10mm", 0, "11", "12", "13", "14", "250");
         click(add, R.id.vProductAccount);
         Activity suppliers = next(add);
         clickRow(suppliers.findViewById(R.id.listView), 1);
@@ -53,7 +53,7 @@ public class ProductTest extends AppTestBase {
         assertEquals(SEED_ITEMS + "Brass Nipple 10mm|Stock: 0|\n", rows(list));
         Activity edit = edit(allItems, 3);
         assertEquals("Edit Product", text(edit, R.id.txtTitle));
-        assertForm(edit, "Brass Nipple 10mm", 1, "11", "12", "13", "14", "250", "Jay Ambe Metals");
+        assertForm(edit, "Brass Nipple 10mm", 0, "11", "12", "13", "14", "250", "Jay Ambe Metals");
     }
 
     @Test
@@ -89,6 +89,20 @@ public class ProductTest extends AppTestBase {
         Activity jobItems = itemPicker(home, R.id.crdOutForJobWork, 0);
         addFrom(jobItems, "Brass Union 15mm");
         assertEquals(SEED_NAMES + "Brass Nipple 10mm|\nBrass Union 15mm|\n", rows(jobItems.findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void purchaseOptionsShowOnlyForGroupsBoughtFromSuppliers() {
+        Activity allItems = openAllItems();
+        click(allItems, R.id.fabAdd);
+        Activity add = next(allItems);
+        Spinner groups = add.findViewById(R.id.spnGroup);
+        groups.setSelection(1);
+        idle();
+        assertEquals(View.GONE, add.findViewById(R.id.layOption).getVisibility());
+        groups.setSelection(0);
+        idle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.layOption).getVisibility());
     }
 
     @Test
