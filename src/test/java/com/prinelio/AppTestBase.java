@@ -188,6 +188,12 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Types term into the screen's search box, as a user would, and lets the search run. */
+    protected static void search(Activity activity, String term) {
+        ((EditText) activity.findViewById(R.id.edSearch)).setText(term);
+        idle();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -327,11 +327,6 @@ public class JobInRejectedAdjustmentTest extends AppTestBase {
         return voucher;
     }
 
-    private static void search(Activity activity, String term) {
-        ((EditText) activity.findViewById(R.id.edSearch)).setText(term);
-        idle();
-    }
-
     // ------------------------------------------------------------------ helpers
 
     /** The position of the first row whose texts hold name. */

@@ -114,11 +114,6 @@ public class ListActivityTest extends AppTestBase {
         release();
     }
 
-    private static void search(Activity list, String term) {
-        ((EditText) list.findViewById(R.id.edSearch)).setText(term);
-        idle();
-    }
-
     /** Taps the delete icon of the first row and confirms. */
     private static void delete(ListView rows) {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete).performClick();

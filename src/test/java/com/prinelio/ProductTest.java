@@ -207,11 +207,6 @@ public class ProductTest extends AppTestBase {
         comeBack(picker);
     }
 
-    private static void search(Activity activity, String term) {
-        ((EditText) activity.findViewById(R.id.edSearch)).setText(term);
-        idle();
-    }
-
     private static void fill(Activity add, String name, int group, String machining, String buffing, String crom,
                              String buffCrom, String rate) {
         ((Spinner) add.findViewById(R.id.spnGroup)).setSelection(group);

@@ -143,11 +143,6 @@ public class SupplierInJobOutTest extends AppTestBase {
     private static final List<Class<? extends Activity>> PICKERS = List.of(All_Job_Work_Party_Activity.class,
             Job_Work_Party_Activity.class, Job_Work_Party_items_Activity.class, Supplier_Activity.class, Supplier_items_Activity.class);
 
-    private static void type(Activity picker, String text) {
-        ((EditText) picker.findViewById(R.id.edSearch)).setText(text);
-        idle();
-    }
-
     /** Shows a picker's cached rows, then taps the first while a typed search or the refresh runs. */
     private static void assertTapPicksTheShownRow(Class<? extends Activity> cls, boolean typed) {
         hold();
@@ -156,7 +151,7 @@ public class SupplierInJobOutTest extends AppTestBase {
         ListView list = picker.findViewById(R.id.listView);
         String first = rows(list).split("\n")[0];
         if (typed) {
-            type(picker, "zz");
+            search(picker, "zz");
         } else {
             runHeld();
         }
@@ -186,7 +181,7 @@ public class SupplierInJobOutTest extends AppTestBase {
         for (Class<? extends Activity> cls : PICKERS) {
             Activity picker = start(cls);
             assertFalse(rows(picker.findViewById(R.id.listView)).isEmpty());
-            type(picker, "name");
+            search(picker, "name");
             assertEquals(cls.getSimpleName(), "", rows(picker.findViewById(R.id.listView)));
         }
     }
@@ -205,7 +200,7 @@ public class SupplierInJobOutTest extends AppTestBase {
             hold();
             picker = start(cls);
             runHeld();
-            type(picker, "a");
+            search(picker, "a");
             runHeld();
             assertFalse(cls.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
             release();
