@@ -62,11 +62,11 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
         setContentView(R.layout.job_work_party_item_activity);
         SetStatusBar.set(this, R.color.colorPrimaryDark);
 
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
 
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Job Work Party Items");
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class Job_Work_Party_items_Activity extends AppCompatActivity {
             }
         });
 
-        edSearch = (EditText)findViewById(R.id.edSearch);
-        listView = (ListView)findViewById(R.id.listView);
-        fabAdd = (FloatingActionButton)findViewById(R.id.fabAdd);
+        edSearch = findViewById(R.id.edSearch);
+        listView = findViewById(R.id.listView);
+        fabAdd = findViewById(R.id.fabAdd);
 
         dataAsync = new DataAsync();
         searchAsync = new SearchAsync();
