@@ -50,8 +50,8 @@ public class Supplier_List_Adapter extends BaseAdapter {
 
 
         MyHolderView(View vi) {
-            txt1 = (TextView) vi.findViewById(R.id.txt1);
-            txt2 = (TextView) vi.findViewById(R.id.txt2);
+            txt1 = vi.findViewById(R.id.txt1);
+            txt2 = vi.findViewById(R.id.txt2);
 
         }
 
