@@ -259,14 +259,14 @@ public class Supplier_items_Activity extends AppCompatActivity {
 
         protected Void doInBackground(Void... unused) {
             try {
-                List<OB> obLeads = new ArrayList<>();
-                obLeads.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
-                obLeads.add(OB.SetData("Type", "supplieritem"));
-                Log.e("supplieritem Para",("-"+obLeads.toString()));
+                List<OB> param = new ArrayList<>();
+                param.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
+                param.add(OB.SetData("Type", "supplieritem"));
+                Log.e("supplieritem Para",("-"+param.toString()));
 
                 // Concatenating with "" turns a null reply into the text "null", which is then
                 // cached as is.
-                String Result = ""+GetDataFromSVC.GetData("ED", obLeads.toString(), "storeA_MyQuery");
+                String Result = ""+GetDataFromSVC.GetData("ED", param.toString(), "storeA_MyQuery");
 
                 Log.e("supplieritem Result",("-"+Result));
 
