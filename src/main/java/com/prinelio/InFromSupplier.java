@@ -184,8 +184,8 @@ public class InFromSupplier extends AppCompatActivity {
             public void onClick(View view) {
                 sNotes = edNotes.getText().toString();
                 // The position indexes process_Array, the same list the spinner adapter shows.
-                int pp = spnProcess.getSelectedItemPosition();
-                sProcess = process_Array.get(pp);
+                int processPosition = spnProcess.getSelectedItemPosition();
+                sProcess = process_Array.get(processPosition);
                 // The account is checked before the items, and confirmation is asked only when
                 // both are present.
                 if (sSupplierID.equals("")) {
@@ -769,8 +769,8 @@ public class InFromSupplier extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
             // A progress dialog appears only while the "jobitem" cache is still empty, that is,
             // before this task has ever stored it. Later refreshes run without one.
-            String d = MySession.get(getApplicationContext(), "jobitem");
-            if (d.equals("")) {
+            String sJobItems = MySession.get(getApplicationContext(), "jobitem");
+            if (sJobItems.equals("")) {
                 isShow = true;
             }
             if (isShow) {
