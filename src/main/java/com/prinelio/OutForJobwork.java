@@ -460,18 +460,18 @@ public class OutForJobwork extends AppCompatActivity {
             SetStatusBar.set(ItemDialog.this, R.color.colorPrimaryDark);
 
 
-            RelativeLayout layMain = (RelativeLayout) findViewById(R.id.layMain);
-            layProductName = (RelativeLayout) findViewById(R.id.layProductName);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
+            RelativeLayout layMain = findViewById(R.id.layMain);
+            layProductName = findViewById(R.id.layProductName);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
 
-            edRate = (AppCompatEditText) findViewById(R.id.edRate);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            txtAmountD = (TextView) findViewById(R.id.txtAmountD);
-            txtProductName = (TextView) findViewById(R.id.txtProductName);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            layCarat = (RelativeLayout) findViewById(R.id.layCarat);
-            spnCarat = (Spinner) findViewById(R.id.spnCarat);
+            edRate = findViewById(R.id.edRate);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            txtAmountD = findViewById(R.id.txtAmountD);
+            txtProductName = findViewById(R.id.txtProductName);
+            edWeight = findViewById(R.id.edWeight);
+            layCarat = findViewById(R.id.layCarat);
+            spnCarat = findViewById(R.id.spnCarat);
 
             txtAmountD.setVisibility(View.GONE);
 
@@ -651,11 +651,11 @@ public class OutForJobwork extends AppCompatActivity {
             setContentView(R.layout.edit_item_dialog);
             SetStatusBar.set(EditDialog.this, R.color.colorPrimaryDark);
 
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
+            edWeight = findViewById(R.id.edWeight);
 
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            txtDTitle = findViewById(R.id.txtDTitle);
 
             layCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
