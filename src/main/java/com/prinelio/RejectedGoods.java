@@ -96,9 +96,9 @@ public class RejectedGoods extends AppCompatActivity {
 
         SetStatusBar.set(RejectedGoods.this,R.color.colorPrimaryDark);
 
-        ImageView imgLeft=(ImageView)findViewById(R.id.imgLeft);
-        ImageView imgRight=(ImageView)findViewById(R.id.imgRight);
-        TextView txtTitle=(TextView)findViewById(R.id.txtTitle);
+        ImageView imgLeft=findViewById(R.id.imgLeft);
+        ImageView imgRight=findViewById(R.id.imgRight);
+        TextView txtTitle=findViewById(R.id.txtTitle);
 
         // The selection lists are shared static state. They are reset so this screen starts with
         // no rows left from earlier use.
@@ -130,22 +130,22 @@ public class RejectedGoods extends AppCompatActivity {
             }
         });
 
-        edDate=(TextInputEditText)findViewById(R.id.edDate);
-        edSupplier=(TextInputEditText)findViewById(R.id.edSupplier);
-        tilSupplier=(TextInputLayout)findViewById(R.id.tilSupplier);
+        edDate=findViewById(R.id.edDate);
+        edSupplier=findViewById(R.id.edSupplier);
+        tilSupplier=findViewById(R.id.tilSupplier);
 
-        layDate=(RelativeLayout)findViewById(R.id.layDate);
-        laySupplier=(RelativeLayout)findViewById(R.id.laySupplier);
+        layDate=findViewById(R.id.layDate);
+        laySupplier=findViewById(R.id.laySupplier);
 
-        layAddItems=(LinearLayout)findViewById(R.id.layAddItems);
-        listViewItem=(ExpandableHeightListView)findViewById(R.id.listViewItem);
-        txtRateTT=(TextView)findViewById(R.id.txtRateTT);
-        txtQtyTT=(TextView)findViewById(R.id.txtQtyTT);
-        txtAmountTT=(TextView)findViewById(R.id.txtAmountTT);
-        laySubmit=(LinearLayout)findViewById(R.id.laySubmit);
-        edNotes=(TextInputEditText)findViewById(R.id.edNotes);
-        spnProcess=(Spinner) findViewById(R.id.spnProcess);
-        layProcess=(RelativeLayout)findViewById(R.id.layProcess);
+        layAddItems=findViewById(R.id.layAddItems);
+        listViewItem=findViewById(R.id.listViewItem);
+        txtRateTT=findViewById(R.id.txtRateTT);
+        txtQtyTT=findViewById(R.id.txtQtyTT);
+        txtAmountTT=findViewById(R.id.txtAmountTT);
+        laySubmit=findViewById(R.id.laySubmit);
+        edNotes=findViewById(R.id.edNotes);
+        spnProcess=findViewById(R.id.spnProcess);
+        layProcess=findViewById(R.id.layProcess);
 
         listViewItem.setExpanded(true);
         txtRateTT.setVisibility(View.GONE);
@@ -370,12 +370,12 @@ public class RejectedGoods extends AppCompatActivity {
 
             SetStatusBar.set(ItemDialog.this,R.color.colorPrimaryDark);
 
-            layCancel=(LinearLayout)findViewById(R.id.layCancel);
-            layAdd=(LinearLayout)findViewById(R.id.layAdd);
-            txtDTitle=(TextView) findViewById(R.id.txtDTitle);
-            txtAmountD=(TextView) findViewById(R.id.txtAmountD);
-            edWeight=(AppCompatEditText) findViewById(R.id.edWeight);
-            edRate=(AppCompatEditText) findViewById(R.id.edRate);
+            layCancel=findViewById(R.id.layCancel);
+            layAdd=findViewById(R.id.layAdd);
+            txtDTitle=findViewById(R.id.txtDTitle);
+            txtAmountD=findViewById(R.id.txtAmountD);
+            edWeight=findViewById(R.id.edWeight);
+            edRate=findViewById(R.id.edRate);
 
             txtAmountD.setVisibility(View.GONE);
 
