@@ -112,9 +112,9 @@ public class AdjustmentGoods extends AppCompatActivity {
         setContentView(R.layout.adjestment_goods);
 
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         String sLo=""+MySession.getLogin(getApplicationContext(), "Location");
 
         // Prefixing with "" turns a missing session value into "null", so both the empty and
@@ -142,23 +142,23 @@ public class AdjustmentGoods extends AppCompatActivity {
                 startActivityForResult(intent, requestForList);
             }
         });
-        edDate = (TextInputEditText) findViewById(R.id.edDate);
+        edDate = findViewById(R.id.edDate);
 
-        edSupplier = (TextInputEditText) findViewById(R.id.edSupplier);
-        tilSupplier = (TextInputLayout) findViewById(R.id.tilSupplier);
-        layDate = (RelativeLayout) findViewById(R.id.layDate);
-        laySupplier = (RelativeLayout) findViewById(R.id.laySupplier);
-        layAddItems = (LinearLayout) findViewById(R.id.layAddItems);
+        edSupplier = findViewById(R.id.edSupplier);
+        tilSupplier = findViewById(R.id.tilSupplier);
+        layDate = findViewById(R.id.layDate);
+        laySupplier = findViewById(R.id.laySupplier);
+        layAddItems = findViewById(R.id.layAddItems);
 
 
-        listViewItem = (ExpandableHeightListView) findViewById(R.id.listViewItem);
-        txtRateTT = (TextView) findViewById(R.id.txtRateTT);
-        txtQtyTT = (TextView) findViewById(R.id.txtQtyTT);
-        txtAmountTT = (TextView) findViewById(R.id.txtAmountTT);
-        laySubmit = (LinearLayout) findViewById(R.id.laySubmit);
-        edNotes = (TextInputEditText) findViewById(R.id.edNotes);
-        spnProcess = (Spinner) findViewById(R.id.spnProcess);
-        layProcess = (RelativeLayout) findViewById(R.id.layProcess);
+        listViewItem = findViewById(R.id.listViewItem);
+        txtRateTT = findViewById(R.id.txtRateTT);
+        txtQtyTT = findViewById(R.id.txtQtyTT);
+        txtAmountTT = findViewById(R.id.txtAmountTT);
+        laySubmit = findViewById(R.id.laySubmit);
+        edNotes = findViewById(R.id.edNotes);
+        spnProcess = findViewById(R.id.spnProcess);
+        layProcess = findViewById(R.id.layProcess);
 
         listViewItem.setExpanded(true);
         // The process row is hidden. The process is set from the picked account's group or from a
@@ -303,21 +303,21 @@ public class AdjustmentGoods extends AppCompatActivity {
 
             SetStatusBar.set(this, R.color.colorPrimaryDark);
 
-            layProductName = (RelativeLayout) findViewById(R.id.layProductName);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            edLayRate = (TextInputLayout) findViewById(R.id.edLayRate);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            txtAmountD = (TextView) findViewById(R.id.txtAmountD);
+            layProductName = findViewById(R.id.layProductName);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            edLayRate = findViewById(R.id.edLayRate);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            txtAmountD = findViewById(R.id.txtAmountD);
             // txtProductName and edRate are activity fields so that onActivityResult can fill the
             // open dialog after a product is picked. Setting edRate fires its watcher, which runs
             // callAmount.
-            txtProductName = (TextView) findViewById(R.id.txtProductName);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            edRate = (AppCompatEditText) findViewById(R.id.edRate);
+            txtProductName = findViewById(R.id.txtProductName);
+            edWeight = findViewById(R.id.edWeight);
+            edRate = findViewById(R.id.edRate);
 
-            layCarat = (RelativeLayout) findViewById(R.id.layCarat);
-            spnCarat = (Spinner) findViewById(R.id.spnCarat);
+            layCarat = findViewById(R.id.layCarat);
+            spnCarat = findViewById(R.id.spnCarat);
 
             txtAmountD.setVisibility(View.GONE);
 
@@ -844,10 +844,10 @@ public class AdjustmentGoods extends AppCompatActivity {
             setContentView(R.layout.edit_item_dialog);
 
             SetStatusBar.set(this, R.color.colorPrimaryDark);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
+            edWeight = findViewById(R.id.edWeight);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            txtDTitle = findViewById(R.id.txtDTitle);
 
             layCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
