@@ -869,13 +869,13 @@ public class OutForJobwork extends AppCompatActivity {
             // A positive integer Result means the save succeeded. Any other non-empty Result is
             // shown to the user as the message.
             String eMessage = "" +getError(Result);
-            int siurs = 0;
+            int iResult = 0;
             try {
-                siurs = Integer.parseInt(eMessage);
+                iResult = Integer.parseInt(eMessage);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            if (siurs > 0) {
+            if (iResult > 0) {
                 ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
                 finish();
 
