@@ -295,12 +295,12 @@ public class OutForJobwork extends AppCompatActivity {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int sYear = datePicker.getYear();
-                int sMonth = datePicker.getMonth();
-                int sDay = datePicker.getDayOfMonth();
+                int year = datePicker.getYear();
+                int month = datePicker.getMonth();
+                int day = datePicker.getDayOfMonth();
                 // DatePicker months are zero-based, so 1 is added before building the
                 // day-month-year text.
-                String sdate = sDay + "-" + (sMonth + 1) + "-" + sYear;
+                String sdate = day + "-" + (month + 1) + "-" + year;
                 Date date = ConvertDate.getDateFromDMY(sdate);
                 // sDate holds year-month-day for the server. The field shows day-month-year.
                 sDate = ConvertDate.getDateToYMD(date);
