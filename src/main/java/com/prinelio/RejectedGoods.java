@@ -615,7 +615,7 @@ public class RejectedGoods extends AppCompatActivity {
                 float fTotal_Amtf=0,fTotalNetWf=0;
 
                 String sRate="";
-                String sRateL="";
+                String sAmount="";
                 String sItemid="";
                 String sCaratWeight="";
                 String sWeight="";
@@ -651,14 +651,14 @@ public class RejectedGoods extends AppCompatActivity {
                     // "12.5#8". Values that cannot be parsed are sent as 0.
                     if(i==0) {
                         sRate = decimalFormat.format(rate);
-                        sRateL = decimalFormat.format(amount);
+                        sAmount = decimalFormat.format(amount);
                         sItemid =map.get(key_ItemID);
                         sCaratWeight = decimalFormat.format(ctinweight);
                         sWeight = decimalFormat.format(qty);
                         sNetWeight = decimalFormat.format(fQuantity);
                     }else {
                         sRate += "#" + decimalFormat.format(rate);
-                        sRateL += "#" + decimalFormat.format(amount);
+                        sAmount += "#" + decimalFormat.format(amount);
                         sItemid += "#" + map.get(key_ItemID);
                         sCaratWeight += "#" + decimalFormat.format(ctinweight);
                         sWeight += "#" + decimalFormat.format(qty);
@@ -684,7 +684,7 @@ public class RejectedGoods extends AppCompatActivity {
 
                 params.add(OB.SetData("ProductId",sItemid));
                 params.add(OB.SetData("Rate",sRate));
-                params.add(OB.SetData("Amount",sRateL));
+                params.add(OB.SetData("Amount",sAmount));
                 params.add(OB.SetData("CaratQty",sCaratWeight));
                 params.add(OB.SetData("Qty2",sWeight));
                 params.add(OB.SetData("Quantity",sNetWeight));
