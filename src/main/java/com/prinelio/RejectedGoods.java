@@ -882,9 +882,9 @@ public class RejectedGoods extends AppCompatActivity {
             else
                 spnProcess.setEnabled(false);
 
-            RejectedGoods_View_Item_List_Adapter easyOrderAdapter =new RejectedGoods_View_Item_List_Adapter(RejectedGoods.this,itemsArray);
-            easyOrderAdapter.notifyDataSetChanged();
-            listViewItem.setAdapter(easyOrderAdapter);
+            RejectedGoods_View_Item_List_Adapter adapter =new RejectedGoods_View_Item_List_Adapter(RejectedGoods.this,itemsArray);
+            adapter.notifyDataSetChanged();
+            listViewItem.setAdapter(adapter);
 
             txtQtyTT.setText(""+decimalFormat.format(mmNetWeight));
             txtAmountTT.setText(""+decimalFormat.format(mmTotal));
@@ -899,9 +899,9 @@ public class RejectedGoods extends AppCompatActivity {
         else
             spnProcess.setEnabled(false);
 
-        RejectedGoods_View_Item_List_Adapter easyOrderAdapter =new RejectedGoods_View_Item_List_Adapter(RejectedGoods.this,itemsArray);
-        easyOrderAdapter.notifyDataSetChanged();
-        listViewItem.setAdapter(easyOrderAdapter);
+        RejectedGoods_View_Item_List_Adapter adapter =new RejectedGoods_View_Item_List_Adapter(RejectedGoods.this,itemsArray);
+        adapter.notifyDataSetChanged();
+        listViewItem.setAdapter(adapter);
 
         float mmNetWeight=0,mmTotal=0,mfNetWeight=0,mfTotal=0;
         HashMap<String, String> map;
