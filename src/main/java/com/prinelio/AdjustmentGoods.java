@@ -544,22 +544,22 @@ public class AdjustmentGoods extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
 
             String sItems = "", sRates = "", sAmounts = "",sCaratQtys = "",sQty2s = "",sQtys = "";
-            float fGrandQty = 0, fGrandAmount = 0,fQuantity=0,fAmount=0,fCarat=0,fCaratWeight=0,fQty2=0;
+            float fGrandQty = 0, fGrandAmount = 0,fRate=0,fAmount=0,fCarat=0,fWeight=0,fQty2=0;
             try {
 
                 // Item values are sent as "#"-separated lists, one entry per item
                 for (int i = 0; i < itemsArray.size(); i++) {
                     HashMap<String, String> map = itemsArray.get(i);
 
-                    // Values go out by map key, not by local name: key_ItemRate feeds Rate,
+                    // Each map key feeds one field: key_ItemRate feeds Rate,
                     // key_ItemTotal feeds Amount, key_ItemCarat feeds CaratQty, key_ItemWeight
                     // (the weight before carat deduction, 0 outside carat processes) feeds Qty2,
                     // and key_ItemNetWeight feeds Quantity.
                     try {
-                        fQuantity = Float.parseFloat(map.get(key_ItemRate));
+                        fRate = Float.parseFloat(map.get(key_ItemRate));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        fQuantity = 0;
+                        fRate = 0;
                     }
                     try {
                         fAmount = Float.parseFloat(map.get(key_ItemTotal));
@@ -574,10 +574,10 @@ public class AdjustmentGoods extends AppCompatActivity {
                         fCarat = 0;
                     }
                     try {
-                        fCaratWeight = Float.parseFloat(map.get(key_ItemWeight));
+                        fWeight = Float.parseFloat(map.get(key_ItemWeight));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        fCaratWeight = 0;
+                        fWeight = 0;
                     }
                     try {
                         fQty2 = Float.parseFloat(map.get(key_ItemNetWeight));
@@ -591,17 +591,17 @@ public class AdjustmentGoods extends AppCompatActivity {
                     // the same item order.
                     if (i == 0) {
                         sItems = map.get(key_ItemID);
-                        sRates = decimalFormat.format(fQuantity);
+                        sRates = decimalFormat.format(fRate);
                         sAmounts = decimalFormat.format(fAmount);
                         sCaratQtys = decimalFormat.format(fCarat);
-                        sQty2s = decimalFormat.format(fCaratWeight);
+                        sQty2s = decimalFormat.format(fWeight);
                         sQtys = decimalFormat.format(fQty2);
                     } else {
                         sItems += "#" + map.get(key_ItemID);
-                        sRates += "#" + decimalFormat.format(fQuantity);
+                        sRates += "#" + decimalFormat.format(fRate);
                         sAmounts += "#" + decimalFormat.format(fAmount);
                         sCaratQtys += "#" + decimalFormat.format(fCarat);
-                        sQty2s += "#" + decimalFormat.format(fCaratWeight);
+                        sQty2s += "#" + decimalFormat.format(fWeight);
                         sQtys += "#" + decimalFormat.format(fQty2);
                     }
 
