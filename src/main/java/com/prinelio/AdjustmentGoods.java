@@ -224,8 +224,8 @@ public class AdjustmentGoods extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
 
                 }
             }
