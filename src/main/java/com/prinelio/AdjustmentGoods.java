@@ -269,8 +269,8 @@ public class AdjustmentGoods extends AppCompatActivity {
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                // The edit dialog works on this row's map directly.
-               HashMap<String,String> getValue=itemsArray.get(position);
-               EditDialog editDialog = new EditDialog(AdjustmentGoods.this, getValue,position);
+               HashMap<String,String> map=itemsArray.get(position);
+               EditDialog editDialog = new EditDialog(AdjustmentGoods.this, map,position);
                editDialog.show();
 
            }
