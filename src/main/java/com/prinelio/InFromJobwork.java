@@ -860,15 +860,15 @@ public class InFromJobwork extends AppCompatActivity {
                 for (int i = 0; i < itemsArray.size(); i++) {
                     HashMap<String, String> map = itemsArray.get(i);
 
-                    float qty = 0.0f, totle = 0.0f, carat = 0.0f, weight = 0.0f;
+                    float rate = 0.0f, total = 0.0f, carat = 0.0f, weight = 0.0f;
                     try {
-                        qty = Float.parseFloat(map.get(key_ItemRate));
+                        rate = Float.parseFloat(map.get(key_ItemRate));
                     } catch (NumberFormatException e1) {
                         e1.printStackTrace();
                     }
 
                     try {
-                        totle = Float.parseFloat(map.get(key_ItemTotal));
+                        total = Float.parseFloat(map.get(key_ItemTotal));
                     } catch (NumberFormatException e1) {
                         e1.printStackTrace();
                     }
@@ -893,23 +893,23 @@ public class InFromJobwork extends AppCompatActivity {
                     }
 
                     if(i==0){
-                        sRate = decimalFormat.format(qty);
-                        sAmount = decimalFormat.format(totle);
+                        sRate = decimalFormat.format(rate);
+                        sAmount = decimalFormat.format(total);
 
                         sItemID = map.get(key_ItemID);
                         sCaratQty = decimalFormat.format(carat);
                         sQty = decimalFormat.format(weight);
                         sQty2 = decimalFormat.format(qty2);
                     }else{
-                        sRate = sRate + "#" + decimalFormat.format(qty);
-                        sAmount = sAmount + "#" + decimalFormat.format(totle);
+                        sRate = sRate + "#" + decimalFormat.format(rate);
+                        sAmount = sAmount + "#" + decimalFormat.format(total);
 
                         sItemID = sItemID + "#" + map.get(key_ItemID);
                         sCaratQty = sCaratQty + "#" + decimalFormat.format(carat);
                         sQty = sQty + "#" + decimalFormat.format(weight);
                         sQty2 = sQty2 + "#" + decimalFormat.format(qty2);
                     }
-                    fAmount += totle;
+                    fAmount += total;
                     fQty += qty2;
                 }
 
