@@ -53,17 +53,16 @@ public class Item_List_Adapter extends BaseAdapter {
         } else {
             holder = (MyHolderView) vi.getTag();
         }
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> item = data.get(position);
         // Missing keys and "null" in any case show as blank. Weight is read from ItemWeight here,
         // not ItemNetWeight.
-        String ItemName = "" + song.get("ItemName");
+        String ItemName = "" + item.get("ItemName");
         ItemName = (ItemName.toLowerCase().equals("null")) ? "" : ItemName;
-        String ItemRate = "" + song.get("ItemRate");
+        String ItemRate = "" + item.get("ItemRate");
         ItemRate = (ItemRate.toLowerCase().equals("null")) ? "" : ItemRate;
-        String ItemWeight = "" + song.get("ItemWeight");
+        String ItemWeight = "" + item.get("ItemWeight");
         ItemWeight = (ItemWeight.toLowerCase().equals("null")) ? "" : ItemWeight;
-        String ItemTotal = "" + song.get("ItemTotal");
+        String ItemTotal = "" + item.get("ItemTotal");
         ItemTotal = (ItemTotal.toLowerCase().equals("null")) ? "" : ItemTotal;
 
         holder.txtItemName.setText(ItemName);

@@ -55,15 +55,14 @@ public class JobWork_Item_View_List_Adapter extends BaseAdapter {
         } else {
             holder = (MyHolderView) vi.getTag();
         }
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> item = data.get(position);
 
-        String ItemName = "" + song.get("ItemName");
+        String ItemName = "" + item.get("ItemName");
         ItemName = (ItemName.toLowerCase().equals("null")) ? "" : ItemName;
-        String ItemPrice = "" + song.get("ItemPrice");
+        String ItemPrice = "" + item.get("ItemPrice");
         // A missing, "null" or empty price becomes "0", so the rate shows "0" instead of blank.
         ItemPrice = (ItemPrice.toLowerCase().equals("null")||ItemPrice.toLowerCase().equals("")) ? "0" : ItemPrice;
-        String ItemNetWeight = "" + song.get("ItemNetWeight");
+        String ItemNetWeight = "" + item.get("ItemNetWeight");
         ItemNetWeight = (ItemNetWeight.toLowerCase().equals("null")) ? "" : ItemNetWeight;
 
         // If parsing fails, f stays 0, so unreadable prices also display as "0".
