@@ -57,25 +57,24 @@ public class Adjustement_View_Item_List_Adapter extends BaseAdapter {
             mHolder = (MyHolderView) convertView.getTag();
         }
 
-        HashMap<String, String> itemlist = new HashMap<String, String>();
-        itemlist = data.get(position);
+        HashMap<String, String> item = data.get(position);
 
         // The "" + turns a missing key into "null", so missing values and literal "null" strings
         // both show as blank.
-        String sItemName = "" + itemlist.get("ItemName");
+        String sItemName = "" + item.get("ItemName");
         if (sItemName.toLowerCase().equals("null")) {
             sItemName = "";
         }
 
-        String sRate = "" + itemlist.get("ItemRate");
+        String sRate = "" + item.get("ItemRate");
         if (sRate.toLowerCase().equals("null")) {
             sRate = "";
         }
-        String sQty = "" + itemlist.get("ItemNetWeight");
+        String sQty = "" + item.get("ItemNetWeight");
         if (sQty.toLowerCase().equals("null")) {
             sQty = "";
         }
-        String sAmount = "" + itemlist.get("ItemTotal");
+        String sAmount = "" + item.get("ItemTotal");
         if (sAmount.toLowerCase().equals("null")) {
             sAmount = "";
         }
