@@ -54,8 +54,7 @@ public class RejectedGoods_View_Item_List_Adapter extends BaseAdapter {
         }
 
         // Each string shows blank when its field is missing or holds the text "null".
-        HashMap<String, String> itemData = new HashMap<String, String>();
-        itemData = data.get(position);
+        HashMap<String, String> itemData = data.get(position);
 
         String ItemName = ""+itemData.get("ItemName");
         if (ItemName.toLowerCase().equals("null"))
