@@ -703,11 +703,10 @@ public class InFromJobwork extends AppCompatActivity {
                         // editMap is the same map object held in itemsArray, so these puts change
                         // the list entry in place. Only the net weight and the total change; rate,
                         // carat and gross weight keep their old values.
-                        HashMap<String, String> map=editMap;
-                        map.put(key_ItemNetWeight,decimalFormat.format(fWeight));
-                        map.put(key_ItemTotal,decimalFormat.format(fTotal));
+                        editMap.put(key_ItemNetWeight,decimalFormat.format(fWeight));
+                        editMap.put(key_ItemTotal,decimalFormat.format(fTotal));
 
-                        itemsArray.set(editPoss,map);
+                        itemsArray.set(editPoss,editMap);
                         dismiss();
                         callCalculate();
                     }
