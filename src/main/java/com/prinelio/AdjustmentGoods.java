@@ -887,13 +887,12 @@ public class AdjustmentGoods extends AppCompatActivity {
 
 
 
-                        // map1 is the same map object that itemsArray holds, so the new values
+                        // editMap is the same map object that itemsArray holds, so the new values
                         // reach the list even before set is called.
-                        HashMap<String, String> map1 = editMap;
-                        map1.put(key_ItemNetWeight, decimalFormat.format(fItemWeight));
-                        map1.put(key_ItemTotal, decimalFormat.format(fAmount));
+                        editMap.put(key_ItemNetWeight, decimalFormat.format(fItemWeight));
+                        editMap.put(key_ItemTotal, decimalFormat.format(fAmount));
 
-                        itemsArray.set(editPoss, map1);
+                        itemsArray.set(editPoss, editMap);
 
                         dismiss();
                         callCalculate();
