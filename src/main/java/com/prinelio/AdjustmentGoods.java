@@ -112,9 +112,9 @@ public class AdjustmentGoods extends AppCompatActivity {
         setContentView(R.layout.adjestment_goods);
 
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         String sLo=""+MySession.getLogin(getApplicationContext(), "Location");
 
         // Prefixing with "" turns a missing session value into "null", so both the empty and
@@ -142,23 +142,23 @@ public class AdjustmentGoods extends AppCompatActivity {
                 startActivityForResult(intent, requestForList);
             }
         });
-        edDate = (TextInputEditText) findViewById(R.id.edDate);
+        edDate = findViewById(R.id.edDate);
 
-        edSupplier = (TextInputEditText) findViewById(R.id.edSupplier);
-        tilSupplier = (TextInputLayout) findViewById(R.id.tilSupplier);
-        layDate = (RelativeLayout) findViewById(R.id.layDate);
-        laySupplier = (RelativeLayout) findViewById(R.id.laySupplier);
-        layAddItems = (LinearLayout) findViewById(R.id.layAddItems);
+        edSupplier = findViewById(R.id.edSupplier);
+        tilSupplier = findViewById(R.id.tilSupplier);
+        layDate = findViewById(R.id.layDate);
+        laySupplier = findViewById(R.id.laySupplier);
+        layAddItems = findViewById(R.id.layAddItems);
 
 
-        listViewItem = (ExpandableHeightListView) findViewById(R.id.listViewItem);
-        txtRateTT = (TextView) findViewById(R.id.txtRateTT);
-        txtQtyTT = (TextView) findViewById(R.id.txtQtyTT);
-        txtAmountTT = (TextView) findViewById(R.id.txtAmountTT);
-        laySubmit = (LinearLayout) findViewById(R.id.laySubmit);
-        edNotes = (TextInputEditText) findViewById(R.id.edNotes);
-        spnProcess = (Spinner) findViewById(R.id.spnProcess);
-        layProcess = (RelativeLayout) findViewById(R.id.layProcess);
+        listViewItem = findViewById(R.id.listViewItem);
+        txtRateTT = findViewById(R.id.txtRateTT);
+        txtQtyTT = findViewById(R.id.txtQtyTT);
+        txtAmountTT = findViewById(R.id.txtAmountTT);
+        laySubmit = findViewById(R.id.laySubmit);
+        edNotes = findViewById(R.id.edNotes);
+        spnProcess = findViewById(R.id.spnProcess);
+        layProcess = findViewById(R.id.layProcess);
 
         listViewItem.setExpanded(true);
         // The process row is hidden. The process is set from the picked account's group or from a
@@ -224,8 +224,8 @@ public class AdjustmentGoods extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
 
                 }
             }
@@ -269,8 +269,8 @@ public class AdjustmentGoods extends AppCompatActivity {
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                // The edit dialog works on this row's map directly.
-               HashMap<String,String> getValue=itemsArray.get(position);
-               EditDialog editDialog = new EditDialog(AdjustmentGoods.this, getValue,position);
+               HashMap<String,String> map=itemsArray.get(position);
+               EditDialog editDialog = new EditDialog(AdjustmentGoods.this, map,position);
                editDialog.show();
 
            }
@@ -303,21 +303,21 @@ public class AdjustmentGoods extends AppCompatActivity {
 
             SetStatusBar.set(this, R.color.colorPrimaryDark);
 
-            layProductName = (RelativeLayout) findViewById(R.id.layProductName);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            edLayRate = (TextInputLayout) findViewById(R.id.edLayRate);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            txtAmountD = (TextView) findViewById(R.id.txtAmountD);
+            layProductName = findViewById(R.id.layProductName);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            edLayRate = findViewById(R.id.edLayRate);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            txtAmountD = findViewById(R.id.txtAmountD);
             // txtProductName and edRate are activity fields so that onActivityResult can fill the
             // open dialog after a product is picked. Setting edRate fires its watcher, which runs
             // callAmount.
-            txtProductName = (TextView) findViewById(R.id.txtProductName);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            edRate = (AppCompatEditText) findViewById(R.id.edRate);
+            txtProductName = findViewById(R.id.txtProductName);
+            edWeight = findViewById(R.id.edWeight);
+            edRate = findViewById(R.id.edRate);
 
-            layCarat = (RelativeLayout) findViewById(R.id.layCarat);
-            spnCarat = (Spinner) findViewById(R.id.spnCarat);
+            layCarat = findViewById(R.id.layCarat);
+            spnCarat = findViewById(R.id.spnCarat);
 
             txtAmountD.setVisibility(View.GONE);
 
@@ -544,22 +544,22 @@ public class AdjustmentGoods extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
 
             String sItems = "", sRates = "", sAmounts = "",sCaratQtys = "",sQty2s = "",sQtys = "";
-            float fGrandQty = 0, fGrandAmount = 0,fQuantity=0,fAmount=0,fCarat=0,fCaratWeight=0,fQty2=0;
+            float fGrandQty = 0, fGrandAmount = 0,fRate=0,fAmount=0,fCarat=0,fWeight=0,fQty2=0;
             try {
 
                 // Item values are sent as "#"-separated lists, one entry per item
                 for (int i = 0; i < itemsArray.size(); i++) {
                     HashMap<String, String> map = itemsArray.get(i);
 
-                    // Values go out by map key, not by local name: key_ItemRate feeds Rate,
+                    // Each map key feeds one field: key_ItemRate feeds Rate,
                     // key_ItemTotal feeds Amount, key_ItemCarat feeds CaratQty, key_ItemWeight
                     // (the weight before carat deduction, 0 outside carat processes) feeds Qty2,
                     // and key_ItemNetWeight feeds Quantity.
                     try {
-                        fQuantity = Float.parseFloat(map.get(key_ItemRate));
+                        fRate = Float.parseFloat(map.get(key_ItemRate));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        fQuantity = 0;
+                        fRate = 0;
                     }
                     try {
                         fAmount = Float.parseFloat(map.get(key_ItemTotal));
@@ -574,10 +574,10 @@ public class AdjustmentGoods extends AppCompatActivity {
                         fCarat = 0;
                     }
                     try {
-                        fCaratWeight = Float.parseFloat(map.get(key_ItemWeight));
+                        fWeight = Float.parseFloat(map.get(key_ItemWeight));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        fCaratWeight = 0;
+                        fWeight = 0;
                     }
                     try {
                         fQty2 = Float.parseFloat(map.get(key_ItemNetWeight));
@@ -591,17 +591,17 @@ public class AdjustmentGoods extends AppCompatActivity {
                     // the same item order.
                     if (i == 0) {
                         sItems = map.get(key_ItemID);
-                        sRates = decimalFormat.format(fQuantity);
+                        sRates = decimalFormat.format(fRate);
                         sAmounts = decimalFormat.format(fAmount);
                         sCaratQtys = decimalFormat.format(fCarat);
-                        sQty2s = decimalFormat.format(fCaratWeight);
+                        sQty2s = decimalFormat.format(fWeight);
                         sQtys = decimalFormat.format(fQty2);
                     } else {
                         sItems += "#" + map.get(key_ItemID);
-                        sRates += "#" + decimalFormat.format(fQuantity);
+                        sRates += "#" + decimalFormat.format(fRate);
                         sAmounts += "#" + decimalFormat.format(fAmount);
                         sCaratQtys += "#" + decimalFormat.format(fCarat);
-                        sQty2s += "#" + decimalFormat.format(fCaratWeight);
+                        sQty2s += "#" + decimalFormat.format(fWeight);
                         sQtys += "#" + decimalFormat.format(fQty2);
                     }
 
@@ -844,10 +844,10 @@ public class AdjustmentGoods extends AppCompatActivity {
             setContentView(R.layout.edit_item_dialog);
 
             SetStatusBar.set(this, R.color.colorPrimaryDark);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
+            edWeight = findViewById(R.id.edWeight);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            txtDTitle = findViewById(R.id.txtDTitle);
 
             layCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -887,13 +887,12 @@ public class AdjustmentGoods extends AppCompatActivity {
 
 
 
-                        // map1 is the same map object that itemsArray holds, so the new values
+                        // editMap is the same map object that itemsArray holds, so the new values
                         // reach the list even before set is called.
-                        HashMap<String, String> map1 = editMap;
-                        map1.put(key_ItemNetWeight, decimalFormat.format(fItemWeight));
-                        map1.put(key_ItemTotal, decimalFormat.format(fAmount));
+                        editMap.put(key_ItemNetWeight, decimalFormat.format(fItemWeight));
+                        editMap.put(key_ItemTotal, decimalFormat.format(fAmount));
 
-                        itemsArray.set(editPoss, map1);
+                        itemsArray.set(editPoss, editMap);
 
                         dismiss();
                         callCalculate();

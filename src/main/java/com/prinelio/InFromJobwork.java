@@ -703,11 +703,10 @@ public class InFromJobwork extends AppCompatActivity {
                         // editMap is the same map object held in itemsArray, so these puts change
                         // the list entry in place. Only the net weight and the total change; rate,
                         // carat and gross weight keep their old values.
-                        HashMap<String, String> map=editMap;
-                        map.put(key_ItemNetWeight,decimalFormat.format(fWeight));
-                        map.put(key_ItemTotal,decimalFormat.format(fTotal));
+                        editMap.put(key_ItemNetWeight,decimalFormat.format(fWeight));
+                        editMap.put(key_ItemTotal,decimalFormat.format(fTotal));
 
-                        itemsArray.set(editPoss,map);
+                        itemsArray.set(editPoss,editMap);
                         dismiss();
                         callCalculate();
                     }
@@ -860,15 +859,15 @@ public class InFromJobwork extends AppCompatActivity {
                 for (int i = 0; i < itemsArray.size(); i++) {
                     HashMap<String, String> map = itemsArray.get(i);
 
-                    float qty = 0.0f, totle = 0.0f, carat = 0.0f, weight = 0.0f;
+                    float rate = 0.0f, total = 0.0f, carat = 0.0f, weight = 0.0f;
                     try {
-                        qty = Float.parseFloat(map.get(key_ItemRate));
+                        rate = Float.parseFloat(map.get(key_ItemRate));
                     } catch (NumberFormatException e1) {
                         e1.printStackTrace();
                     }
 
                     try {
-                        totle = Float.parseFloat(map.get(key_ItemTotal));
+                        total = Float.parseFloat(map.get(key_ItemTotal));
                     } catch (NumberFormatException e1) {
                         e1.printStackTrace();
                     }
@@ -893,23 +892,23 @@ public class InFromJobwork extends AppCompatActivity {
                     }
 
                     if(i==0){
-                        sRate = decimalFormat.format(qty);
-                        sAmount = decimalFormat.format(totle);
+                        sRate = decimalFormat.format(rate);
+                        sAmount = decimalFormat.format(total);
 
                         sItemID = map.get(key_ItemID);
                         sCaratQty = decimalFormat.format(carat);
                         sQty = decimalFormat.format(weight);
                         sQty2 = decimalFormat.format(qty2);
                     }else{
-                        sRate = sRate + "#" + decimalFormat.format(qty);
-                        sAmount = sAmount + "#" + decimalFormat.format(totle);
+                        sRate = sRate + "#" + decimalFormat.format(rate);
+                        sAmount = sAmount + "#" + decimalFormat.format(total);
 
                         sItemID = sItemID + "#" + map.get(key_ItemID);
                         sCaratQty = sCaratQty + "#" + decimalFormat.format(carat);
                         sQty = sQty + "#" + decimalFormat.format(weight);
                         sQty2 = sQty2 + "#" + decimalFormat.format(qty2);
                     }
-                    fAmount += totle;
+                    fAmount += total;
                     fQty += qty2;
                 }
 

@@ -295,12 +295,12 @@ public class OutForJobwork extends AppCompatActivity {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int sYear = datePicker.getYear();
-                int sMonth = datePicker.getMonth();
-                int sDay = datePicker.getDayOfMonth();
+                int year = datePicker.getYear();
+                int month = datePicker.getMonth();
+                int day = datePicker.getDayOfMonth();
                 // DatePicker months are zero-based, so 1 is added before building the
                 // day-month-year text.
-                String sdate = sDay + "-" + (sMonth + 1) + "-" + sYear;
+                String sdate = day + "-" + (month + 1) + "-" + year;
                 Date date = ConvertDate.getDateFromDMY(sdate);
                 // sDate holds year-month-day for the server. The field shows day-month-year.
                 sDate = ConvertDate.getDateToYMD(date);
@@ -460,18 +460,18 @@ public class OutForJobwork extends AppCompatActivity {
             SetStatusBar.set(ItemDialog.this, R.color.colorPrimaryDark);
 
 
-            RelativeLayout layMain = (RelativeLayout) findViewById(R.id.layMain);
-            layProductName = (RelativeLayout) findViewById(R.id.layProductName);
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
+            RelativeLayout layMain = findViewById(R.id.layMain);
+            layProductName = findViewById(R.id.layProductName);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
 
-            edRate = (AppCompatEditText) findViewById(R.id.edRate);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            txtAmountD = (TextView) findViewById(R.id.txtAmountD);
-            txtProductName = (TextView) findViewById(R.id.txtProductName);
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
-            layCarat = (RelativeLayout) findViewById(R.id.layCarat);
-            spnCarat = (Spinner) findViewById(R.id.spnCarat);
+            edRate = findViewById(R.id.edRate);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            txtAmountD = findViewById(R.id.txtAmountD);
+            txtProductName = findViewById(R.id.txtProductName);
+            edWeight = findViewById(R.id.edWeight);
+            layCarat = findViewById(R.id.layCarat);
+            spnCarat = findViewById(R.id.spnCarat);
 
             txtAmountD.setVisibility(View.GONE);
 
@@ -651,11 +651,11 @@ public class OutForJobwork extends AppCompatActivity {
             setContentView(R.layout.edit_item_dialog);
             SetStatusBar.set(EditDialog.this, R.color.colorPrimaryDark);
 
-            edWeight = (AppCompatEditText) findViewById(R.id.edWeight);
+            edWeight = findViewById(R.id.edWeight);
 
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layAdd = (LinearLayout) findViewById(R.id.layAdd);
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
+            layCancel = findViewById(R.id.layCancel);
+            layAdd = findViewById(R.id.layAdd);
+            txtDTitle = findViewById(R.id.txtDTitle);
 
             layCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -869,13 +869,13 @@ public class OutForJobwork extends AppCompatActivity {
             // A positive integer Result means the save succeeded. Any other non-empty Result is
             // shown to the user as the message.
             String eMessage = "" +getError(Result);
-            int siurs = 0;
+            int iResult = 0;
             try {
-                siurs = Integer.parseInt(eMessage);
+                iResult = Integer.parseInt(eMessage);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            if (siurs > 0) {
+            if (iResult > 0) {
                 ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
                 finish();
 
