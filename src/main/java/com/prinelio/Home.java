@@ -48,9 +48,9 @@ public class Home extends AppCompatActivity {
         setContentView(R.layout.home);
         SetStatusBar.set(this, R.color.colorPrimaryDark);
 
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         imgLeft.setVisibility(View.GONE);
 
         imgRight.setImageResource(R.drawable.logout);
@@ -98,8 +98,8 @@ public class Home extends AppCompatActivity {
         scrStaff = findViewById(R.id.scrStaff);
         scrParty = findViewById(R.id.scrParty);
 
-        crdAllTransaction = (CardView) findViewById(R.id.crdAllTransaction);
-        crdAllReports = (CardView) findViewById(R.id.crdAllReports);
+        crdAllTransaction = findViewById(R.id.crdAllTransaction);
+        crdAllReports = findViewById(R.id.crdAllReports);
 
         // This task is never executed; it only gives onDestroy and dataAsync() a non-null task to
         // check before the first real request replaces it.
