@@ -288,7 +288,6 @@ public class Home extends AppCompatActivity {
         }
 
         protected void onPostExecute(Void result) {
-            ;
         }
     }
 }
