@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -235,7 +236,7 @@ public class Login extends AppCompatActivity {
 					overridePendingTransition(0, 0);
 
 				} else {
-					ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong please try again.", 1);
+					ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong please try again.", Toast.LENGTH_LONG);
 				}
 		}
 	}
