@@ -6,9 +6,9 @@ import android.view.inputmethod.InputMethodManager;
 
 public class MyFunction {
 
-    public static void keyboard(Context context, boolean t) {
+    public static void keyboard(Context context, boolean show) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
-        if (t)
+        if (show)
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         else if (context instanceof Activity)
             imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
