@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 public class MyFunction {
 
     public static void keyboard(Context context, boolean show) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show)
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         else if (context instanceof Activity)
