@@ -9,7 +9,6 @@ public class SetFont {
     public static final String fGuj  = "fonts/guj.ttf";
 
     public static Typeface myFont(Context context,String Font) {
-        Typeface typeFace = Typeface.createFromAsset(context.getAssets(), Font);
-        return typeFace;
+        return Typeface.createFromAsset(context.getAssets(), Font);
     }
 }
