@@ -138,7 +138,6 @@ public class MyImagePicker extends Dialog {
             if (photoFile != null) {
                 sPath = photoFile.getAbsolutePath();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
-                Uri tempUri = Uri.fromFile(photoFile);
                 activity.startActivityForResult(takePictureIntent, CAMERA);
             }
         }
@@ -149,7 +148,6 @@ public class MyImagePicker extends Dialog {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        String currentPhotoPath = image.getAbsolutePath();
         return image;
     }
 
