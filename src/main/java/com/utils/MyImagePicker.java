@@ -87,8 +87,8 @@ public class MyImagePicker extends Dialog {
         });
 
 
-        LinearLayout GreenbBox = addType(imgGallery, "Gallery");
-        GreenbBox.setOnClickListener(new View.OnClickListener() {
+        LinearLayout GalleryBox = addType(imgGallery, "Gallery");
+        GalleryBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -97,7 +97,7 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        ScoreBox.addView(GreenbBox);
+        ScoreBox.addView(GalleryBox);
 
         LinearLayout SpaceBox = new LinearLayout(c);
         SpaceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 30), getDPToPX(c, 30)));
