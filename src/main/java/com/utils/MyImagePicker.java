@@ -103,15 +103,15 @@ public class MyImagePicker extends Dialog {
         SpaceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 30), getDPToPX(c, 30)));
         ScoreBox.addView(SpaceBox);
 
-        LinearLayout YellowBox = addType(imgCamera, "Camera");
-        YellowBox.setOnClickListener(new View.OnClickListener() {
+        LinearLayout CameraBox = addType(imgCamera, "Camera");
+        CameraBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dispatchTakePictureIntent();
                 dismiss();
             }
         });
-        ScoreBox.addView(YellowBox);
+        ScoreBox.addView(CameraBox);
 
 
         MainBox.addView(ScoreBox);
