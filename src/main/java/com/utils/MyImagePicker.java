@@ -74,13 +74,13 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        LinearLayout ScoreBox = new LinearLayout(c);
-        ScoreBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 300), getDPToPX(c, 200)));
-        ScoreBox.setBackground(curv());
-        ScoreBox.setOrientation(LinearLayout.HORIZONTAL);
-        ScoreBox.setGravity(Gravity.CENTER);
+        LinearLayout ChoiceBox = new LinearLayout(c);
+        ChoiceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 300), getDPToPX(c, 200)));
+        ChoiceBox.setBackground(curv());
+        ChoiceBox.setOrientation(LinearLayout.HORIZONTAL);
+        ChoiceBox.setGravity(Gravity.CENTER);
         // Swallows clicks so the dialog box itself does not dismiss
-        ScoreBox.setOnClickListener(new View.OnClickListener() {
+        ChoiceBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -97,11 +97,11 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        ScoreBox.addView(GalleryBox);
+        ChoiceBox.addView(GalleryBox);
 
         LinearLayout SpaceBox = new LinearLayout(c);
         SpaceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 30), getDPToPX(c, 30)));
-        ScoreBox.addView(SpaceBox);
+        ChoiceBox.addView(SpaceBox);
 
         LinearLayout CameraBox = addType(imgCamera, "Camera");
         CameraBox.setOnClickListener(new View.OnClickListener() {
@@ -111,10 +111,10 @@ public class MyImagePicker extends Dialog {
                 dismiss();
             }
         });
-        ScoreBox.addView(CameraBox);
+        ChoiceBox.addView(CameraBox);
 
 
-        MainBox.addView(ScoreBox);
+        MainBox.addView(ChoiceBox);
         setContentView(MainBox);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
