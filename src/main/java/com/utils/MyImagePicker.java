@@ -198,12 +198,12 @@ public class MyImagePicker extends Dialog {
     public static String saveImage(Bitmap bitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        File wallpaperDirectory = new File(URLString.RootImagePathHide);
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File imageDirectory = new File(URLString.RootImagePathHide);
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
         try {
-            File f = new File(wallpaperDirectory, ""+(new Date()).getTime() + ".jpg");
+            File f = new File(imageDirectory, ""+(new Date()).getTime() + ".jpg");
 
             if (f.exists()) {
                 f.delete();
