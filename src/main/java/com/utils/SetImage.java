@@ -13,9 +13,9 @@ public class SetImage {
         if (ImgURl.equals("") || ImgURl.equals("null") || (!ImgURl.toLowerCase().contains(".jpg") && !ImgURl.toLowerCase().contains(".jpeg") && !ImgURl.toLowerCase().contains(".png"))) {
             Picasso.get().load(imgPlaceholder).transform(new RoundedTransformation(100, 0)).centerCrop().fit().into(imageView);
         } else {
-            File pdf = new File(URLString.RootImagePathHide+ ImgURl);
-            if(pdf.exists()) {
-                setRoundImage(context,pdf,imageView);
+            File localFile = new File(URLString.RootImagePathHide+ ImgURl);
+            if(localFile.exists()) {
+                setRoundImage(context,localFile,imageView);
             }
             else {
                 ImgURl = ("http://server.example" + ImgURl).replaceAll(" ", "%20");
@@ -29,9 +29,9 @@ public class SetImage {
         if (ImgURl.equals("") || ImgURl.equals("null") || (!ImgURl.toLowerCase().contains(".jpg") && !ImgURl.toLowerCase().contains(".jpeg") && !ImgURl.toLowerCase().contains(".png"))) {
             Picasso.get().load(imgPlaceholder).transform(new RoundedTransformation(10, 0)).centerCrop().fit().into(imageView);
         } else {
-            File pdf = new File(URLString.RootImagePathHide+ ImgURl);
-            if(pdf.exists()) {
-                setCurvImage(context,pdf,imageView);
+            File localFile = new File(URLString.RootImagePathHide+ ImgURl);
+            if(localFile.exists()) {
+                setCurvImage(context,localFile,imageView);
             }
             else{
                 ImgURl = ("http://server.example" + ImgURl).replaceAll(" ", "%20");
@@ -45,9 +45,9 @@ public class SetImage {
         if (ImgURl.equals("") || ImgURl.equals("null") || (!ImgURl.toLowerCase().contains(".jpg") && !ImgURl.toLowerCase().contains(".jpeg") && !ImgURl.toLowerCase().contains(".png"))) {
             Picasso.get().load(imgPlaceholder).into(imageView);
         } else {
-            File pdf = new File(URLString.RootImagePathHide+ ImgURl);
-            if(pdf.exists()) {
-                setImage(context,pdf,imageView);
+            File localFile = new File(URLString.RootImagePathHide+ ImgURl);
+            if(localFile.exists()) {
+                setImage(context,localFile,imageView);
             }
             else{
                 ImgURl = ("http://server.example" + ImgURl).replaceAll(" ", "%20");
