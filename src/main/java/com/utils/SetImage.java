@@ -57,15 +57,15 @@ public class SetImage {
     }
 
 
-    public static void setRoundImage(Context context,File ImgURl,ImageView imageView) {
-        Picasso.get().load(ImgURl).transform(new RoundedTransformation(100, 0)).centerCrop().fit().into(imageView);
+    public static void setRoundImage(Context context,File imgFile,ImageView imageView) {
+        Picasso.get().load(imgFile).transform(new RoundedTransformation(100, 0)).centerCrop().fit().into(imageView);
     }
 
-    public static void setCurvImage(Context context,File ImgURl,ImageView imageView) {
-        Picasso.get().load(ImgURl).transform(new RoundedTransformation(10, 0)).centerCrop().fit().into(imageView);
+    public static void setCurvImage(Context context,File imgFile,ImageView imageView) {
+        Picasso.get().load(imgFile).transform(new RoundedTransformation(10, 0)).centerCrop().fit().into(imageView);
     }
 
-    public static void setImage(Context context,File ImgURl,ImageView imageView) {
-        Picasso.get().load(ImgURl).into(imageView);
+    public static void setImage(Context context,File imgFile,ImageView imageView) {
+        Picasso.get().load(imgFile).into(imageView);
     }
 }
