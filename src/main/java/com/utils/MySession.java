@@ -19,7 +19,7 @@ public class MySession {
     public static final String ShareLoginResult = "LoginResult" ;
     public static final String ShareAccessToken = "AccessToken" ;
     public static final String ShareGroup = "Group" ;
-    public static final String Sharealljobpartyy = "alljobparty" ;
+    public static final String Sharealljobparty = "alljobparty" ;
     public static final String Sharejobparty = "jobparty" ;
     public static final String Sharejobitem = "jobitem" ;
     public static final String Sharesupplieritem = "supplieritem" ;
