@@ -42,21 +42,21 @@ public class MySession {
 
     public static String getLogin(Context context,String key) {
         mContext = context;
-        String d = "";
+        String value = "";
         try {
             JSONObject jsonObject = new JSONObject(getLoginResult(context));
             if (jsonObject.has("ECOUNT")) {
                 JSONArray contactArray = jsonObject.getJSONArray("ECOUNT");
                 for (int i = 0; i < contactArray.length(); i++) {
                     JSONObject Root = contactArray.getJSONObject(i);
-                    d = Root.getString(key);
+                    value = Root.getString(key);
                 }
             }
 
         } catch (Exception e) {
             Log.e("Error", e.toString());
         }
-        return d;
+        return value;
     }
 
 
@@ -84,21 +84,21 @@ public class MySession {
 
     public static String getSetup(Context context,String key) {
         mContext = context;
-        String d = "";
+        String value = "";
         try {
             JSONObject jsonObject = new JSONObject(MySession.get(context, MySession.ShareSetup));
             if (jsonObject.has("ECOUNT")) {
                 JSONArray contactArray = jsonObject.getJSONArray("ECOUNT");
                 for (int i = 0; i < contactArray.length(); i++) {
                     JSONObject Root = contactArray.getJSONObject(i);
-                    d = Root.getString(key);
+                    value = Root.getString(key);
                 }
             }
 
         } catch (Exception e) {
             Log.e("Error", e.toString());
         }
-        return d;
+        return value;
     }
 
 
