@@ -74,21 +74,21 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        LinearLayout ScoreBox = new LinearLayout(c);
-        ScoreBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 300), getDPToPX(c, 200)));
-        ScoreBox.setBackground(curv());
-        ScoreBox.setOrientation(LinearLayout.HORIZONTAL);
-        ScoreBox.setGravity(Gravity.CENTER);
+        LinearLayout ChoiceBox = new LinearLayout(c);
+        ChoiceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 300), getDPToPX(c, 200)));
+        ChoiceBox.setBackground(curv());
+        ChoiceBox.setOrientation(LinearLayout.HORIZONTAL);
+        ChoiceBox.setGravity(Gravity.CENTER);
         // Swallows clicks so the dialog box itself does not dismiss
-        ScoreBox.setOnClickListener(new View.OnClickListener() {
+        ChoiceBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
 
-        LinearLayout GreenbBox = addType(imgGallery, "Gallery");
-        GreenbBox.setOnClickListener(new View.OnClickListener() {
+        LinearLayout GalleryBox = addType(imgGallery, "Gallery");
+        GalleryBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -97,24 +97,24 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        ScoreBox.addView(GreenbBox);
+        ChoiceBox.addView(GalleryBox);
 
         LinearLayout SpaceBox = new LinearLayout(c);
         SpaceBox.setLayoutParams(new LinearLayout.LayoutParams(getDPToPX(c, 30), getDPToPX(c, 30)));
-        ScoreBox.addView(SpaceBox);
+        ChoiceBox.addView(SpaceBox);
 
-        LinearLayout YellowBox = addType(imgCamera, "Camera");
-        YellowBox.setOnClickListener(new View.OnClickListener() {
+        LinearLayout CameraBox = addType(imgCamera, "Camera");
+        CameraBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dispatchTakePictureIntent();
                 dismiss();
             }
         });
-        ScoreBox.addView(YellowBox);
+        ChoiceBox.addView(CameraBox);
 
 
-        MainBox.addView(ScoreBox);
+        MainBox.addView(ChoiceBox);
         setContentView(MainBox);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
@@ -138,7 +138,6 @@ public class MyImagePicker extends Dialog {
             if (photoFile != null) {
                 sPath = photoFile.getAbsolutePath();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
-                Uri tempUri = Uri.fromFile(photoFile);
                 activity.startActivityForResult(takePictureIntent, CAMERA);
             }
         }
@@ -149,7 +148,6 @@ public class MyImagePicker extends Dialog {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        String currentPhotoPath = image.getAbsolutePath();
         return image;
     }
 
@@ -200,12 +198,12 @@ public class MyImagePicker extends Dialog {
     public static String saveImage(Bitmap bitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        File wallpaperDirectory = new File(URLString.RootImagePathHide);
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File imageDirectory = new File(URLString.RootImagePathHide);
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
         try {
-            File f = new File(wallpaperDirectory, ""+(new Date()).getTime() + ".jpg");
+            File f = new File(imageDirectory, ""+(new Date()).getTime() + ".jpg");
 
             if (f.exists()) {
                 f.delete();
