@@ -384,11 +384,11 @@ public class Add_Product extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int _requestCode, int resultCode, Intent data) {
-        super.onActivityResult(_requestCode, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a supplier pick confirmed with RESULT_OK replaces the account. sSupplierID is later
         // sent as PurchAccountId.
-        if (resultCode == RESULT_OK && _requestCode == requestCodeSupplier) {
+        if (resultCode == RESULT_OK && requestCode == requestCodeSupplier) {
             sSupplierID = data.getStringExtra("AccountId");
             sSupplierName = data.getStringExtra("AccountName");
             sSupplierMobile = data.getStringExtra("Mobile");
