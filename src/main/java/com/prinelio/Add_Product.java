@@ -252,8 +252,8 @@ public class Add_Product extends AppCompatActivity {
         group_Name_Array = new ArrayList<>();
         groupArray = new ArrayList<>();
 
-        String sGrouType = MySession.get(getApplicationContext(), "Group");
-        groupArray = GetJsonData.getData(sGrouType, "ECOUNT");
+        String sGroupType = MySession.get(getApplicationContext(), "Group");
+        groupArray = GetJsonData.getData(sGroupType, "ECOUNT");
 
         String sGroupIdTemp = "";
         if (isEdit) {
