@@ -64,9 +64,7 @@ public class Select_Item_List_Adapter extends BaseAdapter {
             holder = (MyHolderView) convertView.getTag();
         }
 
-        HashMap<String, String> map = new HashMap<>();
-
-        map = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
 
         // String concatenation turns a missing key into "null". Both that and a literal "null" in
