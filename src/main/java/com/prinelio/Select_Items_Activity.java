@@ -133,7 +133,7 @@ public class Select_Items_Activity extends AppCompatActivity {
             // non-numeric value leaves the "no selection" marker in place.
             try {
                 String P = ("" + bundle.get("P"));
-                if (!P.equals("") && !P.toString().equals("null")) {
+                if (!P.equals("") && !P.equals("null")) {
                     selectedPoss = Integer.parseInt(P);
                 }
             } catch (NumberFormatException e) {
