@@ -470,18 +470,18 @@ public class List_Activity extends AppCompatActivity {
 				// matches nothing. An empty search keeps every row.
 				if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
 
-					boolean isValue = true;
+					boolean isNotDeleted = true;
 
 					for (int j = 0; j < deletedArray.size(); j++) {
 						// HashMap equality compares contents, so any row equal to a deleted one is
 						// hidden.
 						if (map.equals(deletedArray.get(j))) {
-							isValue = false;
+							isNotDeleted = false;
 							break;
 						}
 					}
 
-					if (isValue) {
+					if (isNotDeleted) {
 						rows.add(map);
 					}
 				}
