@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -156,7 +157,7 @@ public class Add_Product extends AppCompatActivity {
                 sPurRate = edPurRate.getText().toString();
                 // No group shows when none is cached and their fetch failed.
                 if (spnGroup.getSelectedItemPosition() < 0) {
-                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
                     return;
                 }
                 sGroupID = groupArray.get(spnGroup.getSelectedItemPosition()).get(key_GroupId);
@@ -376,7 +377,7 @@ public class Add_Product extends AppCompatActivity {
             // dialog closes and the screen stays open with no message. Edits show the same "added"
             // toast.
             if (Result.toLowerCase().contains("success")) {
-                ToastMsg.mToastMsg(getApplicationContext(), "Successfully added", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "Successfully added", Toast.LENGTH_LONG);
                 finish();
                 overridePendingTransition(0, 0);
             }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -224,7 +225,7 @@ public class List_Activity extends AppCompatActivity {
 
 						callData();
 					} else {
-						ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "Please select start date less than end Date", 1);
+						ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "Please select start date less than end Date", Toast.LENGTH_LONG);
 					}
 
 
@@ -240,7 +241,7 @@ public class List_Activity extends AppCompatActivity {
 
 						callData();
 					} else {
-						ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "Please select end date greater than start Date", 1);
+						ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "Please select end date greater than start Date", Toast.LENGTH_LONG);
 					}
 
 				}
@@ -411,7 +412,7 @@ public class List_Activity extends AppCompatActivity {
 			}
 			// The service never answers "" when it succeeds.
 			if (Result.equals("")) {
-				ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+				ToastMsg.mToastMsg(List_Activity.this.getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
 			}
 
 			// The rows are shown through a search so the current search text applies to the new
@@ -571,7 +572,7 @@ public class List_Activity extends AppCompatActivity {
 				dataArray.remove(selectedMap);
 				listAdapter.notifyDataSetChanged();
 			} else {
-				ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+				ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
 			}
 
 		}
