@@ -165,41 +165,41 @@ public class All_Report extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
 
-        txtOpening = (TextView) findViewById(R.id.txtOpening);
+        txtOpening = findViewById(R.id.txtOpening);
 
-        txtStartDate = (TextView) findViewById(R.id.txtStartDate);
-        txtEndDate = (TextView) findViewById(R.id.txtEndDate);
+        txtStartDate = findViewById(R.id.txtStartDate);
+        txtEndDate = findViewById(R.id.txtEndDate);
 
-        txtParty = (TextView) findViewById(R.id.txtParty);
-        txtItem = (TextView) findViewById(R.id.txtItem);
-        txtProcess = (TextView) findViewById(R.id.txtProcess);
-        txtVoucher = (TextView) findViewById(R.id.txtVoucher);
+        txtParty = findViewById(R.id.txtParty);
+        txtItem = findViewById(R.id.txtItem);
+        txtProcess = findViewById(R.id.txtProcess);
+        txtVoucher = findViewById(R.id.txtVoucher);
 
-        layParty = (LinearLayout) findViewById(R.id.layParty);
-        layItem = (LinearLayout) findViewById(R.id.layItem);
-        layProcess = (LinearLayout) findViewById(R.id.layProcess);
-        layVoucher = (LinearLayout) findViewById(R.id.layVoucher);
-        layStartDate = (LinearLayout) findViewById(R.id.layStartDate);
-        layEndDate = (LinearLayout) findViewById(R.id.layEndDate);
+        layParty = findViewById(R.id.layParty);
+        layItem = findViewById(R.id.layItem);
+        layProcess = findViewById(R.id.layProcess);
+        layVoucher = findViewById(R.id.layVoucher);
+        layStartDate = findViewById(R.id.layStartDate);
+        layEndDate = findViewById(R.id.layEndDate);
 
-        layFindNow = (LinearLayout) findViewById(R.id.layFindNow);
+        layFindNow = findViewById(R.id.layFindNow);
 
-        layItem = (LinearLayout) findViewById(R.id.layItem);
-        layItem = (LinearLayout) findViewById(R.id.layItem);
+        layItem = findViewById(R.id.layItem);
+        layItem = findViewById(R.id.layItem);
 
-        txtTotalInKG = (TextView) findViewById(R.id.txtTotalInKG);
-        txtTotalOutKG = (TextView) findViewById(R.id.txtTotalOutKG);
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
+        txtTotalInKG = findViewById(R.id.txtTotalInKG);
+        txtTotalOutKG = findViewById(R.id.txtTotalOutKG);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
 
         vTotalAmount = findViewById(R.id.vTotalAmount);
 
-        txtTotalCarat = (TextView) findViewById(R.id.txtTotalCarat);
+        txtTotalCarat = findViewById(R.id.txtTotalCarat);
 
-        chkSort = (CheckBox) findViewById(R.id.chkSort);
+        chkSort = findViewById(R.id.chkSort);
 
         vLocation = findViewById(R.id.vLocation);
         vProductName = findViewById(R.id.vProductName);
