@@ -188,9 +188,6 @@ public class All_Report extends AppCompatActivity {
 
         layFindNow = findViewById(R.id.layFindNow);
 
-        layItem = findViewById(R.id.layItem);
-        layItem = findViewById(R.id.layItem);
-
         txtTotalInKG = findViewById(R.id.txtTotalInKG);
         txtTotalOutKG = findViewById(R.id.txtTotalOutKG);
         txtTotalAmount = findViewById(R.id.txtTotalAmount);
