@@ -743,7 +743,7 @@ public class All_Report extends AppCompatActivity {
         // On API 24 and above, StrictMode's hidden disableDeathOnFileUriExposure is invoked by
         // reflection, so a file-scheme Uri in the intent is not rejected. If the call fails, it is
         // logged and the viewer is still attempted.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
