@@ -381,15 +381,15 @@ public class All_Report extends AppCompatActivity {
 
                 // DatePicker months run from 0, hence the +1. For example, 5 March arrives as
                 // month 2 and is rebuilt as "5-3-<year>".
-                Date dSession = ConvertDate.getDateFromDMY(day + "-" + (month + 1) + "-" + year);
+                Date dSelected = ConvertDate.getDateFromDMY(day + "-" + (month + 1) + "-" + year);
 
                 // A start date later than the end date is refused unless both fall on the same
                 // calendar day. That check compares yyyy-MM-dd strings, so a same-day pick is
                 // accepted even when its timestamp is later than dEndDate. The check is skipped
                 // while no end date has been set.
                 if (isStartDate) {
-                    if (dSession.getTime() > dEndDate.getTime() ) {
-                        if (ConvertDate.getDateToYMD(dSession).equals(sEndDate)){
+                    if (dSelected.getTime() > dEndDate.getTime() ) {
+                        if (ConvertDate.getDateToYMD(dSelected).equals(sEndDate)){
 
                         }else {
 
@@ -405,14 +405,14 @@ public class All_Report extends AppCompatActivity {
                     // The picked date is kept in three forms: yyyy-MM-dd for the request, d-M-y
                     // for display, and the Date itself for the next comparison. All three must
                     // change together.
-                    sStartDate = ConvertDate.getDateToYMD(dSession);
-                    txt.setText(ConvertDate.getDateToDMY(dSession));
-                    dStartDate = dSession;
+                    sStartDate = ConvertDate.getDateToYMD(dSelected);
+                    txt.setText(ConvertDate.getDateToDMY(dSelected));
+                    dStartDate = dSelected;
                 } else {
                     // This mirrors the start-date rule: an end date before the start is refused
                     // unless it falls on the start's calendar day.
-                    if (dSession.getTime() < dStartDate.getTime()) {
-                        if (ConvertDate.getDateToYMD(dSession).equals(sStartDate)){
+                    if (dSelected.getTime() < dStartDate.getTime()) {
+                        if (ConvertDate.getDateToYMD(dSelected).equals(sStartDate)){
 
                         }else {
                             if (!sStartDate.equals("")){
@@ -423,9 +423,9 @@ public class All_Report extends AppCompatActivity {
 
                     }
 
-                    sEndDate = ConvertDate.getDateToYMD(dSession);
-                    txt.setText(ConvertDate.getDateToDMY(dSession));
-                    dEndDate = dSession;
+                    sEndDate = ConvertDate.getDateToYMD(dSelected);
+                    txt.setText(ConvertDate.getDateToDMY(dSelected));
+                    dEndDate = dSelected;
                 }
 
 
