@@ -400,8 +400,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i = 0; i < dataArray.size(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
                         // Concatenating with "" turns a missing value into the text "null", which
                         // getS maps back to an empty field.
                         fw.append(getS("" + map.get(key_T_id)));

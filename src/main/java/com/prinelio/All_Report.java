@@ -572,8 +572,7 @@ public class All_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i = 0; i < dataArray.size(); i++) {
-                        HashMap<String, String> dataHash = new HashMap<String, String>();
-                        dataHash = dataArray.get(i);
+                        HashMap<String, String> dataHash = dataArray.get(i);
 
 
                         // add data in csv
@@ -839,8 +838,7 @@ public class All_Report extends AppCompatActivity {
                 dataArray = GetJsonData.getData(Result, "ECOUNT");
 
                 for (int i = 0; i < dataArray.size(); i++) {
-                    HashMap<String, String> hashTData = new HashMap<String, String>();
-                    hashTData = dataArray.get(i);
+                    HashMap<String, String> hashTData = dataArray.get(i);
 
                     // Each value is parsed on its own, so a bad InKg does not lose that row's
                     // OutKg or Carat. A value that fails to parse, or is missing, adds 0 to its total.

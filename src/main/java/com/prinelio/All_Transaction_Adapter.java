@@ -81,8 +81,7 @@ public class All_Transaction_Adapter extends BaseAdapter {
         }else
             holder = (MyHolderView) convertView.getTag();
 
-        HashMap<String,String> hashMap = new HashMap<String, String>();
-        hashMap = data.get(position);
+        HashMap<String,String> hashMap = data.get(position);
                // Concatenating with "" turns a missing value into "null", which getS shows as
                // blank.
                holder.txtTID.setText(getS(""+hashMap.get("T_id")));

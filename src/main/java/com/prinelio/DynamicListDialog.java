@@ -252,8 +252,7 @@ public class DynamicListDialog extends Dialog {
             } else
                 holder = (MyHolderView) convertView.getTag();
 
-            HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap = data.get(position);
+            HashMap<String, String> hashMap = data.get(position);
 
             String sSelected="";
             try {
