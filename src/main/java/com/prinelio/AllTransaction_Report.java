@@ -140,15 +140,15 @@ public class AllTransaction_Report extends AppCompatActivity {
                 }
             }
         });
-        listView = (ListView) findViewById(R.id.listView);
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
-        txtOpening = (TextView) findViewById(R.id.txtOpening);
+        listView = findViewById(R.id.listView);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
+        txtOpening = findViewById(R.id.txtOpening);
 
-        txtStartDate = (TextView) findViewById(R.id.txtStartDate);
-        txtEndDate = (TextView) findViewById(R.id.txtEndDate);
-        txtTotalStockQty = (TextView) findViewById(R.id.txtTotalStockQty);
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
-        txtTotalCarat = (TextView) findViewById(R.id.txtTotalCarat);
+        txtStartDate = findViewById(R.id.txtStartDate);
+        txtEndDate = findViewById(R.id.txtEndDate);
+        txtTotalStockQty = findViewById(R.id.txtTotalStockQty);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
+        txtTotalCarat = findViewById(R.id.txtTotalCarat);
 
 
         dataAsync = new DataAsync();
