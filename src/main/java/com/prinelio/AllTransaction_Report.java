@@ -362,8 +362,8 @@ public class AllTransaction_Report extends AppCompatActivity {
             sdRoot.mkdirs();
         }
         // The file name comes from the current date and time with a .csv extension.
-        String strStartDate = ConvertDate.getCurrendDateTimeName() + ".csv";
-        filename = sdRoot.toString() + "/" + strStartDate;
+        String sFileName = ConvertDate.getCurrendDateTimeName() + ".csv";
+        filename = sdRoot.toString() + "/" + sFileName;
         final ProgressDialog progDailog = ProgressDialog.show(AllTransaction_Report.this, "Excel Generating", "Please Wait...", true);
         final Handler handler = new Handler() {
             @Override
@@ -450,7 +450,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     fw.close();
-                    final String s = "Saved To: /PrineLio/Print/" + strStartDate;
+                    final String s = "Saved To: /PrineLio/Print/" + sFileName;
 
                     // Scanning registers the file with the media store. It also supplies the
                     // content Uri that the snackbar's Open action uses. The snackbar appears only
