@@ -528,8 +528,7 @@ public class AllTransaction_Report extends AppCompatActivity {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        String fm = decimalFormat.format(fd);
-        return fm;
+        return decimalFormat.format(fd);
     }
 
 
