@@ -66,19 +66,19 @@ public class All_Report_Adapter extends BaseAdapter {
         View vLocation, vProductName, vRate, vAmount;
 
         MyHolderView(View convertView) {
-            layBG = (LinearLayout) convertView.findViewById(R.id.layBG);
-            txtTID = (TextView) convertView.findViewById(R.id.txtTID);
-            txtLocation = (TextView) convertView.findViewById(R.id.txtLocation);
-            txtVCHDate = (TextView) convertView.findViewById(R.id.txtVCHDate);
-            txtVoucher = (TextView) convertView.findViewById(R.id.txtVoucher);
-            txtPartyName = (TextView) convertView.findViewById(R.id.txtPartyName);
-            txtProductName = (TextView) convertView.findViewById(R.id.txtProductName);
-            txtProcess = (TextView) convertView.findViewById(R.id.txtProcess);
-            txtCarat = (TextView) convertView.findViewById(R.id.txtCarat);
-            txtInKG = (TextView) convertView.findViewById(R.id.txtInKG);
-            txtOutKG = (TextView) convertView.findViewById(R.id.txtOutKG);
-            txtRate = (TextView) convertView.findViewById(R.id.txtRate);
-            txtAmount = (TextView) convertView.findViewById(R.id.txtAmount);
+            layBG = convertView.findViewById(R.id.layBG);
+            txtTID = convertView.findViewById(R.id.txtTID);
+            txtLocation = convertView.findViewById(R.id.txtLocation);
+            txtVCHDate = convertView.findViewById(R.id.txtVCHDate);
+            txtVoucher = convertView.findViewById(R.id.txtVoucher);
+            txtPartyName = convertView.findViewById(R.id.txtPartyName);
+            txtProductName = convertView.findViewById(R.id.txtProductName);
+            txtProcess = convertView.findViewById(R.id.txtProcess);
+            txtCarat = convertView.findViewById(R.id.txtCarat);
+            txtInKG = convertView.findViewById(R.id.txtInKG);
+            txtOutKG = convertView.findViewById(R.id.txtOutKG);
+            txtRate = convertView.findViewById(R.id.txtRate);
+            txtAmount = convertView.findViewById(R.id.txtAmount);
 
             vLocation = convertView.findViewById(R.id.vLocation);
             vProductName = convertView.findViewById(R.id.vProductName);

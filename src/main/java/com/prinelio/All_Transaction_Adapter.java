@@ -57,16 +57,16 @@ public class All_Transaction_Adapter extends BaseAdapter {
         TextView txtTID,txtVCHDate,txtVoucher,txtProductName,txtProcess,txtCarat,txtStockQty,txtRate,txtAmount;
 
         MyHolderView(View convertView){
-            layBG=(LinearLayout)convertView.findViewById(R.id.layBG);
-            txtTID = (TextView) convertView.findViewById(R.id.txtTID);
-            txtVCHDate = (TextView)convertView.findViewById(R.id.txtVCHDate);
-            txtVoucher = (TextView)convertView.findViewById(R.id.txtVoucher);
-            txtProductName = (TextView)convertView.findViewById(R.id.txtProductName);
-            txtProcess = (TextView)convertView.findViewById(R.id.txtProcess);
-            txtCarat = (TextView)convertView.findViewById(R.id.txtCarat);
-            txtStockQty = (TextView)convertView.findViewById(R.id.txtStockQty);
-            txtRate = (TextView)convertView.findViewById(R.id.txtRate);
-            txtAmount = (TextView)convertView.findViewById(R.id.txtAmount);
+            layBG=convertView.findViewById(R.id.layBG);
+            txtTID = convertView.findViewById(R.id.txtTID);
+            txtVCHDate = convertView.findViewById(R.id.txtVCHDate);
+            txtVoucher = convertView.findViewById(R.id.txtVoucher);
+            txtProductName = convertView.findViewById(R.id.txtProductName);
+            txtProcess = convertView.findViewById(R.id.txtProcess);
+            txtCarat = convertView.findViewById(R.id.txtCarat);
+            txtStockQty = convertView.findViewById(R.id.txtStockQty);
+            txtRate = convertView.findViewById(R.id.txtRate);
+            txtAmount = convertView.findViewById(R.id.txtAmount);
 
         }
     }
