@@ -73,10 +73,10 @@ public class DynamicListDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dynamic_list_dialog);
         {
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            crdDCancel = (CardView) findViewById(R.id.crdDCancel);
-            edDSearch = (EditText) findViewById(R.id.edDSearch);
-            listViewD = (ListView) findViewById(R.id.listViewD);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            crdDCancel = findViewById(R.id.crdDCancel);
+            edDSearch = findViewById(R.id.edDSearch);
+            listViewD = findViewById(R.id.listViewD);
 
             txtDTitle.setText(sTitle);
         }
@@ -235,9 +235,9 @@ public class DynamicListDialog extends Dialog {
             TextView txt1 , txt2 ;
 
             MyHolderView(View convertView) {
-                layMain = (LinearLayout) convertView.findViewById(R.id.layMain);
-                txt1 = (TextView) convertView.findViewById(R.id.txt1);
-                txt2 = (TextView) convertView.findViewById(R.id.txt2);
+                layMain = convertView.findViewById(R.id.layMain);
+                txt1 = convertView.findViewById(R.id.txt1);
+                txt2 = convertView.findViewById(R.id.txt2);
 
             }
         }
