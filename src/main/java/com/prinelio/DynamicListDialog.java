@@ -3,6 +3,7 @@ package com.prinelio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class DynamicListDialog extends Dialog {
     public DynamicListDialog(Activity activity, String sTitle, ArrayList<HashMap<String, String>> dataArrayList, String key1, String key2 ,  onSelectListener onSelect) {
         super(activity, R.style.MYDIALOG);
         // Transparent window background, so only the layout's own shapes show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
