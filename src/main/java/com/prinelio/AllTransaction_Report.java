@@ -364,7 +364,7 @@ public class AllTransaction_Report extends AppCompatActivity {
         // The file name comes from the current date and time with a .csv extension.
         String sFileName = ConvertDate.getCurrendDateTimeName() + ".csv";
         filename = sdRoot.toString() + "/" + sFileName;
-        final ProgressDialog progDailog = ProgressDialog.show(AllTransaction_Report.this, "Excel Generating", "Please Wait...", true);
+        final ProgressDialog progressDialog = ProgressDialog.show(AllTransaction_Report.this, "Excel Generating", "Please Wait...", true);
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -487,7 +487,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                 // Reached whether or not writing succeeded, so the progress dialog always closes;
                 // the writer is closed either way, and a failure is told to the user.
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         }.start();
     }

@@ -519,7 +519,7 @@ public class All_Report extends AppCompatActivity {
 
         filename = folder.toString() + "/" + sFileName;
 
-        final ProgressDialog progDailog = ProgressDialog.show(All_Report.this, "Excel Generating", "Please Wait...", true);
+        final ProgressDialog progressDialog = ProgressDialog.show(All_Report.this, "Excel Generating", "Please Wait...", true);
 
         final Handler handler = new Handler() {
             @Override
@@ -686,7 +686,7 @@ public class All_Report extends AppCompatActivity {
                 }
 
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         }.start();
 
