@@ -351,7 +351,7 @@ public class AllTransaction_Report extends AppCompatActivity {
 
 
     String filename = "";
-    Uri uriImage;
+    Uri uriFile;
 
 
     public void exportDataInCSV() throws IOException {
@@ -461,7 +461,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                             Log.e("strDownloadedFile", "--" + filename);
                             Log.e("ExternalStorage", "-> uri=" + uri);
                             if (path.equals(filename)) {
-                                uriImage = uri;
+                                uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
                                 snackbar.setAction("Open", new MyUndoListener());
                                 snackbar.show();
@@ -550,7 +550,7 @@ public class AllTransaction_Report extends AppCompatActivity {
             Intent newIntent = new Intent();
             newIntent.setAction(Intent.ACTION_VIEW);
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            newIntent.setDataAndType(uriImage, "text/csv");
+            newIntent.setDataAndType(uriFile, "text/csv");
             startActivity(newIntent);
         } catch (Exception e) {
             ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", 1);

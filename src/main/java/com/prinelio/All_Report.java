@@ -660,7 +660,7 @@ public class All_Report extends AppCompatActivity {
                             Log.e("ExternalStorage", "-> uri=" + uri);
 
                             if (s1.equals(filename)) {
-                                uriImage = uri;
+                                uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
                                 snackbar.setAction("Open", new MyUndoListener());
                                 snackbar.show();
@@ -723,7 +723,7 @@ public class All_Report extends AppCompatActivity {
         return decimalFormat.format(f);
     }
 
-    Uri uriImage;
+    Uri uriFile;
 
     public class MyUndoListener implements View.OnClickListener {
 
@@ -756,7 +756,7 @@ public class All_Report extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uriImage, "text/csv");
+            intent.setDataAndType(uriFile, "text/csv");
             // If no activity handles text/csv, startActivity throws, and the user gets a toast
             // instead of a crash.
             startActivity(intent);
