@@ -463,7 +463,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                             if (path.equals(filename)) {
                                 uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
-                                snackbar.setAction("Open", new MyUndoListener());
+                                snackbar.setAction("Open", new OpenFileListener());
                                 snackbar.show();
                             }
                         }
@@ -495,7 +495,7 @@ public class AllTransaction_Report extends AppCompatActivity {
     /**
      * Opens the exported file from the snackbar action.
      */
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
 

@@ -662,7 +662,7 @@ public class All_Report extends AppCompatActivity {
                             if (s1.equals(filename)) {
                                 uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
-                                snackbar.setAction("Open", new MyUndoListener());
+                                snackbar.setAction("Open", new OpenFileListener());
                                 snackbar.show();
 
                             }
@@ -725,7 +725,7 @@ public class All_Report extends AppCompatActivity {
 
     Uri uriFile;
 
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
