@@ -140,15 +140,15 @@ public class AllTransaction_Report extends AppCompatActivity {
                 }
             }
         });
-        listView = (ListView) findViewById(R.id.listView);
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
-        txtOpening = (TextView) findViewById(R.id.txtOpening);
+        listView = findViewById(R.id.listView);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
+        txtOpening = findViewById(R.id.txtOpening);
 
-        txtStartDate = (TextView) findViewById(R.id.txtStartDate);
-        txtEndDate = (TextView) findViewById(R.id.txtEndDate);
-        txtTotalStockQty = (TextView) findViewById(R.id.txtTotalStockQty);
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
-        txtTotalCarat = (TextView) findViewById(R.id.txtTotalCarat);
+        txtStartDate = findViewById(R.id.txtStartDate);
+        txtEndDate = findViewById(R.id.txtEndDate);
+        txtTotalStockQty = findViewById(R.id.txtTotalStockQty);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
+        txtTotalCarat = findViewById(R.id.txtTotalCarat);
 
 
         dataAsync = new DataAsync();
@@ -351,7 +351,7 @@ public class AllTransaction_Report extends AppCompatActivity {
 
 
     String filename = "";
-    Uri uriImage;
+    Uri uriFile;
 
 
     public void exportDataInCSV() throws IOException {
@@ -362,9 +362,9 @@ public class AllTransaction_Report extends AppCompatActivity {
             sdRoot.mkdirs();
         }
         // The file name comes from the current date and time with a .csv extension.
-        String strStartDate = ConvertDate.getCurrendDateTimeName() + ".csv";
-        filename = sdRoot.toString() + "/" + strStartDate;
-        final ProgressDialog progDailog = ProgressDialog.show(AllTransaction_Report.this, "Excel Generating", "Please Wait...", true);
+        String sFileName = ConvertDate.getCurrendDateTimeName() + ".csv";
+        filename = sdRoot.toString() + "/" + sFileName;
+        final ProgressDialog progressDialog = ProgressDialog.show(AllTransaction_Report.this, "Excel Generating", "Please Wait...", true);
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -400,8 +400,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i = 0; i < dataArray.size(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
                         // Concatenating with "" turns a missing value into the text "null", which
                         // getS maps back to an empty field.
                         fw.append(getS("" + map.get(key_T_id)));
@@ -451,7 +450,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     fw.close();
-                    final String s = "Saved To: /PrineLio/Print/" + strStartDate;
+                    final String s = "Saved To: /PrineLio/Print/" + sFileName;
 
                     // Scanning registers the file with the media store. It also supplies the
                     // content Uri that the snackbar's Open action uses. The snackbar appears only
@@ -462,9 +461,9 @@ public class AllTransaction_Report extends AppCompatActivity {
                             Log.e("strDownloadedFile", "--" + filename);
                             Log.e("ExternalStorage", "-> uri=" + uri);
                             if (path.equals(filename)) {
-                                uriImage = uri;
+                                uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
-                                snackbar.setAction("Open", new MyUndoListener());
+                                snackbar.setAction("Open", new OpenFileListener());
                                 snackbar.show();
                             }
                         }
@@ -488,7 +487,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                 // Reached whether or not writing succeeded, so the progress dialog always closes;
                 // the writer is closed either way, and a failure is told to the user.
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         }.start();
     }
@@ -496,7 +495,7 @@ public class AllTransaction_Report extends AppCompatActivity {
     /**
      * Opens the exported file from the snackbar action.
      */
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
 
@@ -529,8 +528,7 @@ public class AllTransaction_Report extends AppCompatActivity {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        String fm = decimalFormat.format(fd);
-        return fm;
+        return decimalFormat.format(fd);
     }
 
 
@@ -552,7 +550,7 @@ public class AllTransaction_Report extends AppCompatActivity {
             Intent newIntent = new Intent();
             newIntent.setAction(Intent.ACTION_VIEW);
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            newIntent.setDataAndType(uriImage, "text/csv");
+            newIntent.setDataAndType(uriFile, "text/csv");
             startActivity(newIntent);
         } catch (Exception e) {
             ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", 1);

@@ -165,41 +165,38 @@ public class All_Report extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
 
-        txtOpening = (TextView) findViewById(R.id.txtOpening);
+        txtOpening = findViewById(R.id.txtOpening);
 
-        txtStartDate = (TextView) findViewById(R.id.txtStartDate);
-        txtEndDate = (TextView) findViewById(R.id.txtEndDate);
+        txtStartDate = findViewById(R.id.txtStartDate);
+        txtEndDate = findViewById(R.id.txtEndDate);
 
-        txtParty = (TextView) findViewById(R.id.txtParty);
-        txtItem = (TextView) findViewById(R.id.txtItem);
-        txtProcess = (TextView) findViewById(R.id.txtProcess);
-        txtVoucher = (TextView) findViewById(R.id.txtVoucher);
+        txtParty = findViewById(R.id.txtParty);
+        txtItem = findViewById(R.id.txtItem);
+        txtProcess = findViewById(R.id.txtProcess);
+        txtVoucher = findViewById(R.id.txtVoucher);
 
-        layParty = (LinearLayout) findViewById(R.id.layParty);
-        layItem = (LinearLayout) findViewById(R.id.layItem);
-        layProcess = (LinearLayout) findViewById(R.id.layProcess);
-        layVoucher = (LinearLayout) findViewById(R.id.layVoucher);
-        layStartDate = (LinearLayout) findViewById(R.id.layStartDate);
-        layEndDate = (LinearLayout) findViewById(R.id.layEndDate);
+        layParty = findViewById(R.id.layParty);
+        layItem = findViewById(R.id.layItem);
+        layProcess = findViewById(R.id.layProcess);
+        layVoucher = findViewById(R.id.layVoucher);
+        layStartDate = findViewById(R.id.layStartDate);
+        layEndDate = findViewById(R.id.layEndDate);
 
-        layFindNow = (LinearLayout) findViewById(R.id.layFindNow);
+        layFindNow = findViewById(R.id.layFindNow);
 
-        layItem = (LinearLayout) findViewById(R.id.layItem);
-        layItem = (LinearLayout) findViewById(R.id.layItem);
-
-        txtTotalInKG = (TextView) findViewById(R.id.txtTotalInKG);
-        txtTotalOutKG = (TextView) findViewById(R.id.txtTotalOutKG);
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
+        txtTotalInKG = findViewById(R.id.txtTotalInKG);
+        txtTotalOutKG = findViewById(R.id.txtTotalOutKG);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
 
         vTotalAmount = findViewById(R.id.vTotalAmount);
 
-        txtTotalCarat = (TextView) findViewById(R.id.txtTotalCarat);
+        txtTotalCarat = findViewById(R.id.txtTotalCarat);
 
-        chkSort = (CheckBox) findViewById(R.id.chkSort);
+        chkSort = findViewById(R.id.chkSort);
 
         vLocation = findViewById(R.id.vLocation);
         vProductName = findViewById(R.id.vProductName);
@@ -384,15 +381,15 @@ public class All_Report extends AppCompatActivity {
 
                 // DatePicker months run from 0, hence the +1. For example, 5 March arrives as
                 // month 2 and is rebuilt as "5-3-<year>".
-                Date dSession = ConvertDate.getDateFromDMY(day + "-" + (month + 1) + "-" + year);
+                Date dSelected = ConvertDate.getDateFromDMY(day + "-" + (month + 1) + "-" + year);
 
                 // A start date later than the end date is refused unless both fall on the same
                 // calendar day. That check compares yyyy-MM-dd strings, so a same-day pick is
                 // accepted even when its timestamp is later than dEndDate. The check is skipped
                 // while no end date has been set.
                 if (isStartDate) {
-                    if (dSession.getTime() > dEndDate.getTime() ) {
-                        if (ConvertDate.getDateToYMD(dSession).equals(sEndDate)){
+                    if (dSelected.getTime() > dEndDate.getTime() ) {
+                        if (ConvertDate.getDateToYMD(dSelected).equals(sEndDate)){
 
                         }else {
 
@@ -408,14 +405,14 @@ public class All_Report extends AppCompatActivity {
                     // The picked date is kept in three forms: yyyy-MM-dd for the request, d-M-y
                     // for display, and the Date itself for the next comparison. All three must
                     // change together.
-                    sStartDate = ConvertDate.getDateToYMD(dSession);
-                    txt.setText(ConvertDate.getDateToDMY(dSession));
-                    dStartDate = dSession;
+                    sStartDate = ConvertDate.getDateToYMD(dSelected);
+                    txt.setText(ConvertDate.getDateToDMY(dSelected));
+                    dStartDate = dSelected;
                 } else {
                     // This mirrors the start-date rule: an end date before the start is refused
                     // unless it falls on the start's calendar day.
-                    if (dSession.getTime() < dStartDate.getTime()) {
-                        if (ConvertDate.getDateToYMD(dSession).equals(sStartDate)){
+                    if (dSelected.getTime() < dStartDate.getTime()) {
+                        if (ConvertDate.getDateToYMD(dSelected).equals(sStartDate)){
 
                         }else {
                             if (!sStartDate.equals("")){
@@ -426,9 +423,9 @@ public class All_Report extends AppCompatActivity {
 
                     }
 
-                    sEndDate = ConvertDate.getDateToYMD(dSession);
-                    txt.setText(ConvertDate.getDateToDMY(dSession));
-                    dEndDate = dSession;
+                    sEndDate = ConvertDate.getDateToYMD(dSelected);
+                    txt.setText(ConvertDate.getDateToDMY(dSelected));
+                    dEndDate = dSelected;
                 }
 
 
@@ -522,7 +519,7 @@ public class All_Report extends AppCompatActivity {
 
         filename = folder.toString() + "/" + sFileName;
 
-        final ProgressDialog progDailog = ProgressDialog.show(All_Report.this, "Excel Generating", "Please Wait...", true);
+        final ProgressDialog progressDialog = ProgressDialog.show(All_Report.this, "Excel Generating", "Please Wait...", true);
 
         final Handler handler = new Handler() {
             @Override
@@ -575,8 +572,7 @@ public class All_Report extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i = 0; i < dataArray.size(); i++) {
-                        HashMap<String, String> dataHash = new HashMap<String, String>();
-                        dataHash = dataArray.get(i);
+                        HashMap<String, String> dataHash = dataArray.get(i);
 
 
                         // add data in csv
@@ -664,9 +660,9 @@ public class All_Report extends AppCompatActivity {
                             Log.e("ExternalStorage", "-> uri=" + uri);
 
                             if (s1.equals(filename)) {
-                                uriImage = uri;
+                                uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, s, Snackbar.LENGTH_LONG);
-                                snackbar.setAction("Open", new MyUndoListener());
+                                snackbar.setAction("Open", new OpenFileListener());
                                 snackbar.show();
 
                             }
@@ -690,7 +686,7 @@ public class All_Report extends AppCompatActivity {
                 }
 
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progressDialog.dismiss();
             }
         }.start();
 
@@ -727,9 +723,9 @@ public class All_Report extends AppCompatActivity {
         return decimalFormat.format(f);
     }
 
-    Uri uriImage;
+    Uri uriFile;
 
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
@@ -746,7 +742,7 @@ public class All_Report extends AppCompatActivity {
         // On API 24 and above, StrictMode's hidden disableDeathOnFileUriExposure is invoked by
         // reflection, so a file-scheme Uri in the intent is not rejected. If the call fails, it is
         // logged and the viewer is still attempted.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -760,7 +756,7 @@ public class All_Report extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uriImage, "text/csv");
+            intent.setDataAndType(uriFile, "text/csv");
             // If no activity handles text/csv, startActivity throws, and the user gets a toast
             // instead of a crash.
             startActivity(intent);
@@ -842,8 +838,7 @@ public class All_Report extends AppCompatActivity {
                 dataArray = GetJsonData.getData(Result, "ECOUNT");
 
                 for (int i = 0; i < dataArray.size(); i++) {
-                    HashMap<String, String> hashTData = new HashMap<String, String>();
-                    hashTData = dataArray.get(i);
+                    HashMap<String, String> hashTData = dataArray.get(i);
 
                     // Each value is parsed on its own, so a bad InKg does not lose that row's
                     // OutKg or Carat. A value that fails to parse, or is missing, adds 0 to its total.

@@ -3,6 +3,7 @@ package com.prinelio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class DynamicListDialog extends Dialog {
     public DynamicListDialog(Activity activity, String sTitle, ArrayList<HashMap<String, String>> dataArrayList, String key1, String key2 ,  onSelectListener onSelect) {
         super(activity, R.style.MYDIALOG);
         // Transparent window background, so only the layout's own shapes show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -73,10 +74,10 @@ public class DynamicListDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dynamic_list_dialog);
         {
-            txtDTitle = (TextView) findViewById(R.id.txtDTitle);
-            crdDCancel = (CardView) findViewById(R.id.crdDCancel);
-            edDSearch = (EditText) findViewById(R.id.edDSearch);
-            listViewD = (ListView) findViewById(R.id.listViewD);
+            txtDTitle = findViewById(R.id.txtDTitle);
+            crdDCancel = findViewById(R.id.crdDCancel);
+            edDSearch = findViewById(R.id.edDSearch);
+            listViewD = findViewById(R.id.listViewD);
 
             txtDTitle.setText(sTitle);
         }
@@ -235,9 +236,9 @@ public class DynamicListDialog extends Dialog {
             TextView txt1 , txt2 ;
 
             MyHolderView(View convertView) {
-                layMain = (LinearLayout) convertView.findViewById(R.id.layMain);
-                txt1 = (TextView) convertView.findViewById(R.id.txt1);
-                txt2 = (TextView) convertView.findViewById(R.id.txt2);
+                layMain = convertView.findViewById(R.id.layMain);
+                txt1 = convertView.findViewById(R.id.txt1);
+                txt2 = convertView.findViewById(R.id.txt2);
 
             }
         }
@@ -252,8 +253,7 @@ public class DynamicListDialog extends Dialog {
             } else
                 holder = (MyHolderView) convertView.getTag();
 
-            HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap = data.get(position);
+            HashMap<String, String> hashMap = data.get(position);
 
             String sSelected="";
             try {
