@@ -67,9 +67,9 @@ public class Godown_Stock_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.godown_stock_activity);
         SetStatusBar.set(this,R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Godown Stock");
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
@@ -79,8 +79,8 @@ public class Godown_Stock_Activity extends AppCompatActivity {
             }
         });
 
-        edSearch = (EditText) findViewById(R.id.edSearch);
-        listView = (ListView) findViewById(R.id.listView);
+        edSearch = findViewById(R.id.edSearch);
+        listView = findViewById(R.id.listView);
 
         dataAsync = new DataAsync();
         searchAsync = new SearchAsync();

@@ -67,9 +67,9 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.godown_stock_details_activity);
         SetStatusBar.set(this,R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         // Depends on Godown_Stock_Activity.map having been set before this screen opens.
         txtTitle.setText(Godown_Stock_Activity.map.get(key_ProductName));
 
@@ -112,8 +112,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
+        listView = findViewById(R.id.listView);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
         dataAsync = new DataAsync();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -84,9 +84,9 @@ public class Party_Stock_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.party_stock_activity);
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Party Stock");
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,10 +94,10 @@ public class Party_Stock_Activity extends AppCompatActivity {
                 finish();
             }
         });
-        edSearch = (EditText) findViewById(R.id.edSearch);
-        listView = (ListView) findViewById(R.id.listView);
-        fabAdd = (FloatingActionButton) findViewById(R.id.fabAdd);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
+        edSearch = findViewById(R.id.edSearch);
+        listView = findViewById(R.id.listView);
+        fabAdd = findViewById(R.id.fabAdd);
+        txtTotal = findViewById(R.id.txtTotal);
         dataAsync = new DataAsync();
         searchAsync = new SearchAsync();
         Bundle b = getIntent().getExtras();

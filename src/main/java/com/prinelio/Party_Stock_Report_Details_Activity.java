@@ -97,10 +97,10 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
 
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        final TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        final TextView txtTitle2 = (TextView) findViewById(R.id.txtTitle2);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        final TextView txtTitle = findViewById(R.id.txtTitle);
+        final TextView txtTitle2 = findViewById(R.id.txtTitle2);
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,11 +153,11 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             }
         });
 
-        listView   = (ListView)findViewById(R.id.listView);
-        txtStockTotal   = (TextView)findViewById(R.id.txtStockTotal);
-        txtOpening   = (TextView)findViewById(R.id.txtOpening);
-        txtStartDate   = (TextView)findViewById(R.id.txtStartDate);
-        txtEndDate   = (TextView)findViewById(R.id.txtEndDate);
+        listView   = findViewById(R.id.listView);
+        txtStockTotal   = findViewById(R.id.txtStockTotal);
+        txtOpening   = findViewById(R.id.txtOpening);
+        txtStartDate   = findViewById(R.id.txtStartDate);
+        txtEndDate   = findViewById(R.id.txtEndDate);
 
         // A task object exists from the start so onDestroy and callData can always query it, even
         // before the first load.
