@@ -118,9 +118,9 @@ public class All_Party_Stock_Report_List_Adapter extends BaseAdapter {
 
         MyHolderView(View view) {
 
-            txtParty = (TextView) view.findViewById(R.id.txtParty);
-            txtVoucher = (TextView) view.findViewById(R.id.txtVoucher);
-            txtStock = (TextView) view.findViewById(R.id.txtStock);
+            txtParty = view.findViewById(R.id.txtParty);
+            txtVoucher = view.findViewById(R.id.txtVoucher);
+            txtStock = view.findViewById(R.id.txtStock);
 
         }
     }

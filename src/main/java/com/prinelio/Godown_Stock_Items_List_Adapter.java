@@ -69,8 +69,8 @@ public class Godown_Stock_Items_List_Adapter extends BaseAdapter{
         TextView txt1,txt2;
 
         MyHolderView(View row) {
-            txt1 = (TextView) row.findViewById(R.id.txt1);
-            txt2 = (TextView) row.findViewById(R.id.txt2);
+            txt1 = row.findViewById(R.id.txt1);
+            txt2 = row.findViewById(R.id.txt2);
         }
     }
 }

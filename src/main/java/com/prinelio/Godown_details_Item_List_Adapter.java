@@ -79,9 +79,9 @@ public class Godown_details_Item_List_Adapter extends BaseAdapter{
         TextView txtParty, txtVoucher, txtStock;
 
         MyHolderView(View row) {
-            txtParty    = (TextView) row.findViewById(R.id.txtParty);
-            txtVoucher  = (TextView) row.findViewById(R.id.txtVoucher);
-            txtStock    = (TextView) row.findViewById(R.id.txtStock);
+            txtParty    = row.findViewById(R.id.txtParty);
+            txtVoucher  = row.findViewById(R.id.txtVoucher);
+            txtStock    = row.findViewById(R.id.txtStock);
         }
     }
 }

@@ -111,9 +111,9 @@ public class Party_Stock_Report_Details_Item_List_Adapter extends BaseAdapter {
         TextView txtVoucher, txtVCH, txtStock;
 
         MyHolderView(View view) {
-            txtVoucher = (TextView) view.findViewById(R.id.txtVoucher);
-            txtVCH = (TextView) view.findViewById(R.id.txtVCH);
-            txtStock = (TextView) view.findViewById(R.id.txtStock);
+            txtVoucher = view.findViewById(R.id.txtVoucher);
+            txtVCH = view.findViewById(R.id.txtVCH);
+            txtStock = view.findViewById(R.id.txtStock);
         }
     }
 
