@@ -254,8 +254,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i=0; i<dataArray.size();i++){
-                        HashMap<String, String> map = new HashMap<>();
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
 
                         // getS turns a missing value into an empty cell; getQ quotes a name that
                         // holds a comma, quote or line break.

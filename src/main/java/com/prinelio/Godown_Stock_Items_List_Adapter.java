@@ -44,8 +44,7 @@ public class Godown_Stock_Items_List_Adapter extends BaseAdapter{
         } else {
             holder  = (MyHolderView) convertView.getTag();
         }
-        HashMap<String, String> map = new HashMap<String, String>();
-        map = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
         String sProductName = "" + map.get(Godown_Stock_Activity.key_ProductName);
         String sStock = "" + map.get(Godown_Stock_Activity.key_Stock);

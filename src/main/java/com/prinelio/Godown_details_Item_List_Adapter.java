@@ -44,8 +44,7 @@ public class Godown_details_Item_List_Adapter extends BaseAdapter{
         } else {
             holder  = (MyHolderView) convertView.getTag();
         }
-        HashMap<String, String> map = new HashMap<String, String>();
-        map = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
         // ""+null gives "null", so each field is cleared to show blank rather than that text.
         String sParty     = ""+map.get(Godown_Stock_Details_Activity.key_AccountName); if(sParty.toLowerCase().equals("null")) { sParty  = ""; }

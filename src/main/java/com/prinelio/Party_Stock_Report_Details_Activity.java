@@ -450,9 +450,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
                     for (int i = 0; i < dataArray.size(); i++) {
 
-                        HashMap<String, String> map = new HashMap<String, String>();
-
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
 
                         // The "" prefix turns a missing field into "null", which getS then blanks;
                         // getQ quotes a name that holds a comma, quote or line break.

@@ -60,8 +60,7 @@ public class Party_Stock_Report_Details_Item_List_Adapter extends BaseAdapter {
             holder = (MyHolderView) vi.getTag();
         }
 
-        HashMap<String, String> itemData = new HashMap<String, String>();
-        itemData = data.get(position);
+        HashMap<String, String> itemData = data.get(position);
 
         String ItemName = ""+itemData.get(Party_Stock_Report_Details_Activity.key_ProductName);
         if (ItemName.toLowerCase().equals("null"))
