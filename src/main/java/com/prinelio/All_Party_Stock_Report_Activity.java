@@ -199,21 +199,20 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
 
-                ArrayList<HashMap<String, String>> tempMAR = new ArrayList<>();
                 // Each pass re-parses the stored response, so filtering makes no network call.
-                tempMAR = GetJsonData.getData(Result, "ECOUNT");
+                ArrayList<HashMap<String, String>> data = GetJsonData.getData(Result, "ECOUNT");
 
-                for (int i = 0; i < tempMAR.size(); i++) {
-                    HashMap<String, String> tempH = tempMAR.get(i);
+                for (int i = 0; i < data.size(); i++) {
+                    HashMap<String, String> map = data.get(i);
                     // Matches on the map's values, not its key names. An empty query keeps every
                     // row.
-                    if (tempH.values().toString().toLowerCase().contains(strSearch) || strSearch.equals("")) {
-                        rows.add(tempMAR.get(i));
+                    if (map.values().toString().toLowerCase().contains(strSearch) || strSearch.equals("")) {
+                        rows.add(data.get(i));
                         float fValue = 0.0f;
                         try {
                             // A Quantity that is not a number adds 0. For example, "12.5", "abc"
                             // and "-3" total 9.5.
-                            fValue = Float.parseFloat(tempH.get(key_Quantity));
+                            fValue = Float.parseFloat(map.get(key_Quantity));
                         }catch (NumberFormatException | NullPointerException n){n.printStackTrace();}
                         fTotal = fTotal + fValue;
                     }

@@ -64,24 +64,23 @@ public class All_Party_Stock_Report_List_Adapter extends BaseAdapter {
             holderView = (MyHolderView) convertView.getTag();
         }
 
-        HashMap<String, String> tempH = new HashMap<>();
-        tempH = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
-        String Party = "" + tempH.get(All_Party_Stock_Report_Activity.key_AccountName);
+        String Party = "" + map.get(All_Party_Stock_Report_Activity.key_AccountName);
         // "" + null gives "null", so both a missing value and a literal "null" in the data show as
         // blank.
         if (Party.toLowerCase().equals("null")) {
             Party = "";
         }
-        String Voucher = "" + tempH.get(All_Party_Stock_Report_Activity.key_Voucher);
+        String Voucher = "" + map.get(All_Party_Stock_Report_Activity.key_Voucher);
         if (Voucher.toLowerCase().equals("null")) {
             Voucher = "";
         }
-        String Date = "" + tempH.get(All_Party_Stock_Report_Activity.key_Vch_date);
+        String Date = "" + map.get(All_Party_Stock_Report_Activity.key_Vch_date);
         if (Date.toLowerCase().equals("null")) {
             Date = "";
         }
-        String Stock = "" + tempH.get(All_Party_Stock_Report_Activity.key_Quantity);
+        String Stock = "" + map.get(All_Party_Stock_Report_Activity.key_Quantity);
         if(Stock.toLowerCase().equals("null")){
             Stock = "";
         }
