@@ -168,11 +168,11 @@ public class Godown_Stock_Activity extends AppCompatActivity {
 
         protected Void doInBackground(Void... unused) {
             try {
-                List id = new ArrayList<>();
-                id.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
+                List para = new ArrayList<>();
+                para.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
 
-                Log.e("sStockSheet Para", "-"+id.toString());
-                Result = ""+ GetDataFromSVC.GetData("ED",id.toString(),"storeA_StockSheet");
+                Log.e("sStockSheet Para", "-"+para.toString());
+                Result = ""+ GetDataFromSVC.GetData("ED",para.toString(),"storeA_StockSheet");
                 Log.e("sStockSheet Result", "-"+Result);
             } catch (Exception e) {
                 e.printStackTrace();

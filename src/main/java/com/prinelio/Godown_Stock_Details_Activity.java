@@ -160,13 +160,13 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
 
         protected Void doInBackground(Void... unused) {
             try {
-                List id = new ArrayList<>();
-                id.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
+                List para = new ArrayList<>();
+                para.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
                 // The product comes from the row tapped on the previous screen.
-                id.add(OB.SetData(key_ProductId, Godown_Stock_Activity.map.get(key_ProductId)));
+                para.add(OB.SetData(key_ProductId, Godown_Stock_Activity.map.get(key_ProductId)));
 
-                Log.e("sStock Det Para", "-"+id.toString());
-                Result = ""+ GetDataFromSVC.GetData("ED",id.toString(),"storeA_StockSheetDetails");
+                Log.e("sStock Det Para", "-"+para.toString());
+                Result = ""+ GetDataFromSVC.GetData("ED",para.toString(),"storeA_StockSheetDetails");
                 Log.e("sStock Det Result", "-"+Result);
 
                 // The list the adapter and the export will read; the total is summed in the
