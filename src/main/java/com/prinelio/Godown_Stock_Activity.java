@@ -55,7 +55,7 @@ public class Godown_Stock_Activity extends AppCompatActivity {
      * Godown_Stock_Details_Activity reads ProductName and ProductId from this, so it must be set
      * before that screen opens. It is the same HashMap instance as the tapped row in dataArray.
      */
-    public static HashMap<String,String> map = new HashMap<>();
+    public static HashMap<String,String> selectedMap = new HashMap<>();
 
     /**
      * Raw response kept from DataAsync. Each search re-parses it, so typing never calls the
@@ -95,7 +95,7 @@ public class Godown_Stock_Activity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position matches dataArray because the adapter shown was built over that
                 // same list.
-                map = dataArray.get(position);
+                selectedMap = dataArray.get(position);
                 MyIntent.Goto(Godown_Stock_Activity.this,Godown_Stock_Details_Activity.class);
             }
         });

@@ -70,8 +70,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         ImageView imgLeft = findViewById(R.id.imgLeft);
         ImageView imgRight = findViewById(R.id.imgRight);
         TextView txtTitle = findViewById(R.id.txtTitle);
-        // Depends on Godown_Stock_Activity.map having been set before this screen opens.
-        txtTitle.setText(Godown_Stock_Activity.map.get(key_ProductName));
+        // Depends on Godown_Stock_Activity.selectedMap having been set before this screen opens.
+        txtTitle.setText(Godown_Stock_Activity.selectedMap.get(key_ProductName));
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                 List para = new ArrayList<>();
                 para.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
                 // The product comes from the row tapped on the previous screen.
-                para.add(OB.SetData(key_ProductId, Godown_Stock_Activity.map.get(key_ProductId)));
+                para.add(OB.SetData(key_ProductId, Godown_Stock_Activity.selectedMap.get(key_ProductId)));
 
                 Log.e("sStock Det Para", "-"+para.toString());
                 Result = ""+ GetDataFromSVC.GetData("ED",para.toString(),"storeA_StockSheetDetails");
