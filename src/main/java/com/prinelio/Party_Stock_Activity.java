@@ -251,15 +251,15 @@ public class Party_Stock_Activity extends AppCompatActivity {
                 // a key name. An empty term keeps every row.
                 if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
                     rows.add(map);
-                    float sTock = 0;
+                    float fValue = 0;
                     try {
                         // Unparsable stock counts as 0 in the total, e.g. rows "2.5", "abc", "4"
                         // sum to 6.5.
-                        sTock = Float.parseFloat(map.get(key_Stock));
+                        fValue = Float.parseFloat(map.get(key_Stock));
                     } catch (NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                     }
-                    fStock = fStock + sTock;
+                    fStock = fStock + fValue;
                 }
             }
             return null;

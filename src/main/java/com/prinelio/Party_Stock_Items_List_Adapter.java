@@ -66,24 +66,24 @@ public class Party_Stock_Items_List_Adapter extends BaseAdapter {
         String productName = "" + map.get(Party_Stock_Activity.key_ProductName);
         // A missing stock value becomes the text "null", which parses to 0 and hides the stock
         // line below.
-        String Stock = "" + map.get(Party_Stock_Activity.key_Stock);
+        String sStock = "" + map.get(Party_Stock_Activity.key_Stock);
         float stock = 0;
         try {
-            stock = Float.parseFloat(Stock);
+            stock = Float.parseFloat(sStock);
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.txt1.setText(productName);
         holder.txt2.setText("Stock: " + decimalFormat.format(stock));
         // Visibility is set on every bind so a recycled view never keeps the previous row's state.
-        if (Stock.equals("") || Stock.toLowerCase().equals("null")) {
+        if (sStock.equals("") || sStock.toLowerCase().equals("null")) {
             holder.txt2.setVisibility(View.GONE);
         } else {
             holder.txt2.setVisibility(View.VISIBLE);
         }
         // Any minus sign in the raw text marks the stock red. The gray branch resets color on
         // recycled views.
-        if (Stock.contains("-")) {
+        if (sStock.contains("-")) {
             holder.txt2.setTextColor(GetResources.getColor(activity, R.color.clr_Red_Pink));
         } else {
             holder.txt2.setTextColor(GetResources.getColor(activity, R.color.clr_Dark_Gray));
