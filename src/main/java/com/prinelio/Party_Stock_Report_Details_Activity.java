@@ -409,7 +409,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         // Kept in a field so the scan callback can match the scanned path against it.
         filename = dir.toString() + "/" + sFileName;
 
-        final ProgressDialog progDailog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
+        final ProgressDialog progDialog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
 
         final Handler handler = new Handler() {
             @Override
@@ -509,7 +509,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                 }
                 handler.sendEmptyMessage(0);
 
-                progDailog.dismiss();
+                progDialog.dismiss();
             }
 
 
