@@ -347,7 +347,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
      */
     private void showFile(){
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);

@@ -569,7 +569,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
     private void showFile(){
         // disableDeathOnFileUriExposure is not public API, so it is looked up by reflection; if
         // the lookup fails, the error is only logged and the view intent is still tried.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             try{
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
