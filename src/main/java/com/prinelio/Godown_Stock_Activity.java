@@ -55,7 +55,7 @@ public class Godown_Stock_Activity extends AppCompatActivity {
      * Godown_Stock_Details_Activity reads ProductName and ProductId from this, so it must be set
      * before that screen opens. It is the same HashMap instance as the tapped row in dataArray.
      */
-    public static HashMap<String,String> map = new HashMap<>();
+    public static HashMap<String,String> selectedMap = new HashMap<>();
 
     /**
      * Raw response kept from DataAsync. Each search re-parses it, so typing never calls the
@@ -67,9 +67,9 @@ public class Godown_Stock_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.godown_stock_activity);
         SetStatusBar.set(this,R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Godown Stock");
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
@@ -79,8 +79,8 @@ public class Godown_Stock_Activity extends AppCompatActivity {
             }
         });
 
-        edSearch = (EditText) findViewById(R.id.edSearch);
-        listView = (ListView) findViewById(R.id.listView);
+        edSearch = findViewById(R.id.edSearch);
+        listView = findViewById(R.id.listView);
 
         dataAsync = new DataAsync();
         searchAsync = new SearchAsync();
@@ -95,7 +95,7 @@ public class Godown_Stock_Activity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position matches dataArray because the adapter shown was built over that
                 // same list.
-                map = dataArray.get(position);
+                selectedMap = dataArray.get(position);
                 MyIntent.Goto(Godown_Stock_Activity.this,Godown_Stock_Details_Activity.class);
             }
         });
@@ -168,11 +168,11 @@ public class Godown_Stock_Activity extends AppCompatActivity {
 
         protected Void doInBackground(Void... unused) {
             try {
-                List id = new ArrayList<>();
-                id.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
+                List para = new ArrayList<>();
+                para.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
 
-                Log.e("sStockSheet Para", "-"+id.toString());
-                Result = ""+ GetDataFromSVC.GetData("ED",id.toString(),"storeA_StockSheet");
+                Log.e("sStockSheet Para", "-"+para.toString());
+                Result = ""+ GetDataFromSVC.GetData("ED",para.toString(),"storeA_StockSheet");
                 Log.e("sStockSheet Result", "-"+Result);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -67,11 +67,11 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.godown_stock_details_activity);
         SetStatusBar.set(this,R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        // Depends on Godown_Stock_Activity.map having been set before this screen opens.
-        txtTitle.setText(Godown_Stock_Activity.map.get(key_ProductName));
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
+        // Depends on Godown_Stock_Activity.selectedMap having been set before this screen opens.
+        txtTitle.setText(Godown_Stock_Activity.selectedMap.get(key_ProductName));
 
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,8 +112,8 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
-        txtStockTotal = (TextView) findViewById(R.id.txtStockTotal);
+        listView = findViewById(R.id.listView);
+        txtStockTotal = findViewById(R.id.txtStockTotal);
         dataAsync = new DataAsync();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,13 +160,13 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
 
         protected Void doInBackground(Void... unused) {
             try {
-                List id = new ArrayList<>();
-                id.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
+                List para = new ArrayList<>();
+                para.add(OB.SetData("UID", MySession.getLogin(getApplicationContext(), "UID")));
                 // The product comes from the row tapped on the previous screen.
-                id.add(OB.SetData(key_ProductId, Godown_Stock_Activity.map.get(key_ProductId)));
+                para.add(OB.SetData(key_ProductId, Godown_Stock_Activity.selectedMap.get(key_ProductId)));
 
-                Log.e("sStock Det Para", "-"+id.toString());
-                Result = ""+ GetDataFromSVC.GetData("ED",id.toString(),"storeA_StockSheetDetails");
+                Log.e("sStock Det Para", "-"+para.toString());
+                Result = ""+ GetDataFromSVC.GetData("ED",para.toString(),"storeA_StockSheetDetails");
                 Log.e("sStock Det Result", "-"+Result);
 
                 // The list the adapter and the export will read; the total is summed in the
@@ -227,7 +227,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         String sFileName= ConvertDate.getCurrendDateTimeName()+".csv";
         // Kept in a field because the scan callback compares the scanned path against it.
         filename= exportDir.toString() + "/"+sFileName;
-        final ProgressDialog progDailog = ProgressDialog.show(this, "Excel Generating", "Please Wait...",
+        final ProgressDialog progDialog = ProgressDialog.show(this, "Excel Generating", "Please Wait...",
                 true);
 
         final Handler handler = new Handler()
@@ -254,8 +254,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                     fw.append('\n');
 
                     for (int i=0; i<dataArray.size();i++){
-                        HashMap<String, String> map = new HashMap<>();
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
 
                         // getS turns a missing value into an empty cell; getQ quotes a name that
                         // holds a comma, quote or line break.
@@ -305,7 +304,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                 // Reached whether writing succeeded or not, so the progress dialog always closes;
                 // a failure is told to the user first.
                 handler.sendEmptyMessage(0);
-                progDailog.dismiss();
+                progDialog.dismiss();
             }
         }.start();
     }
@@ -348,7 +347,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
      */
     private void showFile(){
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);

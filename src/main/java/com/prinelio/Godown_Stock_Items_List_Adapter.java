@@ -44,8 +44,7 @@ public class Godown_Stock_Items_List_Adapter extends BaseAdapter{
         } else {
             holder  = (MyHolderView) convertView.getTag();
         }
-        HashMap<String, String> map = new HashMap<String, String>();
-        map = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
         String sProductName = "" + map.get(Godown_Stock_Activity.key_ProductName);
         String sStock = "" + map.get(Godown_Stock_Activity.key_Stock);
@@ -69,8 +68,8 @@ public class Godown_Stock_Items_List_Adapter extends BaseAdapter{
         TextView txt1,txt2;
 
         MyHolderView(View row) {
-            txt1 = (TextView) row.findViewById(R.id.txt1);
-            txt2 = (TextView) row.findViewById(R.id.txt2);
+            txt1 = row.findViewById(R.id.txt1);
+            txt2 = row.findViewById(R.id.txt2);
         }
     }
 }

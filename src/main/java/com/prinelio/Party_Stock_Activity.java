@@ -84,9 +84,9 @@ public class Party_Stock_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.party_stock_activity);
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Party Stock");
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,10 +94,10 @@ public class Party_Stock_Activity extends AppCompatActivity {
                 finish();
             }
         });
-        edSearch = (EditText) findViewById(R.id.edSearch);
-        listView = (ListView) findViewById(R.id.listView);
-        fabAdd = (FloatingActionButton) findViewById(R.id.fabAdd);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
+        edSearch = findViewById(R.id.edSearch);
+        listView = findViewById(R.id.listView);
+        fabAdd = findViewById(R.id.fabAdd);
+        txtTotal = findViewById(R.id.txtTotal);
         dataAsync = new DataAsync();
         searchAsync = new SearchAsync();
         Bundle b = getIntent().getExtras();
@@ -251,15 +251,15 @@ public class Party_Stock_Activity extends AppCompatActivity {
                 // a key name. An empty term keeps every row.
                 if (map.values().toString().toLowerCase().contains(sSearch) || sSearch.equals("")) {
                     rows.add(map);
-                    float sTock = 0;
+                    float fValue = 0;
                     try {
                         // Unparsable stock counts as 0 in the total, e.g. rows "2.5", "abc", "4"
                         // sum to 6.5.
-                        sTock = Float.parseFloat(map.get(key_Stock));
+                        fValue = Float.parseFloat(map.get(key_Stock));
                     } catch (NumberFormatException | NullPointerException e) {
                         e.printStackTrace();
                     }
-                    fStock = fStock + sTock;
+                    fStock = fStock + fValue;
                 }
             }
             return null;

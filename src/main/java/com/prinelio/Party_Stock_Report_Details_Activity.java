@@ -97,10 +97,10 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
 
         SetStatusBar.set(this, R.color.colorPrimaryDark);
-        ImageView imgLeft = (ImageView) findViewById(R.id.imgLeft);
-        ImageView imgRight = (ImageView) findViewById(R.id.imgRight);
-        final TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        final TextView txtTitle2 = (TextView) findViewById(R.id.txtTitle2);
+        ImageView imgLeft = findViewById(R.id.imgLeft);
+        ImageView imgRight = findViewById(R.id.imgRight);
+        final TextView txtTitle = findViewById(R.id.txtTitle);
+        final TextView txtTitle2 = findViewById(R.id.txtTitle2);
         imgLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,11 +153,11 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             }
         });
 
-        listView   = (ListView)findViewById(R.id.listView);
-        txtStockTotal   = (TextView)findViewById(R.id.txtStockTotal);
-        txtOpening   = (TextView)findViewById(R.id.txtOpening);
-        txtStartDate   = (TextView)findViewById(R.id.txtStartDate);
-        txtEndDate   = (TextView)findViewById(R.id.txtEndDate);
+        listView   = findViewById(R.id.listView);
+        txtStockTotal   = findViewById(R.id.txtStockTotal);
+        txtOpening   = findViewById(R.id.txtOpening);
+        txtStartDate   = findViewById(R.id.txtStartDate);
+        txtEndDate   = findViewById(R.id.txtEndDate);
 
         // A task object exists from the start so onDestroy and callData can always query it, even
         // before the first load.
@@ -409,7 +409,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         // Kept in a field so the scan callback can match the scanned path against it.
         filename = dir.toString() + "/" + sFileName;
 
-        final ProgressDialog progDailog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
+        final ProgressDialog progDialog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
 
         final Handler handler = new Handler() {
             @Override
@@ -450,9 +450,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
                     for (int i = 0; i < dataArray.size(); i++) {
 
-                        HashMap<String, String> map = new HashMap<String, String>();
-
-                        map = dataArray.get(i);
+                        HashMap<String, String> map = dataArray.get(i);
 
                         // The "" prefix turns a missing field into "null", which getS then blanks;
                         // getQ quotes a name that holds a comma, quote or line break.
@@ -511,7 +509,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                 }
                 handler.sendEmptyMessage(0);
 
-                progDailog.dismiss();
+                progDialog.dismiss();
             }
 
 
@@ -571,7 +569,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
     private void showFile(){
         // disableDeathOnFileUriExposure is not public API, so it is looked up by reflection; if
         // the lookup fails, the error is only logged and the view intent is still tried.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             try{
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
