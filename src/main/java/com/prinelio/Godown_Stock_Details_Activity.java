@@ -227,7 +227,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         String sFileName= ConvertDate.getCurrendDateTimeName()+".csv";
         // Kept in a field because the scan callback compares the scanned path against it.
         filename= exportDir.toString() + "/"+sFileName;
-        final ProgressDialog progDialog = ProgressDialog.show(this, "Excel Generating", "Please Wait...",
+        final ProgressDialog progressDialog = ProgressDialog.show(this, "Excel Generating", "Please Wait...",
                 true);
 
         final Handler handler = new Handler()
@@ -304,7 +304,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                 // Reached whether writing succeeded or not, so the progress dialog always closes;
                 // a failure is told to the user first.
                 handler.sendEmptyMessage(0);
-                progDialog.dismiss();
+                progressDialog.dismiss();
             }
         }.start();
     }

@@ -409,7 +409,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         // Kept in a field so the scan callback can match the scanned path against it.
         filename = dir.toString() + "/" + sFileName;
 
-        final ProgressDialog progDialog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
+        final ProgressDialog progressDialog = ProgressDialog.show(this, "Excel Generating","Please Wait...", true);
 
         final Handler handler = new Handler() {
             @Override
@@ -509,7 +509,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                 }
                 handler.sendEmptyMessage(0);
 
-                progDialog.dismiss();
+                progressDialog.dismiss();
             }
 
 
