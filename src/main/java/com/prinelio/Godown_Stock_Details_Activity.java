@@ -61,7 +61,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             key_Vch_date    = "Vch_date",
             key_Stock       = "Stock";
 
-    Uri uriImage;
+    Uri uriFile;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -291,11 +291,11 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                                     // Reacts only to the scan of this export's file; the uri is
                                     // stored for showFile.
                                     if(path.equals(filename)){
-                                        uriImage = uri;
+                                        uriFile = uri;
 
                                         Snackbar snackbar = Snackbar
                                                 .make(listView, savedMessage, Snackbar.LENGTH_LONG);
-                                        snackbar.setAction("Open", new MyUndoListener());
+                                        snackbar.setAction("Open", new OpenFileListener());
                                         snackbar.show();
                                     }
                                 }
@@ -336,7 +336,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
      */
     float fTotal=0;
 
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             showFile();
@@ -361,7 +361,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             intent.setAction(Intent.ACTION_VIEW);
             // Lets the viewing app read the uri produced by the media scan.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uriImage, "text/csv");
+            intent.setDataAndType(uriFile, "text/csv");
             startActivity(intent);
         }catch (Exception e){
             ToastMsg.mToastMsg(getApplicationContext(),"No app found for view CSV file",1);

@@ -493,9 +493,9 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
                             // The snackbar appears only for the file this export wrote.
                             if (path.equals(filename)) {
-                                uriImage = uri;
+                                uriFile = uri;
                                 Snackbar snackbar = Snackbar.make(listView, message, Snackbar.LENGTH_LONG);
-                                snackbar.setAction("Open", new MyUndoListener());
+                                snackbar.setAction("Open", new OpenFileListener());
                                 snackbar.show();
                             }
 
@@ -517,7 +517,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
 
     }
 
-    Uri uriImage;
+    Uri uriFile;
 
     /**
      * Turns the text "null" in any letter case into an empty string; s must not be null.
@@ -557,7 +557,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
     /**
      * Handles the snackbar's "Open" action by opening the exported CSV.
      */
-    public class MyUndoListener implements View.OnClickListener {
+    public class OpenFileListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -584,7 +584,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             // Lets the receiving viewer read the Uri without holding storage permission of its
             // own.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(uriImage, "text/csv");
+            intent.setDataAndType(uriFile, "text/csv");
             startActivity(intent);
         } catch (Exception e) {
             // Any failure to start a viewer, including no app handling text/csv, ends in this
