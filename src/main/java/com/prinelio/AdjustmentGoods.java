@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -393,7 +394,7 @@ public class AdjustmentGoods extends AppCompatActivity {
                     sQty = edWeight.getText().toString();
 
                     if (sItemID.equals("")) {
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", Toast.LENGTH_LONG);
                     } else if (sQty.equals("")) {
                         edWeight.setError("Please Enter Weight");
                         edWeight.requestFocus();
@@ -664,7 +665,7 @@ public class AdjustmentGoods extends AppCompatActivity {
             // no usable reply, including when the request failed. Any other text is shown as the
             // server's message.
             if (iRecord > 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", Toast.LENGTH_LONG);
                 finish();
             } else if (sErr.equals("") || sErr.toLowerCase().equals("null")) {
                 ToastMsg.mSnakMsg(laySubmit, "!Oops something went wrong, please try again.", 2);
@@ -957,7 +958,7 @@ public class AdjustmentGoods extends AppCompatActivity {
             }
             // A saved voucher has at least one line, so none means the load failed.
             if (editArray.size() == 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
             // A loaded record is shown without its submit button.
             if (isEdit) {

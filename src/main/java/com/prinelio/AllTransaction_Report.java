@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -136,7 +137,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", 1);
+                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -205,7 +206,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     // accepted even when the time of day is later. No check is made while sEndDate
                     // is empty.
                     if (selDate.getTime() > dEndDate.getTime() && !ConvertDate.getDateToYMD(selDate).equals(sEndDate) && !sEndDate.equals("")) {
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", Toast.LENGTH_LONG);
                     } else {
                         sStartDate = ConvertDate.getDateToYMD(selDate);
                         txt.setText(ConvertDate.getDateToDMY(selDate));
@@ -217,7 +218,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     // This mirrors the start-date check. An end date on the same calendar day as
                     // the start is accepted.
                     if (selDate.getTime() < dStartDate.getTime() && !ConvertDate.getDateToYMD(selDate).equals(sStartDate) && !sStartDate.equals("")) {
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", Toast.LENGTH_LONG);
                     } else {
                         sEndDate = ConvertDate.getDateToYMD(selDate);
                         txt.setText(ConvertDate.getDateToDMY(selDate));
@@ -334,7 +335,7 @@ public class AllTransaction_Report extends AppCompatActivity {
             }
             // The service never answers "" on success: an empty reply is a failed request.
             if (Result.equals(""))
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             // A new adapter is built on each run, bound to the freshly fetched list.
             All_Transaction_Adapter adap = new All_Transaction_Adapter(AllTransaction_Report.this, dataArray);
             adap.notifyDataSetChanged();
@@ -474,7 +475,7 @@ public class AllTransaction_Report extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
                         }
                     });
                 } finally {
@@ -553,7 +554,7 @@ public class AllTransaction_Report extends AppCompatActivity {
             newIntent.setDataAndType(uriFile, "text/csv");
             startActivity(newIntent);
         } catch (Exception e) {
-            ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", 1);
+            ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }

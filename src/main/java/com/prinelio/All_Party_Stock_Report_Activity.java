@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -282,7 +283,7 @@ public class All_Party_Stock_Report_Activity extends AppCompatActivity {
             }
             // The service never answers "" on success.
             if (Result.equals("")) {
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
 
             // Filtering starts only once the response has been stored in Result.

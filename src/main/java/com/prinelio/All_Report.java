@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -159,7 +160,7 @@ public class All_Report extends AppCompatActivity {
                     }
 
                 } else {
-                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", 1);
+                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", Toast.LENGTH_LONG);
                 }
 
             }
@@ -394,7 +395,7 @@ public class All_Report extends AppCompatActivity {
                         }else {
 
                             if (!sEndDate.equals("")){
-                                ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", 1);
+                                ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", Toast.LENGTH_LONG);
                                 return;
                             }
 
@@ -416,7 +417,7 @@ public class All_Report extends AppCompatActivity {
 
                         }else {
                             if (!sStartDate.equals("")){
-                                ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", 1);
+                                ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", Toast.LENGTH_LONG);
                                 return;
                             }
                         }
@@ -674,7 +675,7 @@ public class All_Report extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                            ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
                         }
                     });
                 } finally {
@@ -761,7 +762,7 @@ public class All_Report extends AppCompatActivity {
             // instead of a crash.
             startActivity(intent);
         } catch (Exception e) {
-            ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", 1);
+            ToastMsg.mToastMsg(getApplicationContext(), "No app found for view CSV file", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
 
@@ -890,7 +891,7 @@ public class All_Report extends AppCompatActivity {
             }
             // The service never answers "" on success: an empty reply is a failed request.
             if (Result.equals(""))
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
 
             All_Report_Adapter dynamicAdapter = new All_Report_Adapter(All_Report.this, dataArray, isSort);
             dynamicAdapter.notifyDataSetChanged();

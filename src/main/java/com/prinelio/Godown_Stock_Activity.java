@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -184,7 +185,7 @@ public class Godown_Stock_Activity extends AppCompatActivity {
         protected void onPostExecute(Void unused) {
             if(pd!=null){ if (pd.isShowing()) { pd.dismiss(); } }
             // The service never answers "" on success.
-            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
+            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG); }
             // Fills the list once the response is stored, whether or not the call succeeded.
             callSearch();
         }

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -107,7 +108,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }else{
-                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", 1);
+                    ToastMsg.mToastMsg(getApplicationContext(), "No data available", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -194,7 +195,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
         protected void onPostExecute(Void unused) {
             if(pd!=null){ if (pd.isShowing()) { pd.dismiss(); } }
             // The service never answers "" on success.
-            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
+            if(Result.equals("")) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG); }
             dataArray = rows;
 
             // "##.##" keeps at most two decimals and drops trailing zeros: 1.5 shows "1.5", 3.456
@@ -235,7 +236,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg)
             {
-                if(msg.what==1) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1); }
+                if(msg.what==1) { ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG); }
             }
         };
 
@@ -364,7 +365,7 @@ public class Godown_Stock_Details_Activity extends AppCompatActivity {
             intent.setDataAndType(uriFile, "text/csv");
             startActivity(intent);
         }catch (Exception e){
-            ToastMsg.mToastMsg(getApplicationContext(),"No app found for view CSV file",1);
+            ToastMsg.mToastMsg(getApplicationContext(),"No app found for view CSV file", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
     }

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -303,7 +304,7 @@ public class InFromJobwork extends AppCompatActivity {
 
             // A saved voucher has at least one line, so none means the load failed.
             if (editArray.size() == 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
             // A voucher loaded for editing cannot be submitted again from this screen.
             if (isEdit) {
@@ -563,7 +564,7 @@ public class InFromJobwork extends AppCompatActivity {
                 public void onClick(View view) {
                     sQty = edWeight.getText().toString();
                     if(sItemID.equals("")){
-                        ToastMsg.mToastMsg(getApplicationContext(),"Please Select Product",1);
+                        ToastMsg.mToastMsg(getApplicationContext(),"Please Select Product", Toast.LENGTH_LONG);
                     }else if(sQty.equals("")){
                         edWeight.setError("Please Enter Weight");
                         edWeight.requestFocus();
@@ -957,7 +958,7 @@ public class InFromJobwork extends AppCompatActivity {
             // A positive integer in Result counts as saved. Any other non-empty Result is shown to
             // the user as the message, and an empty or "null" one falls back to a generic error.
             if (iResult > 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", Toast.LENGTH_LONG);
                 finish();
             }else{
                 if(sError.equals("") || sError.toLowerCase().equals("null")) {

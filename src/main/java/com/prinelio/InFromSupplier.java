@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -398,7 +399,7 @@ public class InFromSupplier extends AppCompatActivity {
                             edWeight.requestFocus();
                         }
                     } else {
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -717,7 +718,7 @@ public class InFromSupplier extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (iResult > 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", Toast.LENGTH_LONG);
                 finish();
             } else {
                 if (sResult.equals("") || sResult.toLowerCase().equals("null")) {
@@ -892,7 +893,7 @@ public class InFromSupplier extends AppCompatActivity {
             }
             // A saved voucher has at least one line, so none means the load failed.
             if (editArray.size() == 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
             // Submit is hidden once a saved voucher has been loaded.
             if (isEdit) {

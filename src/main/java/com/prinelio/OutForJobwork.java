@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -569,7 +570,7 @@ public class OutForJobwork extends AppCompatActivity {
                             edWeight.requestFocus();
                         }
                     } else {
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please Select Product", Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -876,7 +877,7 @@ public class OutForJobwork extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (iResult > 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "Successfully saved.", Toast.LENGTH_LONG);
                 finish();
 
             } else {
@@ -1030,7 +1031,7 @@ public class OutForJobwork extends AppCompatActivity {
 
             // A saved voucher has at least one line, so none means the load failed.
             if (editArray.size() == 0) {
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
             // In edit mode Submit is hidden, so a loaded voucher is shown here without being
             // resaved from this screen.

@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -149,7 +150,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                     }
 
                 } else
-                    ToastMsg.mToastMsg(getApplicationContext(),"No data available",1);
+                    ToastMsg.mToastMsg(getApplicationContext(),"No data available", Toast.LENGTH_LONG);
             }
         });
 
@@ -241,7 +242,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                         callData();
 
                     } else
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please select start date less than end Date", Toast.LENGTH_LONG);
 
                 } else {
 
@@ -255,7 +256,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
                         callData();
 
                     } else
-                        ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", 1);
+                        ToastMsg.mToastMsg(getApplicationContext(), "Please select end date greater than start Date", Toast.LENGTH_LONG);
 
                 }
 
@@ -370,7 +371,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             }
             // The service never answers "" on success.
             if (Result.equals(""))
-                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             dataArray = rows;
 
             // Totals are shown through the same two-decimal format as the rows.
@@ -415,7 +416,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1)
-                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", 1);
+                    ToastMsg.mToastMsg(getApplicationContext(), "!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
             }
         };
 
@@ -589,7 +590,7 @@ public class Party_Stock_Report_Details_Activity extends AppCompatActivity {
         } catch (Exception e) {
             // Any failure to start a viewer, including no app handling text/csv, ends in this
             // toast.
-            ToastMsg.mToastMsg(getApplicationContext(),"No app found for view CSV file",1);
+            ToastMsg.mToastMsg(getApplicationContext(),"No app found for view CSV file", Toast.LENGTH_LONG);
             e.printStackTrace();
         }
 

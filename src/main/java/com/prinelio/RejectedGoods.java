@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -723,7 +724,7 @@ public class RejectedGoods extends AppCompatActivity {
             } catch (NumberFormatException e) {e.printStackTrace();}
 
             if (iTID>0){
-                ToastMsg.mToastMsg(getApplicationContext(),"Successfully saved.",1);
+                ToastMsg.mToastMsg(getApplicationContext(),"Successfully saved.", Toast.LENGTH_LONG);
                 finish();
             } else if (!sMsg.equals("") && !sMsg.toLowerCase().equals("null") ){
                 ToastMsg.mSnakMsg(laySubmit, sMsg,2);
@@ -987,7 +988,7 @@ public class RejectedGoods extends AppCompatActivity {
 
             // A saved voucher has at least one line, so none means the load failed.
             if(editArray.size()==0)
-                ToastMsg.mToastMsg(getApplicationContext(),"!Oops something went wrong, please try again.",1);
+                ToastMsg.mToastMsg(getApplicationContext(),"!Oops something went wrong, please try again.", Toast.LENGTH_LONG);
 
             // saved vouchers are opened read-only
             if(isEdit)
