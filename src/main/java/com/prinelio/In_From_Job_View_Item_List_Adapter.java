@@ -84,11 +84,11 @@ public class In_From_Job_View_Item_List_Adapter extends BaseAdapter {
         ImageView imgDelete;
 
         MyHolderView(View row) {
-            txtItemName = (TextView) row.findViewById(R.id.txtItemName);
-            txtQty = (TextView) row.findViewById(R.id.txtQty);
-            txtRate = (TextView) row.findViewById(R.id.txtRate);
-            txtAmount = (TextView) row.findViewById(R.id.txtAmount);
-            imgDelete = (ImageView) row.findViewById(R.id.imgDelete);
+            txtItemName = row.findViewById(R.id.txtItemName);
+            txtQty = row.findViewById(R.id.txtQty);
+            txtRate = row.findViewById(R.id.txtRate);
+            txtAmount = row.findViewById(R.id.txtAmount);
+            imgDelete = row.findViewById(R.id.imgDelete);
         }
     }
 }

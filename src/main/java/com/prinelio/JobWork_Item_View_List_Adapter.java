@@ -91,10 +91,10 @@ public class JobWork_Item_View_List_Adapter extends BaseAdapter {
         ImageView imgDelete;
 
         MyHolderView(View row) {
-            txtItemName = (TextView) row.findViewById(R.id.txtItemName);
-            txtNetWeight = (TextView) row.findViewById(R.id.txtNetWeight);
-            txtRate = (TextView) row.findViewById(R.id.txtRate);
-            imgDelete = (ImageView) row.findViewById(R.id.imgDelete);
+            txtItemName = row.findViewById(R.id.txtItemName);
+            txtNetWeight = row.findViewById(R.id.txtNetWeight);
+            txtRate = row.findViewById(R.id.txtRate);
+            imgDelete = row.findViewById(R.id.imgDelete);
         }
     }
 }

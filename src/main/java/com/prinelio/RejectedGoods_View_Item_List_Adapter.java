@@ -95,11 +95,11 @@ public class RejectedGoods_View_Item_List_Adapter extends BaseAdapter {
         ImageView imgDelete;
 
         MyHolderView(View view) {
-            txtItemName = (TextView) view.findViewById(R.id.txtItemName);
-            txtQty = (TextView) view.findViewById(R.id.txtQty);
-            txtRate = (TextView) view.findViewById(R.id.txtRate);
-            txtAmount = (TextView) view.findViewById(R.id.txtAmount);
-            imgDelete = (ImageView) view.findViewById(R.id.imgDelete);
+            txtItemName = view.findViewById(R.id.txtItemName);
+            txtQty = view.findViewById(R.id.txtQty);
+            txtRate = view.findViewById(R.id.txtRate);
+            txtAmount = view.findViewById(R.id.txtAmount);
+            imgDelete = view.findViewById(R.id.imgDelete);
         }
     }
 
